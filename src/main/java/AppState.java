@@ -24,6 +24,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 	// sets up sound, resources and game modules, then enters the loading state
 	public AppState(ProjectMidlet midlet) {
 		AppState.midlet = midlet;
+		moreGamesUrl = midlet.getAppProperty("MIDlet-Info-URL");
 		SoundPlayer.init(midlet);
 		ResourceLoader.init(midlet);
 		
@@ -123,19 +124,19 @@ public final class AppState extends BaseCanvas implements Runnable {
 
 			case 5:
 				GameRenderer.render(g);
-				UiHelper.draw(g);
-				UiHelper.redrawMode = 1;
+				UiHelper.drawMenu(g);
+				UiHelper.redrawCount = 1;
 				return;
 
 			case 6:
 			case 7:
 				GameRenderer.render(g);
-				UiHelper.handleInput(0);
-				UiHelper.draw(g);
-				UiHelper.redrawMode = 1;
+				UiHelper.updateMenu(0);
+				UiHelper.drawMenu(g);
+				UiHelper.redrawCount = 1;
 				break;
 			case 2: // '\002'
-				UiHelper.draw(g);
+				UiHelper.drawMenu(g);
 				return;
 
 			// This substate advances the game logic inside paint, so it runs once per painted
@@ -173,7 +174,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				// transitionDone is true only for the single updateScene call that follows a pause
 				// or resume.
 				transitionDone = true;
-				UiHelper.redrawMode = 4;
+				UiHelper.redrawCount = 4;
 			}
 			updateScene();
 			transitionDone = false;
@@ -210,28 +211,28 @@ public final class AppState extends BaseCanvas implements Runnable {
 			nextState = 2;
 			break;
 		case 5: // '\005'
-			UiHelper.showScreen(0);
+			UiHelper.setMenu(0);
 			break;
 		case 6: // '\006'
 			// matchStats[13] above, below or equal to matchStats[14] picks screen 1, 2 or 3, or
 			// screen 4, 5 or 6 when matchStats[17] is 1.
-			if (UiHelper.matchStats[13] > UiHelper.matchStats[14]) {
-				if ((UiHelper.matchStats[17]) == 1)
-					UiHelper.showScreen(4);
+			if (UiHelper.workVars[13] > UiHelper.workVars[14]) {
+				if ((UiHelper.workVars[17]) == 1)
+					UiHelper.setMenu(4);
 				else
-					UiHelper.showScreen(1);
-			} else if (UiHelper.matchStats[13] < UiHelper.matchStats[14]) {
-				if ((UiHelper.matchStats[17]) == 1)
-					UiHelper.showScreen(5);
+					UiHelper.setMenu(1);
+			} else if (UiHelper.workVars[13] < UiHelper.workVars[14]) {
+				if ((UiHelper.workVars[17]) == 1)
+					UiHelper.setMenu(5);
 				else
-					UiHelper.showScreen(2);
-			} else if ((UiHelper.matchStats[17]) == 1)
-				UiHelper.showScreen(6);
+					UiHelper.setMenu(2);
+			} else if ((UiHelper.workVars[17]) == 1)
+				UiHelper.setMenu(6);
 			else
-				UiHelper.showScreen(3);
+				UiHelper.setMenu(3);
 			break;
 		case 7: // '\007'
-			UiHelper.showScreen(8);
+			UiHelper.setMenu(8);
 			break;
 		}
 	}
@@ -252,7 +253,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 			case 5:
 			case 6:
 			case 7:
-				UiHelper.handleInput(SoundPlayer.pressedKeys);
+				UiHelper.updateMenu(SoundPlayer.pressedKeys);
 				SoundPlayer.pressedKeys = 0;
 				break;
 			}
@@ -275,7 +276,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 			case 1:
 			case 8:
 				// Cases 1 and 8 fall through, so they also release renderer assets.
-				UiHelper.reset();
+				UiHelper.releaseAll();
 
 			case 3:
 				GameRenderer.releaseAssets();
@@ -298,18 +299,18 @@ public final class AppState extends BaseCanvas implements Runnable {
 			case 0:
 				switch (subState) {
 				case 1:
-					UiHelper.loadStep(animType, frameIndex & 3, selectedMove);
+					UiHelper.loadMenu(animType, frameIndex & 3, selectedMove);
 					break;
 
 				case 3:// '\003'
-					UiHelper.loadStep(animType, frameIndex & 3, selectedMove);
+					UiHelper.loadMenu(animType, frameIndex & 3, selectedMove);
 					GameLogic.runCommand(frameIndex & 3);
 					GameRenderer.loadStage(frameIndex & 3);
 					break;
 
 				case 8:
 					selectedMove = 1;
-					UiHelper.loadStep(animType, frameIndex & 3, selectedMove);
+					UiHelper.loadMenu(animType, frameIndex & 3, selectedMove);
 					break;
 				}
 				break;
@@ -346,7 +347,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 		// Both times are cut to int the same way, so the difference stays right across wraparound.
 		int j = (int) System.currentTimeMillis() - splashTime;
 		if (splashIndex < 0)
-			UiHelper.reset();
+			UiHelper.releaseAll();
 		// The first call shows logo 0 at once; each logo then stays over 2000 ms, and after the
 		// third the game moves to substate 8.
 		if (j > 2000 || splashIndex < 0) {
@@ -370,10 +371,10 @@ public final class AppState extends BaseCanvas implements Runnable {
 		g.fillRect(0, 0, 128, 160);
 		// The UI is drawn under the loading bar only in substate 3, from frame 4 on.
 		if (subState == 3 && animType == 3 && (frameIndex >> 2) > 0) {
-			UiHelper.redrawMode = 1;
-			UiHelper.draw(g);
+			UiHelper.redrawCount = 1;
+			UiHelper.drawMenu(g);
 		}
-		UiHelper.drawLoading(g, frameIndex, frameCount);
+		UiHelper.paintBanner(g, frameIndex, frameCount);
 	}
 
 	public static void openMoreGames() {

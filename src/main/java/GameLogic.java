@@ -132,7 +132,7 @@ public final class GameLogic {
      * otherwise it queues an intro message and a kickoff.
      */
     public static void runCommand(int typeArg) {
-        Controls.reset();
+        SoundPlayer.stopAllSounds();
         ignoredSlot = 0;
         resetTransitionState();
 
@@ -161,22 +161,22 @@ public final class GameLogic {
                     actionArg2 = 0;
                     actionArg3 = 0;
                     // Mode 1 forces difficulty 0 regardless of the saved setting.
-                    if (UiHelper.settings[17] == 1) {
+                    if (UiHelper.workVars[17] == 1) {
                         difficulty = 0;
                     } else {
-                        difficulty = UiHelper.settings[15];
+                        difficulty = UiHelper.workVars[15];
                     }
 
-                    UiHelper.settings[13] = 0;
-                    UiHelper.settings[14] = 0;
-                    if (UiHelper.settings[17] == 2) {
+                    UiHelper.workVars[13] = 0;
+                    UiHelper.workVars[14] = 0;
+                    if (UiHelper.workVars[17] == 2) {
                         roundCount = 0;
                         stageIndex = 0;
                         roundOver = 1;
-                        beginPlay(UiHelper.settings[18], stageIndex);
+                        beginPlay(UiHelper.workVars[18], stageIndex);
                     } else {
                         int messageId = 0;
-                        UiHelper.settings[18] = 0;
+                        UiHelper.workVars[18] = 0;
                         switch (difficulty) {
                             case 0:
                                 messageId = 25;
@@ -208,7 +208,7 @@ public final class GameLogic {
                         // be negative.
                         startAction(5, messageId, absoluteValue(nextRandom()) % 3, 0);
                         resetTransitionState();
-                        UiHelper.setTeamNames(17, UiHelper.settings[4], 17, UiHelper.settings[5]);
+                        UiHelper.storeTextPair(17, UiHelper.workVars[4], 17, UiHelper.workVars[5]);
                         setCommandSlot(0, 24, absoluteValue(nextRandom() % 3));
                         setPhase(0, 1);
                         pauseTimer = 0;
@@ -221,9 +221,9 @@ public final class GameLogic {
                     break;
             }
         } catch (Exception | OutOfMemoryError e) {
-            AppState.crashed = 1;
+            AppState.waitFrames = 1;
         } catch (Error e) {
-            AppState.crashed = 1;
+            AppState.waitFrames = 1;
         }
 
         // The previous time is set 64 ms back, so the first updateFrame sees a sensible delta
@@ -238,11 +238,11 @@ public final class GameLogic {
      * state is active.
      */
     public static void updateFrame() {
-        if (AppState.restartPending) {
-            AppState.restartPending = false;
-            AppState.switchScreen(5);
+        if (AppState.actionDone) {
+            AppState.actionDone = false;
+            AppState.setSubState(5);
             flashFlag = 1;
-            Controls.reset();
+            SoundPlayer.stopAllSounds();
         } else {
             previousFrameTime = lastFrameTime;
             lastFrameTime = System.currentTimeMillis();
@@ -262,7 +262,7 @@ public final class GameLogic {
                 previousFrameTime = lastFrameTime - 100L;
             }
 
-            if (UiHelper.settings[17] == 2 && roundOver == 0 && UiHelper.settings[18] == 3) {
+            if (UiHelper.workVars[17] == 2 && roundOver == 0 && UiHelper.workVars[18] == 3) {
                 updateRoundClock(stageIndex);
             }
 
@@ -289,7 +289,7 @@ public final class GameLogic {
             // also reset.
             if (stunTimer < 0) {
                 stunTimer = 0;
-                if (UiHelper.settings[17] != 2) {
+                if (UiHelper.workVars[17] != 2) {
                     patternIndex[0] = 0;
                     shuffleCounter = 0;
                 }
@@ -331,7 +331,7 @@ public final class GameLogic {
                     case 5:
                         if (actionArg1 != -1) {
                             resetTransitionState();
-                            UiHelper.setTeamNames(17, UiHelper.settings[4], 17, UiHelper.settings[5]);
+                            UiHelper.storeTextPair(17, UiHelper.workVars[4], 17, UiHelper.workVars[5]);
                             setCommandSlot(0, actionArg1, actionArg2);
                             // Values 31..33 are the final-result messages, so they lead to action
                             // 6 and the game stops.
@@ -346,8 +346,8 @@ public final class GameLogic {
                         break;
                     case 6:
                         resetSlotTargets();
-                        AppState.switchScreen(6);
-                        Controls.reset();
+                        AppState.setSubState(6);
+                        SoundPlayer.stopAllSounds();
                         break;
                     case 7:
                         resetSlotTargets();
@@ -390,7 +390,7 @@ public final class GameLogic {
 
             if (roundOver == 0 && menuState == 0) {
                 tickCounter++;
-                if (UiHelper.settings[17] == 2) {
+                if (UiHelper.workVars[17] == 2) {
                     checkFinish();
                 }
 
@@ -399,7 +399,7 @@ public final class GameLogic {
                 if (pauseTimer == 0) {
                     // Outside mode 2 the contest always runs; in mode 2 only stages 1 and 2 of
                     // mode 2 use it.
-                    if ((UiHelper.settings[17] != 2 || isCommandActive(2, 1) || isCommandActive(2, 2)) && pauseTimer == 0) {
+                    if ((UiHelper.workVars[17] != 2 || isCommandActive(2, 1) || isCommandActive(2, 2)) && pauseTimer == 0) {
                         updateScrum();
                     }
 
@@ -407,7 +407,7 @@ public final class GameLogic {
                         updateSlots();
                     }
 
-                    if (UiHelper.settings[17] != 2 && pauseTimer == 0) {
+                    if (UiHelper.workVars[17] != 2 && pauseTimer == 0) {
                         updateFrameSpeed();
                     }
 
@@ -416,7 +416,7 @@ public final class GameLogic {
                     }
 
                     // Read as: not mode 2, or (mode 0 stage -2 and no pause).
-                    if (UiHelper.settings[17] != 2 || isCommandActive(0, -2) && pauseTimer == 0) {
+                    if (UiHelper.workVars[17] != 2 || isCommandActive(0, -2) && pauseTimer == 0) {
                         updateTackle();
                     }
 
@@ -513,7 +513,7 @@ public final class GameLogic {
      */
     private static int checkPenalty(int team, int forceSwitch) {
         int timeLimit = 0;
-        switch (UiHelper.settings[16]) {
+        switch (UiHelper.workVars[16]) {
             case 0:
                 timeLimit = 60000;
                 break;
@@ -535,9 +535,9 @@ public final class GameLogic {
                 int penaltyCode;
                 // Settings 13 and 14 are the two teams' scores; their comparison picks result
                 // message 31, 32 or 33.
-                if (UiHelper.settings[13] > UiHelper.settings[14]) {
+                if (UiHelper.workVars[13] > UiHelper.workVars[14]) {
                     penaltyCode = 31;
-                } else if (UiHelper.settings[13] < UiHelper.settings[14]) {
+                } else if (UiHelper.workVars[13] < UiHelper.workVars[14]) {
                     penaltyCode = 32;
                 } else {
                     penaltyCode = 33;
@@ -550,7 +550,7 @@ public final class GameLogic {
                     pauseTimer = 0;
                     startAction(5, penaltyCode, absoluteValue(nextRandom() % 5), -1);
                     resetTransitionState();
-                    UiHelper.setTeamNames(17, UiHelper.settings[4], 17, UiHelper.settings[5]);
+                    UiHelper.storeTextPair(17, UiHelper.workVars[4], 17, UiHelper.workVars[5]);
                     setCommandSlot(0, 35, 0);
                 }
                 return 2;
@@ -593,10 +593,10 @@ public final class GameLogic {
             }
 
             if (playerData[1] > 7077888) {
-                Controls.trigger(0, 1);
+                SoundPlayer.queueSound(0, 1);
                 sideChosen = 0;
                 // A try is worth 5 points to this team.
-                UiHelper.settings[13] += 5;
+                UiHelper.workVars[13] += 5;
 
                 for (int slot = 0; slot < 20; ++slot) {
                     if (slot == playerData[9]) {
@@ -610,9 +610,9 @@ public final class GameLogic {
                 }
 
                 resultFlags[0] = 1;
-                if (UiHelper.settings[17] == 2) {
+                if (UiHelper.workVars[17] == 2) {
                     if (!isCommandActive(0, -1) && !isCommandActive(1, 2)) {
-                        if (UiHelper.settings[18] == 3 && UiHelper.settings[17] == 2) {
+                        if (UiHelper.workVars[18] == 3 && UiHelper.workVars[17] == 2) {
                             resultFlags[1] = 1;
                             timerDelay = 1;
                         } else {
@@ -628,7 +628,7 @@ public final class GameLogic {
                     // is read before any slot moves.
                     startAction(1, ballX, 0, 1);
                     resetTransitionState();
-                    UiHelper.setTeamName(0, 17, UiHelper.settings[4]);
+                    UiHelper.storeText(0, 17, UiHelper.workVars[4]);
                     setCommandSlot(0, 15, 2);
                 }
             }
@@ -640,9 +640,9 @@ public final class GameLogic {
             }
 
             if (playerData[1] < 1310720) {
-                Controls.trigger(3, 1);
+                SoundPlayer.queueSound(3, 1);
                 sideChosen = 1;
-                UiHelper.settings[14] += 5;
+                UiHelper.workVars[14] += 5;
 
                 for (int slot = 0; slot < 20; ++slot) {
                     if (slotData[slot * 20 + 14] == 0 && slot / 10 != 1) {
@@ -650,11 +650,11 @@ public final class GameLogic {
                     }
                 }
 
-                if (UiHelper.settings[17] != 2) {
+                if (UiHelper.workVars[17] != 2) {
                     pauseTimer = 0;
                     startAction(1, ballX, 1, 1);
                     resetTransitionState();
-                    UiHelper.setTeamName(0, 17, UiHelper.settings[5]);
+                    UiHelper.storeText(0, 17, UiHelper.workVars[5]);
                     setCommandSlot(0, 15, 2);
                 } else {
                     roundOver = 1;
@@ -688,13 +688,13 @@ public final class GameLogic {
         direction = 1;
         resetTransitionState();
         if (sideChosen == 0) {
-            UiHelper.setTeamName(0, 17, UiHelper.settings[4]);
+            UiHelper.storeText(0, 17, UiHelper.workVars[4]);
         } else {
             direction = 2 - direction;
-            UiHelper.setTeamName(0, 17, UiHelper.settings[5]);
+            UiHelper.storeText(0, 17, UiHelper.workVars[5]);
         }
 
-        if (UiHelper.settings[17] != 2) {
+        if (UiHelper.workVars[17] != 2) {
             setCommandSlot(0, 36, 0);
         }
 
@@ -710,16 +710,16 @@ public final class GameLogic {
             if (selectedTeam == 0) {
                 if (checkPenalty(0, 0) == 0) {
                     startAction(3, 1, playerData[0], 1638400);
-                    Controls.trigger(2, 1);
+                    SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
-                    UiHelper.setTeamName(0, 17, UiHelper.settings[5]);
+                    UiHelper.storeText(0, 17, UiHelper.workVars[5]);
                     setCommandSlot(0, 15, 5);
                 }
             } else if (checkPenalty(0, 0) == 0) {
                 startAction(4, 0, 0, 0);
-                Controls.trigger(2, 1);
+                SoundPlayer.queueSound(2, 1);
                 resetTransitionState();
-                UiHelper.setTeamName(0, 17, UiHelper.settings[4]);
+                UiHelper.storeText(0, 17, UiHelper.workVars[4]);
                 setCommandSlot(0, 15, 6);
             }
 
@@ -731,16 +731,16 @@ public final class GameLogic {
             if (selectedTeam == 1) {
                 if (checkPenalty(0, 0) == 0) {
                     startAction(3, 0, playerData[0], 6750208);
-                    Controls.trigger(2, 1);
+                    SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
-                    UiHelper.setTeamName(0, 17, UiHelper.settings[4]);
+                    UiHelper.storeText(0, 17, UiHelper.workVars[4]);
                     setCommandSlot(0, 15, 5);
                 }
             } else if (checkPenalty(0, 0) == 0) {
                 startAction(4, 1, 0, 0);
-                Controls.trigger(2, 1);
+                SoundPlayer.queueSound(2, 1);
                 resetTransitionState();
-                UiHelper.setTeamName(0, 17, UiHelper.settings[5]);
+                UiHelper.storeText(0, 17, UiHelper.workVars[5]);
                 setCommandSlot(0, 15, 6);
             }
 
@@ -760,7 +760,7 @@ public final class GameLogic {
     private static void updateSlots() {
         if (phaseActive == 0) {
             if (playerData[0] < 0) {
-                if (UiHelper.settings[17] == 2) {
+                if (UiHelper.workVars[17] == 2) {
                     roundOver = 1;
                     roundCount += 2;
                     return;
@@ -781,9 +781,9 @@ public final class GameLogic {
 
                     if (checkPenalty(1 - selectedTeam, 0) == 0) {
                         startAction(3, pendingTeam, 327680, 1638400);
-                        Controls.trigger(2, 1);
+                        SoundPlayer.queueSound(2, 1);
                         resetTransitionState();
-                        UiHelper.setTeamName(0, 17, UiHelper.settings[4 + pendingTeam]);
+                        UiHelper.storeText(0, 17, UiHelper.workVars[4 + pendingTeam]);
                         setCommandSlot(0, 15, 5);
                     }
                     return;
@@ -801,9 +801,9 @@ public final class GameLogic {
 
                         if (checkPenalty(1 - selectedTeam, 0) == 0) {
                             startAction(3, pendingTeam, 327680, 6750208);
-                            Controls.trigger(2, 1);
+                            SoundPlayer.queueSound(2, 1);
                             resetTransitionState();
-                            UiHelper.setTeamName(0, 17, UiHelper.settings[4 + pendingTeam]);
+                            UiHelper.storeText(0, 17, UiHelper.workVars[4 + pendingTeam]);
                             setCommandSlot(0, 15, 5);
                         }
                         return;
@@ -816,14 +816,14 @@ public final class GameLogic {
 
                 if (checkPenalty(1 - selectedTeam, 0) == 0) {
                     startAction(2, 1 - selectedTeam, playerData[1], -1);
-                    Controls.trigger(2, 1);
+                    SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
-                    UiHelper.setTeamName(0, 17, UiHelper.settings[5 - selectedTeam]);
+                    UiHelper.storeText(0, 17, UiHelper.workVars[5 - selectedTeam]);
                     setCommandSlot(0, 15, 1);
                     return;
                 }
             } else if (playerData[0] > 4194304) {
-                if (UiHelper.settings[17] == 2) {
+                if (UiHelper.workVars[17] == 2) {
                     roundOver = 1;
                     roundCount += 2;
                     return;
@@ -842,9 +842,9 @@ public final class GameLogic {
 
                     if (checkPenalty(1 - selectedTeam, 0) == 0) {
                         startAction(3, pendingTeam, 3866624, 1638400);
-                        Controls.trigger(2, 1);
+                        SoundPlayer.queueSound(2, 1);
                         resetTransitionState();
-                        UiHelper.setTeamName(0, 17, UiHelper.settings[4 + pendingTeam]);
+                        UiHelper.storeText(0, 17, UiHelper.workVars[4 + pendingTeam]);
                         setCommandSlot(0, 15, 5);
                     }
                     return;
@@ -862,9 +862,9 @@ public final class GameLogic {
 
                         if (checkPenalty(1 - selectedTeam, 0) == 0) {
                             startAction(3, pendingTeam, 3866624, 6750208);
-                            Controls.trigger(2, 1);
+                            SoundPlayer.queueSound(2, 1);
                             resetTransitionState();
-                            UiHelper.setTeamName(0, 17, UiHelper.settings[4 + pendingTeam]);
+                            UiHelper.storeText(0, 17, UiHelper.workVars[4 + pendingTeam]);
                             setCommandSlot(0, 15, 5);
                         }
                         return;
@@ -879,9 +879,9 @@ public final class GameLogic {
 
                 if (checkPenalty(1 - selectedTeam, 0) == 0) {
                     startAction(2, 1 - selectedTeam, playerData[1], 1);
-                    Controls.trigger(2, 1);
+                    SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
-                    UiHelper.setTeamName(0, 17, UiHelper.settings[5 - selectedTeam]);
+                    UiHelper.storeText(0, 17, UiHelper.workVars[5 - selectedTeam]);
                     setCommandSlot(0, 15, 1);
                 }
             }
@@ -921,24 +921,24 @@ public final class GameLogic {
         if (playerData[6] > 196608 && playerData[0] > 1769472 && playerData[0] < 2424832) {
             int lowerOffset;
             if ((lowerOffset = playerData[1] - 1310720) > -65536 && lowerOffset < 65536 && selectedTeam == 1) {
-                Controls.trigger(3, 1);
-                UiHelper.settings[14] += 3;
+                SoundPlayer.queueSound(3, 1);
+                UiHelper.workVars[14] += 3;
                 checkPenalty(1, 1);
                 resetTransitionState();
-                UiHelper.setTeamName(0, 17, UiHelper.settings[5]);
+                UiHelper.storeText(0, 17, UiHelper.workVars[5]);
                 setCommandSlot(0, 15, 3);
             }
 
             int upperOffset;
             if ((upperOffset = playerData[1] - 7077888) > -65536 && upperOffset < 65536 && selectedTeam == 0) {
-                Controls.trigger(0, 1);
-                UiHelper.settings[13] += 3;
+                SoundPlayer.queueSound(0, 1);
+                UiHelper.workVars[13] += 3;
                 checkPenalty(0, 1);
                 if (isCommandActive(0, -2)) {
                     resultFlags[0] = 1;
                 } else {
                     resetTransitionState();
-                    UiHelper.setTeamName(0, 17, UiHelper.settings[4]);
+                    UiHelper.storeText(0, 17, UiHelper.workVars[4]);
                     setCommandSlot(0, 15, 3);
                 }
             }
@@ -1081,7 +1081,7 @@ public final class GameLogic {
         for (int slot = 0; slot < 20; ++slot) {
             // In free mode, or stage 3 of mode 2, team 1 and the home slots are parked at
             // Integer.MIN_VALUE, far away from every distance check.
-            if (UiHelper.settings[17] != 3 && (UiHelper.settings[18] != 3 || UiHelper.settings[17] != 2)) {
+            if (UiHelper.workVars[17] != 3 && (UiHelper.workVars[18] != 3 || UiHelper.workVars[17] != 2)) {
                 if (slotData[slot * 20 + 1] < -13107200) {
                     // Slots that fell far below the field are respawned 30 units behind the ball.
                     slotData[slot * 20 + 1] = playerData[1] - 30 << 16;
@@ -1236,7 +1236,7 @@ public final class GameLogic {
 
                             // This equality branch cannot be taken, so the eased path below always
                             // runs.
-                            if (UiHelper.settings[17] == 2 && UiHelper.settings[17] == 3) {
+                            if (UiHelper.workVars[17] == 2 && UiHelper.workVars[17] == 3) {
                                 slotData[slot * 20 + 6] = speedNum * slotData[slot * 20 + 4] / speedDen;
                                 slotData[slot * 20 + 7] = speedNum * slotData[slot * 20 + 5] / speedDen;
                             } else {
@@ -1342,7 +1342,7 @@ public final class GameLogic {
                                 && (playerData[6] > 32768 && playerData[6] < 131072 && playerData[4] < 10 + 5 * fastFlag << 14 && playerData[4] < 10 + 5 * fastFlag << 14
                                 || playerData[4] < 1 + 2 * fastFlag << 14 && playerData[4] < 1 + 2 * fastFlag << 14)
                                 && (!isHomeSlot(slot) || activeTeam == -1 || playerData[6] == 0)) {
-                            if (slot < 10 && (Controls.buttonState == 1 || Controls.buttonState == 2)) {
+                            if (slot < 10 && (SoundPlayer.lastPressedKeys == 1 || SoundPlayer.lastPressedKeys == 2)) {
                                 if (isCommandActive(0, 1)) {
                                     resultFlags[2] = 1;
                                     resultFlags[0] = 1;
@@ -1359,7 +1359,7 @@ public final class GameLogic {
 
                                 if (slot / 10 == 0 && (isCommandActive(2, 1) || isCommandActive(2, 2) || isCommandActive(0, 1) && resultFlags[0] == 1)) {
                                     resultFlags[1] = 1;
-                                } else if (UiHelper.settings[18] == 3 && slotData[slot * 20 + 17] == 2) {
+                                } else if (UiHelper.workVars[18] == 3 && slotData[slot * 20 + 17] == 2) {
                                     resultFlags[1] = 1;
                                     timerDelay = 1;
                                 }
@@ -1377,7 +1377,7 @@ public final class GameLogic {
                                 // Roughly 1 in 16 low balls and 1 in 64 others are kicked to touch
                                 // on pickup between the 22-metre lines (30..98 << 16), except in
                                 // modes 2 and 3.
-                                if ((playerData[6] < 32768 && roll < 16 || roll < 4) && playerData[1] > 1966080 && playerData[1] < 6422528 && UiHelper.settings[17] != 2 && UiHelper.settings[17] != 3) {
+                                if ((playerData[6] < 32768 && roll < 16 || roll < 4) && playerData[1] > 1966080 && playerData[1] < 6422528 && UiHelper.workVars[17] != 2 && UiHelper.workVars[17] != 3) {
                                     kickToTouch(slot, playerData[0], playerData[1]);
                                     return;
                                 }
@@ -1544,7 +1544,7 @@ public final class GameLogic {
             }
 
             slotData[slot * 20 + 19] = 1024;
-            Controls.trigger(5, 1);
+            SoundPlayer.queueSound(5, 1);
             if (team == 0) {
                 boostMeter = 0;
             } else {
@@ -1579,7 +1579,7 @@ public final class GameLogic {
                     setSlotState(slot, 3);
                     slotData[slot * 20 + 13] = 100;
                     int side = team == 0 ? 1 : -1;
-                    Controls.trigger(5, 1);
+                    SoundPlayer.queueSound(5, 1);
                     startShotTarget(slot, slotData[slot * 20 + 0], slotData[slot * 20 + 1] + side * 1310720, 41506);
                 } else {
                     setSlotState(slot, 9);
@@ -1587,7 +1587,7 @@ public final class GameLogic {
                         roundCount += 2;
                         roundOver = 1;
                     } else {
-                        Controls.trigger(5, 1);
+                        SoundPlayer.queueSound(5, 1);
                         setSlotState(slot, 9);
                         slotData[slot * 20 + 19] = 1024;
                         if (team == 0) {
@@ -1634,7 +1634,7 @@ public final class GameLogic {
      * True only in mode 2, for the given mode setting and stage.
      */
     public static boolean isCommandActive(int mode, int stage) {
-        return UiHelper.settings[17] == 2 && UiHelper.settings[18] == mode && stageIndex == stage;
+        return UiHelper.workVars[17] == 2 && UiHelper.workVars[18] == mode && stageIndex == stage;
     }
 
     /**
@@ -1798,14 +1798,14 @@ public final class GameLogic {
      * team * 10 + 6 at the centre (32, 64) << 16.
      */
     private static void setupKickoff(int team, int mode, int shifted) {
-        if (GameRenderer.effectsEnabled && (UiHelper.settings[17] != 2 || UiHelper.settings[18] != 1)) {
-            Controls.trigger(2, 1);
+        if (GameRenderer.rendered && (UiHelper.workVars[17] != 2 || UiHelper.workVars[18] != 1)) {
+            SoundPlayer.queueSound(2, 1);
         }
 
         int rowOffset = 0;
         inPlay = 0;
         phaseLatch = 0;
-        if (UiHelper.settings[17] == 2) {
+        if (UiHelper.workVars[17] == 2) {
             boostMeter = 4096;
         } else {
             boostMeter = 0;
@@ -1818,7 +1818,7 @@ public final class GameLogic {
         patternIndex[0] = 0;
         lastBoardSide = 1;
         activeTeam = team;
-        if (UiHelper.settings[17] == 3 || mode == -1) {
+        if (UiHelper.workVars[17] == 3 || mode == -1) {
             playerData[9] = 3;
             playerData[0] = slotData[playerData[9] * 20 + 0];
             playerData[1] = slotData[playerData[9] * 20 + 1];
@@ -1849,7 +1849,7 @@ public final class GameLogic {
                 rowOffset = 20;
             }
 
-            if (UiHelper.settings[17] != 3 && mode != -1) {
+            if (UiHelper.workVars[17] != 3 && mode != -1) {
                 if (slotTeam == team && slot == team * 10 + 3 + 3) {
                     slotData[slot * 20 + 0] = 2097152;
                     slotData[slot * 20 + 1] = 4194304;
@@ -1917,7 +1917,7 @@ public final class GameLogic {
                     // For example, a landing speed of -30000 rebounds at 20000.
                     playerData[7] = -(playerData[7] * 2 / 3);
                     if (playerData[4] == 0 && (playerData[5] == 0 || playerData[7] >= -10240)) {
-                        if (UiHelper.settings[17] == 2 && UiHelper.settings[18] == 3) {
+                        if (UiHelper.workVars[17] == 2 && UiHelper.workVars[18] == 3) {
                             playerData[4] = 10 * playerData[4] / 16;
                             playerData[5] = 10 * playerData[5] / 16;
                         } else {
@@ -2012,8 +2012,8 @@ public final class GameLogic {
     }
 
     private static void handleRoundEndInput() {
-        if (Controls.pressedKey != 16 && Controls.pressedKey != 64 || roundOver != 1) {
-            if (Controls.pressedKey == 16 && roundOver == 0 && playerData[9] >= 0 && playerData[9] / 10 == 0 && slotData[playerData[9] * 20 + 8] == 1) {
+        if (SoundPlayer.pressedKeys != 16 && SoundPlayer.pressedKeys != 64 || roundOver != 1) {
+            if (SoundPlayer.pressedKeys == 16 && roundOver == 0 && playerData[9] >= 0 && playerData[9] / 10 == 0 && slotData[playerData[9] * 20 + 8] == 1) {
                 for (int slot = 0; slot < 20; ++slot) {
                     setSlotState(slot, 0);
                 }
@@ -2026,7 +2026,7 @@ public final class GameLogic {
         } else if (isCommandActive(1, 0)) {
             roundCount += 3;
             stageIndex++;
-            beginPlay(UiHelper.settings[18], stageIndex);
+            beginPlay(UiHelper.workVars[18], stageIndex);
         } else {
             int next;
             if ((next = nextRoundIndex(roundCount)) == -1) {
@@ -2040,63 +2040,63 @@ public final class GameLogic {
                 stageIndex++;
                 // Stage counts per mode are 5, 4, 3 and 7. Past the last stage, play returns to
                 // screen 1.
-                if (UiHelper.settings[18] == 0 && stageIndex > 4 || UiHelper.settings[18] == 1 && stageIndex > 3 || UiHelper.settings[18] == 2 && stageIndex > 2
-                        || UiHelper.settings[18] == 3 && stageIndex > 6) {
+                if (UiHelper.workVars[18] == 0 && stageIndex > 4 || UiHelper.workVars[18] == 1 && stageIndex > 3 || UiHelper.workVars[18] == 2 && stageIndex > 2
+                        || UiHelper.workVars[18] == 3 && stageIndex > 6) {
                     stageIndex = 0;
                     roundOver = 0;
-                    UiHelper.settings[18] = 0;
-                    AppState.menuSelection = 0;
-                    AppState.switchScreen(1);
-                    beginPlay(UiHelper.settings[18], stageIndex);
-                    Controls.reset();
-                    Controls.pressedKey = 0;
+                    UiHelper.workVars[18] = 0;
+                    AppState.selectedMove = 0;
+                    AppState.setSubState(1);
+                    beginPlay(UiHelper.workVars[18], stageIndex);
+                    SoundPlayer.stopAllSounds();
+                    SoundPlayer.pressedKeys = 0;
                 } else {
-                    beginPlay(UiHelper.settings[18], stageIndex);
+                    beginPlay(UiHelper.workVars[18], stageIndex);
                 }
             } else {
                 roundCount = next;
-                beginPlay(UiHelper.settings[18], stageIndex);
+                beginPlay(UiHelper.workVars[18], stageIndex);
             }
         }
 
-        Controls.pressedKey = 0;
+        SoundPlayer.pressedKeys = 0;
     }
 
     private static void handleFreeModeInput() {
-        if (Controls.pressedKey == 2) {
-            Controls.pressedKey = 0;
+        if (SoundPlayer.pressedKeys == 2) {
+            SoundPlayer.pressedKeys = 0;
             passBall(1);
             return;
         }
 
-        if (Controls.pressedKey == 1) {
-            Controls.pressedKey = 0;
+        if (SoundPlayer.pressedKeys == 1) {
+            SoundPlayer.pressedKeys = 0;
             passBall(-1);
             return;
         }
 
-        if (Controls.pressedKey == 4) {
-            Controls.pressedKey = 0;
+        if (SoundPlayer.pressedKeys == 4) {
+            SoundPlayer.pressedKeys = 0;
             kickLong();
             return;
         }
 
-        if (Controls.pressedKey == 8) {
-            Controls.pressedKey = 0;
+        if (SoundPlayer.pressedKeys == 8) {
+            SoundPlayer.pressedKeys = 0;
             kickHigh();
             return;
         }
 
-        if (Controls.pressedKey == 16) {
-            Controls.pressedKey = 0;
+        if (SoundPlayer.pressedKeys == 16) {
+            SoundPlayer.pressedKeys = 0;
             attemptShot(playerData[9]);
             return;
         }
 
-        if (Controls.pressedKey == 32) {
+        if (SoundPlayer.pressedKeys == 32) {
             flashFlag = 1;
-            AppState.switchScreen(5);
-            Controls.reset();
+            AppState.setSubState(5);
+            SoundPlayer.stopAllSounds();
         }
     }
 
@@ -2105,78 +2105,78 @@ public final class GameLogic {
      * setting pressedKey to 0.
      */
     private static void updateMenuInput() {
-        if (UiHelper.settings[17] == 2) {
+        if (UiHelper.workVars[17] == 2) {
             transition = 0;
         } else {
             shotMarker = 0;
         }
 
         // During timed stage 3 of mode 2, the player's input is ignored except key 32.
-        if (UiHelper.settings[17] == 2 && roundOver == 0 && UiHelper.settings[18] == 3) {
-            if (Controls.pressedKey != 32) {
-                Controls.pressedKey = 0;
+        if (UiHelper.workVars[17] == 2 && roundOver == 0 && UiHelper.workVars[18] == 3) {
+            if (SoundPlayer.pressedKeys != 32) {
+                SoundPlayer.pressedKeys = 0;
             }
 
-            if (Controls.buttonState != 32) {
-                Controls.buttonState = 0;
+            if (SoundPlayer.lastPressedKeys != 32) {
+                SoundPlayer.lastPressedKeys = 0;
             }
         }
 
-        if (Controls.pressedKey == 32) {
+        if (SoundPlayer.pressedKeys == 32) {
             flashFlag = 1;
-            AppState.switchScreen(5);
-            Controls.reset();
+            AppState.setSubState(5);
+            SoundPlayer.stopAllSounds();
         }
 
-        if (pendingAction == 6 && (Controls.pressedKey == 16 || Controls.pressedKey == 64)) {
-            AppState.switchScreen(6);
+        if (pendingAction == 6 && (SoundPlayer.pressedKeys == 16 || SoundPlayer.pressedKeys == 64)) {
+            AppState.setSubState(6);
         }
 
         if (transition > 0 || pauseTimer > 0 || roundOver > 0) {
-            if (Controls.pressedKey == 8) {
+            if (SoundPlayer.pressedKeys == 8) {
                 holdTimer++;
-                Controls.pressedKey = 0;
-            } else if (Controls.pressedKey == 4) {
+                SoundPlayer.pressedKeys = 0;
+            } else if (SoundPlayer.pressedKeys == 4) {
                 holdTimer--;
                 if (holdTimer < 0) {
                     holdTimer = 0;
                 }
 
-                Controls.pressedKey = 0;
+                SoundPlayer.pressedKeys = 0;
             }
         }
 
         // Key 16, key 64 or the injected command 16 skips the current pause. The -1 makes
         // updateFrame fire the pending action on the next tick.
-        if (pauseTimer > 0 && (Controls.pressedKey == 16 || lastCommand == 16 || Controls.pressedKey == 64)) {
+        if (pauseTimer > 0 && (SoundPlayer.pressedKeys == 16 || lastCommand == 16 || SoundPlayer.pressedKeys == 64)) {
             pauseTimer = -1;
-            Controls.pressedKey = 0;
+            SoundPlayer.pressedKeys = 0;
             lastCommand = 0;
         }
 
-        if (transition == 1 && (Controls.pressedKey == 16 || lastCommand == 16 || Controls.pressedKey == 64)) {
+        if (transition == 1 && (SoundPlayer.pressedKeys == 16 || lastCommand == 16 || SoundPlayer.pressedKeys == 64)) {
             nextCommand();
-            Controls.pressedKey = 0;
+            SoundPlayer.pressedKeys = 0;
             lastCommand = 0;
         }
 
-        if (UiHelper.settings[17] == 2 && roundOver == 1) {
+        if (UiHelper.workVars[17] == 2 && roundOver == 1) {
             handleRoundEndInput();
             return;
         }
 
-        if (UiHelper.settings[17] == 3) {
+        if (UiHelper.workVars[17] == 3) {
             handleFreeModeInput();
             return;
         }
 
-        if (Controls.pressedKey != 16 && shotMarker <= 0 || playerData[9] < 0 || playerData[9] >= 20 || slotData[playerData[9] * 20 + 8] != 1 || phaseLatch != 0
+        if (SoundPlayer.pressedKeys != 16 && shotMarker <= 0 || playerData[9] < 0 || playerData[9] >= 20 || slotData[playerData[9] * 20 + 8] != 1 || phaseLatch != 0
                 || ((menuState == 0 ? 1 : 0) & (pauseTimer == 0 ? 1 : 0)) == 0 || transition != 0) {
-            if (Controls.pressedKey == 16 && playerData[9] >= 0 && playerData[9] < 20 && phaseActive == 1) {
+            if (SoundPlayer.pressedKeys == 16 && playerData[9] >= 0 && playerData[9] < 20 && phaseActive == 1) {
                 // playerData[9] is below 20 here, so the tolerance is always 33. A lineout throw
                 // inside ±33 of the swing lands with team 0.
                 int tolerance = playerData[9] / 20 * 16 + 33;
-                Controls.pressedKey = 0;
+                SoundPlayer.pressedKeys = 0;
                 setSlotModeAndDelay(playerData[9], 296, -2);
                 if (playerData[0] < 327680) {
                     slotData[playerData[9] * 20 + 10] = 2;
@@ -2190,86 +2190,86 @@ public final class GameLogic {
                     pendingSide = 1;
                 }
 
-                Controls.pressedKey = 0;
+                SoundPlayer.pressedKeys = 0;
                 return;
             }
 
             if (activeTeam == 0 && playerMotion[2] == 0 && inPlay == 1 && phaseLatch == 0 && pauseTimer == 0 && menuState == 0 && transition == 0) {
-                if (shotMarker == 0 && Controls.pressedKey == 2 || lastCommand == 2) {
-                    Controls.pressedKey = 0;
+                if (shotMarker == 0 && SoundPlayer.pressedKeys == 2 || lastCommand == 2) {
+                    SoundPlayer.pressedKeys = 0;
                     lastCommand = 0;
                     passBall(1);
                 }
 
-                if (shotMarker == 0 && Controls.pressedKey == 1 || lastCommand == 1) {
-                    Controls.pressedKey = 0;
+                if (shotMarker == 0 && SoundPlayer.pressedKeys == 1 || lastCommand == 1) {
+                    SoundPlayer.pressedKeys = 0;
                     lastCommand = 0;
                     passBall(-1);
                 }
 
                 if (!isCommandActive(1, 2)) {
-                    if (Controls.pressedKey == 4) {
-                        Controls.pressedKey = 0;
+                    if (SoundPlayer.pressedKeys == 4) {
+                        SoundPlayer.pressedKeys = 0;
                         kickLong();
                     }
 
-                    if (Controls.pressedKey == 8) {
-                        Controls.pressedKey = 0;
+                    if (SoundPlayer.pressedKeys == 8) {
+                        SoundPlayer.pressedKeys = 0;
                         kickHigh();
                     }
                 }
 
-                if (Controls.pressedKey == 16 && menuState == 0) {
-                    Controls.pressedKey = 0;
+                if (SoundPlayer.pressedKeys == 16 && menuState == 0) {
+                    SoundPlayer.pressedKeys = 0;
                     attemptShot(playerData[9]);
-                    if (UiHelper.settings[17] == 2 && UiHelper.settings[18] == 1) {
+                    if (UiHelper.workVars[17] == 2 && UiHelper.workVars[18] == 1) {
                         boostMeter = 3968;
                     }
                 }
             } else if (activeTeam != 0 && playerMotion[2] == 0 && phaseLatch == 0) {
-                if (Controls.pressedKey == 2) {
+                if (SoundPlayer.pressedKeys == 2) {
                     pickNearestDefender();
-                    Controls.pressedKey = 0;
+                    SoundPlayer.pressedKeys = 0;
                 }
 
-                if (Controls.pressedKey == 1) {
+                if (SoundPlayer.pressedKeys == 1) {
                     pickNearestDefender();
-                    Controls.pressedKey = 0;
+                    SoundPlayer.pressedKeys = 0;
                 }
 
-                if (Controls.pressedKey == 4) {
-                    Controls.pressedKey = 0;
+                if (SoundPlayer.pressedKeys == 4) {
+                    SoundPlayer.pressedKeys = 0;
                     moveFocusSlot();
                 }
 
-                if (Controls.pressedKey == 16 && menuState == 0) {
-                    Controls.pressedKey = 0;
+                if (SoundPlayer.pressedKeys == 16 && menuState == 0) {
+                    SoundPlayer.pressedKeys = 0;
                     attemptBoostShot(focusSlot);
                 }
             }
 
             if (playerMotion[2] == 1) {
-                if (Controls.pressedKey == 16) {
+                if (SoundPlayer.pressedKeys == 16) {
                     // Each press adds 120 to the balance, less 5 for every opposing joiner. The
                     // balance then decays by (12 + difficulty + elapsedTime / 512) * frameDelta /
                     // 64, so the contest gets harder the longer it lasts.
                     playerMotion[3] += 90 - 5 * playerMotion[5];
-                    Controls.pressedKey = 0;
+                    SoundPlayer.pressedKeys = 0;
                     playerMotion[3] += 30;
                 }
 
                 playerMotion[3] -= (12 + difficulty + (elapsedTime >> 9)) * frameDelta >> 6;
-            } else if (phaseLatch == 1 && Controls.pressedKey == 16) {
+            } else if (phaseLatch == 1 && SoundPlayer.pressedKeys == 16) {
                 kickAimed();
-                Controls.pressedKey = 0;
+                SoundPlayer.pressedKeys = 0;
             } else if (menuState == 1) {
                 if ((swingAngle == 255 || swingAngle == -255) && transition != 1) {
                     pressCount++;
                 }
 
                 if (sideChosen == 0) {
-                    if (Controls.pressedKey == 64 || Controls.pressedKey == 16 && pressCount > 1) {
-                        if (UiHelper.settings[17] != 2) {
+                    if (SoundPlayer.pressedKeys == 64 || SoundPlayer.pressedKeys == 16 && pressCount > 1) {
+                        if (UiHelper.workVars[17] != 2) {
                             roundOver = 0;
                             roundCount = 0;
                             stageIndex = 0;
@@ -2282,7 +2282,7 @@ public final class GameLogic {
                         menuState = 2;
                         elapsedSegment = 0;
                         kickDelta[0] = swingAngle << 8;
-                        Controls.pressedKey = 0;
+                        SoundPlayer.pressedKeys = 0;
                         lastCommand = 0;
                     }
                 } else {
@@ -2302,7 +2302,7 @@ public final class GameLogic {
                 }
 
                 int target = 255 - (nextRandom() & 0x3f);
-                if (Controls.pressedKey != 64 && Controls.pressedKey != 16 && lastCommand != 16 || sideChosen != 0) {
+                if (SoundPlayer.pressedKeys != 64 && SoundPlayer.pressedKeys != 16 && lastCommand != 16 || sideChosen != 0) {
                     if (pressCount > 2 && target - playerMotion[3] < 4 && target - playerMotion[3] > -4 && sideChosen == 1) {
                         menuState = 3;
                         // Lift = 2560 + power * 4, so full power 255 gives 3580.
@@ -2311,7 +2311,7 @@ public final class GameLogic {
                         // Power bounces between 0 and 255; playerMotion[6] holds the direction and
                         // is never left at 0.
                         playerMotion[3] += (48 + 3 * difficulty) * frameDelta * playerMotion[6] >> 6;
-                        Controls.pressedKey = 0;
+                        SoundPlayer.pressedKeys = 0;
                         if (playerMotion[3] > 255) {
                             playerMotion[3] = 255;
                             playerMotion[6] = -1;
@@ -2329,17 +2329,17 @@ public final class GameLogic {
                 } else {
                     menuState = 3;
                     kickDelta[1] = 2560 + (playerMotion[3] << 2);
-                    Controls.pressedKey = 0;
+                    SoundPlayer.pressedKeys = 0;
                     lastCommand = 0;
                 }
             }
 
-            Controls.pressedKey = 0;
+            SoundPlayer.pressedKeys = 0;
             return;
         }
 
-        if (UiHelper.settings[17] != 2) {
-            Controls.pressedKey = 0;
+        if (UiHelper.workVars[17] != 2) {
+            SoundPlayer.pressedKeys = 0;
             kickRestart(playerData[9] / 10);
             return;
         }
@@ -2401,7 +2401,7 @@ public final class GameLogic {
                     return;
                 }
 
-                teamName = UiHelper.settings[5];
+                teamName = UiHelper.workVars[5];
             } else {
                 if (y < 1638400) {
                     advanceCommand(0);
@@ -2412,13 +2412,13 @@ public final class GameLogic {
                     y = 6750208;
                 }
 
-                teamName = UiHelper.settings[4];
+                teamName = UiHelper.workVars[4];
             }
 
             releaseBall(slot);
-            Controls.trigger(2, 1);
+            SoundPlayer.queueSound(2, 1);
             resetTransitionState();
-            UiHelper.setTeamName(0, 17, teamName);
+            UiHelper.storeText(0, 17, teamName);
             setCommandSlot(0, 15, 0);
             startAction(3, 1 - slot / 10, x, y);
         }
@@ -2464,8 +2464,8 @@ public final class GameLogic {
         if (first >= 0 && second >= 0 && phaseActive == 0) {
             elapsedTime = 0;
             phaseLatch = 0;
-            Controls.trigger(1, 1);
-            Controls.pulse(1000);
+            SoundPlayer.queueSound(1, 1);
+            SoundPlayer.vibrate(1000);
             int firstSide;
             int secondSide = -(firstSide = first / 10 == 0 ? 1 : -1);
             nextRandom();
@@ -2544,7 +2544,7 @@ public final class GameLogic {
      * one unit off lineY, with the rest 10 units back.
      */
     private static void placeFormation(int kickTeam, int lineY, int side) {
-        Controls.trigger(2, 1);
+        SoundPlayer.queueSound(2, 1);
         phaseLatch = 0;
         pendingSide = -1;
         phaseActive = 1;
@@ -2601,7 +2601,7 @@ public final class GameLogic {
     }
 
     private static void pickSetPiece() {
-        if (UiHelper.settings[17] != 2) {
+        if (UiHelper.workVars[17] != 2) {
             shuffleCounter = nextRandom() % 7;
             if (shuffleCounter < 0) {
                 shuffleCounter *= -1;
@@ -2933,7 +2933,7 @@ public final class GameLogic {
         }
 
         // In mode 2, team 1 runs at a fixed slow speed before the difficulty bonus.
-        if (UiHelper.settings[17] == 2 && slot / 10 == 1) {
+        if (UiHelper.workVars[17] == 2 && slot / 10 == 1) {
             speed = 17476;
         }
 
@@ -2957,7 +2957,7 @@ public final class GameLogic {
         slotData[slot * 20 + 4] = speed * (sinTable[64 + angle & 0xff] >> 8) >> 8;
         slotData[slot * 20 + 5] = speed * (sinTable[angle & 0xff] >> 8) >> 8;
         if (slotData[slot * 20 + 14] != 224 && slotData[slot * 20 + 14] != 240) {
-            GameRenderer.refreshSlot(slot);
+            GameRenderer.updateSpriteDir(slot);
         }
     }
 
@@ -3183,7 +3183,7 @@ public final class GameLogic {
     private static void considerSwitch() {
         if (playerData[9] >= 10 && !isCommandActive(1, 3)) {
             int timeLimit = 60000;
-            switch (UiHelper.settings[16]) {
+            switch (UiHelper.workVars[16]) {
                 case 0:
                     timeLimit = 60000;
                     break;
@@ -3197,7 +3197,7 @@ public final class GameLogic {
                     break;
             }
 
-            if (playerData[1] > 5636096 && (UiHelper.settings[14] > UiHelper.settings[13] || actionTimer < (retryCount + 1) * timeLimit)) {
+            if (playerData[1] > 5636096 && (UiHelper.workVars[14] > UiHelper.workVars[13] || actionTimer < (retryCount + 1) * timeLimit)) {
                 kickLong();
                 return;
             }
@@ -3222,7 +3222,7 @@ public final class GameLogic {
      * by the receiver's velocity times that.
      */
     private static void passTo(int receiver) {
-        if (UiHelper.settings[17] == 2) {
+        if (UiHelper.workVars[17] == 2) {
             inPlay = 1;
         }
 
@@ -3425,7 +3425,7 @@ public final class GameLogic {
      * offset matches the base row 0, role 2 if it is the row's named runner, and otherwise 1.
      */
     private static void startPassForward(int previousCarrier, int receiver) {
-        if (previousCarrier >= 0 && receiver >= 0 && previousCarrier <= 20 && receiver <= 20 && playerData[9] / 10 == 0 && (UiHelper.settings[17] != 2 || UiHelper.settings[18] == 3)) {
+        if (previousCarrier >= 0 && receiver >= 0 && previousCarrier <= 20 && receiver <= 20 && playerData[9] / 10 == 0 && (UiHelper.workVars[17] != 2 || UiHelper.workVars[18] == 3)) {
             int team = previousCarrier / 10;
             if (stepTable[shuffleCounter * 18] < 0) {
                 if (stepTable[shuffleCounter * 18] == -previousCarrier) {
@@ -3554,7 +3554,7 @@ public final class GameLogic {
         byte[] data;
         // Diagonal entries go in first. The segment fill only writes 0..511, so the two never
         // overlap.
-        System.arraycopy(data = ResourceLoader.load("/atan.bin"), 24, atanTable, 512, 8);
+        System.arraycopy(data = ResourceLoader.loadFileBytes("/atan.bin"), 24, atanTable, 512, 8);
         int offset = 0;
         int base = 0;
         while (offset < 16) {
@@ -3606,7 +3606,7 @@ public final class GameLogic {
      * therefore only stores a quarter wave of 64 little-endian 16-bit samples.
      */
     private static void loadSinTable() {
-        byte[] data = ResourceLoader.load("/sintab.bin");
+        byte[] data = ResourceLoader.loadFileBytes("/sintab.bin");
         int index = 0;
         for (int half = 0; half < 2; ++half) {
             int stride = 2;

@@ -141,42 +141,42 @@ public final class GameRenderer {
                 case 0:
                     // Unless settings[17] is 1, a random theme index from 0 to 3 is chosen; it
                     // indexes bgColors and picks the shadow palette loaded in stage 3.
-                    if (UiHelper.settings[17] != 1)
-                        UiHelper.settings[19] = GameLogic.absoluteValue(
+                    if (UiHelper.workVars[17] != 1)
+                        UiHelper.workVars[19] = GameLogic.absoluteValue(
                                 GameLogic.nextRandom() & 3);
                     break;
 
                 case 1:
                     playerImages[0] = ResourceLoader.loadImage("/player.png");
-                    playerRawData[0] = ResourceLoader.loadBytes("/player.png");
-                    playerPalette = ResourceLoader.loadBytes("/playerpal.bin");
-                    playerSpriteData = decodeFrames(ResourceLoader.loadBytes("/player.mbn"));
-                    playerFrames[0] = decodePaletteImage(playerRawData[0], playerPalette, ResourceLoader.resourceLength("/player.png"), UiHelper.settings[4]);
+                    playerRawData[0] = ResourceLoader.loadFileBytes("/player.png");
+                    playerPalette = ResourceLoader.loadFileBytes("/playerpal.bin");
+                    playerSpriteData = decodeFrames(ResourceLoader.loadFileBytes("/player.mbn"));
+                    playerFrames[0] = decodePaletteImage(playerRawData[0], playerPalette, ResourceLoader.getFileSize("/player.png"), UiHelper.workVars[4]);
 
                     // When both teams would get the same palette, the second team uses palette 11
                     // instead so the two sides can be told apart.
-                    if (UiHelper.settings[4] == UiHelper.settings[5]) {
-                        playerFramesAlt[0] = decodePaletteImage(playerRawData[0], playerPalette, ResourceLoader.resourceLength("/player.png"), 11);
+                    if (UiHelper.workVars[4] == UiHelper.workVars[5]) {
+                        playerFramesAlt[0] = decodePaletteImage(playerRawData[0], playerPalette, ResourceLoader.getFileSize("/player.png"), 11);
                     } else {
-                        playerFramesAlt[0] = decodePaletteImage(playerRawData[0], playerPalette, ResourceLoader.resourceLength("/player.png"), UiHelper.settings[5]);
+                        playerFramesAlt[0] = decodePaletteImage(playerRawData[0], playerPalette, ResourceLoader.getFileSize("/player.png"), UiHelper.workVars[5]);
                     }
               
                     // The raw PNG bytes are released once both recolored sheets exist. A later
                     // palette decode of the player sheet needs stage 1 to run again.
                     playerRawData[0] = null;
                     postImages[0] = ResourceLoader.loadImage("/posts.png");
-                    postData = decodeFrames(ResourceLoader.loadBytes("/posts.mbn"));
+                    postData = decodeFrames(ResourceLoader.loadFileBytes("/posts.mbn"));
                     flagImage = ResourceLoader.loadImage("/flags.png");
-                    flagData = ResourceLoader.loadBytes("/flags.bin");
+                    flagData = ResourceLoader.loadFileBytes("/flags.bin");
                     touchImages[0] = ResourceLoader.loadImage("/touchflag.png");
-                    touchData = decodeFrames(ResourceLoader.loadBytes("/touchflag.mbn"));
+                    touchData = decodeFrames(ResourceLoader.loadFileBytes("/touchflag.mbn"));
                     ballcImages[0] = ResourceLoader.loadImage("/ballc.png");
-                    ballcData = decodeFrames(ResourceLoader.loadBytes("/ballc.mbn"));
+                    ballcData = decodeFrames(ResourceLoader.loadFileBytes("/ballc.mbn"));
                     break;
 
                 case 2:
                     ballImages[0] = ResourceLoader.loadImage("/ball.png");
-                    ballData = decodeFrames(ResourceLoader.loadBytes("/ball.mbn"));
+                    ballData = decodeFrames(ResourceLoader.loadFileBytes("/ball.mbn"));
                     orbImage = ResourceLoader.loadImage("/orb.png");
                     orbOverlayImage = ResourceLoader.loadImage("/orb_overlay.png");
                     timeImage = ResourceLoader.loadImage("/hudtime.png");
@@ -184,31 +184,31 @@ public final class GameRenderer {
                     northImages[1] = northImages[0];
                     northImages[2] = northImages[0];
                    conversionImages[0] = ResourceLoader.loadImage("/conversions_ball0_mb.png");
-                    conversionData = decodeFrames(ResourceLoader.loadBytes("/conversions_ball_mb.mbn"));
+                    conversionData = decodeFrames(ResourceLoader.loadFileBytes("/conversions_ball_mb.mbn"));
                     backMoveImage = ResourceLoader.loadImage("/back_move.png");
-                    backMoveData = ResourceLoader.loadBytes("/back_move.bin");
+                    backMoveData = ResourceLoader.loadFileBytes("/back_move.bin");
                     break;
 
                 case 3:
-                    hlImage = decodePaletteImage(ResourceLoader.loadBytes("/hl.png"), ResourceLoader.loadBytes("/hlpal.bin"), ResourceLoader.resourceLength("/hl.png"), 0);
-                    hlImageAlt = decodePaletteImage(ResourceLoader.loadBytes("/hl.png"), ResourceLoader.loadBytes("/hlpal.bin"), ResourceLoader.resourceLength("/hl.png"), 1);
-                    hlData = ResourceLoader.loadBytes("/hl.bin");
-                    hlDataAlt = ResourceLoader.loadBytes("/hl.bin");
-                    spActiveImage = decodePaletteImage(ResourceLoader.loadBytes("/spactive.png"), ResourceLoader.loadBytes("/spactivepal.bin"), ResourceLoader.resourceLength("/spactive.png"), 0);
-                    spActiveData = ResourceLoader.loadBytes("/spactive.bin");
-                    spActiveImageAlt = decodePaletteImage(ResourceLoader.loadBytes("/spactive.png"), ResourceLoader.loadBytes("/spactivepal.bin"), ResourceLoader.resourceLength("/spactive.png"), 1);
+                    hlImage = decodePaletteImage(ResourceLoader.loadFileBytes("/hl.png"), ResourceLoader.loadFileBytes("/hlpal.bin"), ResourceLoader.getFileSize("/hl.png"), 0);
+                    hlImageAlt = decodePaletteImage(ResourceLoader.loadFileBytes("/hl.png"), ResourceLoader.loadFileBytes("/hlpal.bin"), ResourceLoader.getFileSize("/hl.png"), 1);
+                    hlData = ResourceLoader.loadFileBytes("/hl.bin");
+                    hlDataAlt = ResourceLoader.loadFileBytes("/hl.bin");
+                    spActiveImage = decodePaletteImage(ResourceLoader.loadFileBytes("/spactive.png"), ResourceLoader.loadFileBytes("/spactivepal.bin"), ResourceLoader.getFileSize("/spactive.png"), 0);
+                    spActiveData = ResourceLoader.loadFileBytes("/spactive.bin");
+                    spActiveImageAlt = decodePaletteImage(ResourceLoader.loadFileBytes("/spactive.png"), ResourceLoader.loadFileBytes("/spactivepal.bin"), ResourceLoader.getFileSize("/spactive.png"), 1);
                     spActiveDataAlt = spActiveData;
                     teeImage = ResourceLoader.loadImage("/tee.png");
                     barImage = ResourceLoader.loadImage("/bb.png");
                     accBarImage = ResourceLoader.loadImage("/acc_bar.png");
-                    accBarData = ResourceLoader.loadBytes("/acc_bar.bin");
+                    accBarData = ResourceLoader.loadFileBytes("/acc_bar.bin");
                     boxImages[0] = ResourceLoader.loadImage("/box.png");
-                    boxData = decodeFrames(ResourceLoader.loadBytes("/box.mbn"));
+                    boxData = decodeFrames(ResourceLoader.loadFileBytes("/box.mbn"));
                     commImage = ResourceLoader.loadImage("/comm.png");
                     scrollImage = ResourceLoader.loadImage("/scroll.png");
-                    scrollData = ResourceLoader.loadBytes("/scroll.bin");
-                    shadowImages[0] = decodePaletteImage(ResourceLoader.loadBytes("/shadow.png"),ResourceLoader.loadBytes("/shadowpal.bin"), ResourceLoader.resourceLength("/shadow.png"),UiHelper.settings[19]);
-                    shadowData = decodeFrames(ResourceLoader.loadBytes("/p_shd_mb.mbn"));
+                    scrollData = ResourceLoader.loadFileBytes("/scroll.bin");
+                    shadowImages[0] = decodePaletteImage(ResourceLoader.loadFileBytes("/shadow.png"),ResourceLoader.loadFileBytes("/shadowpal.bin"), ResourceLoader.getFileSize("/shadow.png"),UiHelper.workVars[19]);
+                    shadowData = decodeFrames(ResourceLoader.loadFileBytes("/p_shd_mb.mbn"));
                     // barHalfHeight must be set after barImage loads, since the power bar clipping
                     // divides the bar around this value.
                     barHalfHeight = barImage.getHeight() >> 1;
@@ -216,13 +216,13 @@ public final class GameRenderer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppState.loadError = 1;
+            AppState.waitFrames = 1;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            AppState.loadError = 1;
+            AppState.waitFrames = 1;
         } catch (Error e) {
             e.printStackTrace();
-            AppState.loadError = 1;
+            AppState.waitFrames = 1;
         }
     }
 
@@ -302,7 +302,7 @@ public final class GameRenderer {
         // field is drawn only while menuState is 0 or the timer is positive.
         if (GameLogic.menuState == 0 || flashTimer > 0) {
             flashTimer--;
-            g.setColor(bgColors[UiHelper.settings[19]]);
+            g.setColor(bgColors[UiHelper.workVars[19]]);
             g.fillRect(0, 0, 128, 160);
             g.setColor(0xffffff);
             // Order matters: lines first, then shadows and markers, then depth-sorted sprites,
@@ -375,7 +375,7 @@ public final class GameRenderer {
      * @param g  graphics context
      */
     private static void drawSprites(Graphics g) {
-        if (AppState.screenState == 4) {
+        if (AppState.subState == 4) {
             animFrame++;
         }
         g.setClip(0, 0, 128, 160);
@@ -383,7 +383,7 @@ public final class GameRenderer {
             projectPoint(GameLogic.slotData[idx * 20 + 0], GameLogic.slotData[idx * 20 + 1]);
             // The shadow frame alternates between 0 and 1 with the parity of screenX + screenY, so
             // it changes as the player moves across pixels.
-            SpriteDrawer.drawSpriteFrame(g, shadowImages, shadowData, (screenX + screenY) & 1, screenX, screenY - 2);
+            SpriteDrawer.drawFrame(g, shadowImages, shadowData, (screenX + screenY) & 1, screenX, screenY - 2);
 
             if (GameLogic.slotData[idx * 20 + 17] > 0 && idx < 10) {
                 // The marker color scales with the pending-move value stored at offset 17; only
@@ -396,18 +396,18 @@ public final class GameRenderer {
                 } else if (screenX > 128 + 8) {
                     g.fillRect(119, screenY - 2, 5, 5);
                 } else {
-                    ResourceLoader.drawFrame(g, backMoveImage, backMoveData, (animFrame / 4) % 5, screenX, screenY - 2, 6);
+                    ResourceLoader.drawSprite(g, backMoveImage, backMoveData, (animFrame / 4) % 5, screenX, screenY - 2, 6);
                 }
             }
 
             if (GameLogic.shotTimerA > 0 && idx == GameLogic.lastSlotA) {
                 // The indicator frame runs from 0 to 4 as the shot timer counts down from 0x1000.
                 // Example: a timer of 0x800 gives frame 2.
-                ResourceLoader.drawFrame(g, spActiveImage, spActiveData, ((0x1000 - GameLogic.shotTimerA) * 5 / 0x1000), screenX, screenY - 2, 6);
+                ResourceLoader.drawSprite(g, spActiveImage, spActiveData, ((0x1000 - GameLogic.shotTimerA) * 5 / 0x1000), screenX, screenY - 2, 6);
             }
 
             if (GameLogic.shotTimerB > 0 && idx == GameLogic.lastSlotB) {
-                ResourceLoader.drawFrame(g, spActiveImageAlt, spActiveDataAlt, ((0x1000 - GameLogic.shotTimerB) * 5 / 0x1000), screenX, screenY - 2, 6);
+                ResourceLoader.drawSprite(g, spActiveImageAlt, spActiveDataAlt, ((0x1000 - GameLogic.shotTimerB) * 5 / 0x1000), screenX, screenY - 2, 6);
             } else if (idx == GameLogic.focusSlot) {
                 g.setColor(0xff0000);
                 if (screenX < -8) {
@@ -415,7 +415,7 @@ public final class GameRenderer {
                 } else if (screenX > 128 + 8) {
                     g.fillRect(119, screenY - 3, 7, 7);
                 } else {
-                    ResourceLoader.drawFrame(g, hlImage, hlData, (animFrame / 4) % 5, screenX, screenY - 2, 6);
+                    ResourceLoader.drawSprite(g, hlImage, hlData, (animFrame / 4) % 5, screenX, screenY - 2, 6);
                 }
             }
         }
@@ -431,7 +431,7 @@ public final class GameRenderer {
             } else if (screenX > 128 + 8) {
                 g.fillRect(119, screenY - 3, 7, 7);
             } else {
-                ResourceLoader.drawFrame(g, hlImageAlt, hlDataAlt, (animFrame / 4) % 5, screenX, screenY - 2, 6);
+                ResourceLoader.drawSprite(g, hlImageAlt, hlDataAlt, (animFrame / 4) % 5, screenX, screenY - 2, 6);
             }
         }
     }
@@ -611,9 +611,9 @@ public final class GameRenderer {
                         // Slots 0 to 9 use the first team's recolored sheet and slots 10 to 19 the
                         // alternate sheet.
                         if (cell < 10) {
-                            SpriteDrawer.drawSpriteFrame(g, playerFrames, playerSpriteData, frameIndex, screenX, screenY);
+                            SpriteDrawer.drawFrame(g, playerFrames, playerSpriteData, frameIndex, screenX, screenY);
                         } else {
-                            SpriteDrawer.drawSpriteFrame(g, playerFramesAlt, playerSpriteData, frameIndex, screenX, screenY);
+                            SpriteDrawer.drawFrame(g, playerFramesAlt, playerSpriteData, frameIndex, screenX, screenY);
                         }
                     }
                 }
@@ -634,7 +634,7 @@ public final class GameRenderer {
                         break;
                 }
                 if (screenX > -50 && screenX < 128 + 50 && screenY > -50 && screenY < 160 + 50) {
-                    SpriteDrawer.drawSpriteFrame(g, touchImages, touchData, 0, screenX, screenY);
+                    SpriteDrawer.drawFrame(g, touchImages, touchData, 0, screenX, screenY);
                 }
             } else if (kind == 2) {
                 switch (cell - (kind << 5)) {
@@ -643,28 +643,28 @@ public final class GameRenderer {
                         // drawn from a single anchor point, with the crossbar frames drawn 120
                         // pixels higher.
                         projectPoint(2097152, 7077888);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 0, screenX, screenY);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 1, screenX, screenY);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 3, screenX, screenY - 120);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 0, screenX, screenY);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 1, screenX, screenY);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 3, screenX, screenY - 120);
                         break;
                     }
                     case 1: {
                         projectPoint(2097152, 7077888);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 2, screenX, screenY);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 4, screenX, screenY - 120);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 2, screenX, screenY);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 4, screenX, screenY - 120);
                         break;
                     }
                     case 2: {
                         projectPoint(2097152, 1310720);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 0, screenX, screenY);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 1, screenX, screenY);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 3, screenX, screenY - 120);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 0, screenX, screenY);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 1, screenX, screenY);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 3, screenX, screenY - 120);
                         break;
                     }
                     case 3: {
                         projectPoint(2097152, 1310720);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 2, screenX, screenY);
-                        SpriteDrawer.drawSpriteFrame(g, postImages, postData, 4, screenX, screenY - 120);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 2, screenX, screenY);
+                        SpriteDrawer.drawFrame(g, postImages, postData, 4, screenX, screenY - 120);
                         break;
                     }
                 }
@@ -688,7 +688,7 @@ public final class GameRenderer {
         int offset = (((2097152 - pos) + (span / 2)) * accBarData[0]) / span - accBarData[0] / 2;
         // The marker is hidden within 3 pixels of either bar end.
         if (offset > -accBarData[0] / 2 + 3 && offset < accBarData[0] / 2 - 3)
-            ResourceLoader.drawFrame(g, accBarImage, accBarData, 3, x + offset, y, 6);
+            ResourceLoader.drawSprite(g, accBarImage, accBarData, 3, x + offset, y, 6);
     }
 
     /**
@@ -708,7 +708,7 @@ public final class GameRenderer {
             // The ground projection above is overwritten; only the height-adjusted position is
             // drawn.
             projectPointHeight(GameLogic.playerData[0], GameLogic.playerData[1], GameLogic.playerData[6]);
-            SpriteDrawer.drawSpriteFrame(g, ballImages, ballData, animPhase >> 3, screenX, screenY);
+            SpriteDrawer.drawFrame(g, ballImages, ballData, animPhase >> 3, screenX, screenY);
         }
     }
 
@@ -719,7 +719,7 @@ public final class GameRenderer {
      */
     private static void drawPauseOverlay(Graphics g) {
         int menuIcon = 0;
-        switch (UiHelper.settings[18]) {
+        switch (UiHelper.workVars[18]) {
             case 0:
                 menuIcon = 19;
                 break;
@@ -744,14 +744,14 @@ public final class GameRenderer {
       * @param value
       */
     private static void drawMenuPanel(Graphics g,int icon, int value){
-        UiHelper.setPanelValue(108,1,icon,value,5);
-        drawTiledFrame(g, 2, 150 - UiHelper.panelHeight - 10, 124, UiHelper.panelHeight + 8, 4, 4, 0, boxImages, boxData);
-        GameLogic.holdTimer = UiHelper.drawCounter(g, 64, 146, 1, 0, icon, value, GameLogic.holdTimer, 5, 17);
-        drawTiledFrame(g, 2, 150 - UiHelper.panelHeight - 8 - commImage.getHeight() - 10, 8 + commImage.getWidth(), 8 + commImage.getHeight(), 4, 4, 0, boxImages, boxData);
-        g.drawImage(commImage, 6, 150 - UiHelper.panelHeight - 4 - commImage.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
-        if(hasScrollUp) ResourceLoader.drawFrame(g,scrollImage,scrollData,1, 118, 160 - UiHelper.panelHeight - 10, 6);
-        if(hasScrollDown) ResourceLoader.drawFrame(g,scrollImage,scrollData,0, 118, 140, 6);
-        UiHelper.drawDigits(g, 2, 158, 1, 0, 6, 0, 36);
+        UiHelper.drawScrollText(108,1,icon,value,5);
+        drawTiledFrame(g, 2, 150 - UiHelper.scrollPixels - 10, 124, UiHelper.scrollPixels + 8, 4, 4, 0, boxImages, boxData);
+        GameLogic.holdTimer = UiHelper.drawScrollPanel(g, 64, 146, 1, 0, icon, value, GameLogic.holdTimer, 5, 17);
+        drawTiledFrame(g, 2, 150 - UiHelper.scrollPixels - 8 - commImage.getHeight() - 10, 8 + commImage.getWidth(), 8 + commImage.getHeight(), 4, 4, 0, boxImages, boxData);
+        g.drawImage(commImage, 6, 150 - UiHelper.scrollPixels - 4 - commImage.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
+        if(hasScrollUp) ResourceLoader.drawSprite(g,scrollImage,scrollData,1, 118, 160 - UiHelper.scrollPixels - 10, 6);
+        if(hasScrollDown) ResourceLoader.drawSprite(g,scrollImage,scrollData,0, 118, 140, 6);
+        UiHelper.drawTextLine(g, 2, 158, 1, 0, 6, 0, 36);
     }
 
     /**
@@ -785,7 +785,7 @@ public final class GameRenderer {
                 g.drawImage(barImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 g.setClip(0, 0, 128, 160);
             }
-            if (GameLogic.aimActive == 1) {
+            if (GameLogic.phaseLatch == 1) {
                 drawPowerMeter(g, 64, 80, true);
             } else if (GameLogic.phaseActive == 1 && GameLogic.pendingSide == -1 && GameLogic.roundOver == 0) {
                 drawBackdrop(g);
@@ -797,58 +797,58 @@ public final class GameRenderer {
                     drawTarget(g);
                 drawResultPanel(g);
             }
-            if (UiHelper.settings[17] == 3) {
-                UiHelper.digitValues[9] = GameLogic.shuffleCounter;
-                UiHelper.drawDigits(g, 0, 140, 0, 0, 9, 0, 20);
+            if (UiHelper.workVars[17] == 3) {
+                UiHelper.workArr[9] = GameLogic.shuffleCounter;
+                UiHelper.drawTextLine(g, 0, 140, 0, 0, 9, 0, 20);
             }
         }
         byte flagPad = flagData[0];
-        UiHelper.fillDigits(UiHelper.digitBuffer, 0, 2, 0);
-        int digitWidth = UiHelper.measureDigits(1, UiHelper.digitBuffer, 0, 1);
-        if (UiHelper.settings[17] != 2) {
+        UiHelper.layoutText(UiHelper.textBuffer, 0, 2, 0);
+        int digitWidth = UiHelper.measureText(1, UiHelper.textBuffer, 0, 1);
+        if (UiHelper.workVars[17] != 2) {
             if (GameLogic.menuState == 0) {
                 g.setClip(0, 0, 128, 160);
                 g.drawImage(timeImage, 126, 0, Graphics.TOP | Graphics.RIGHT);
 
                 // actionTimer is in milliseconds and is shown as minutes, tens of seconds and
                 // units of seconds. Example: 125000 gives 2, 0 and 5.
-                UiHelper.digitValues[9] = GameLogic.actionTimer / 60000;
-                UiHelper.digitValues[8] = ((GameLogic.actionTimer / 1000) - (UiHelper.digitValues[9] * 60)) / 10;
-                UiHelper.digitValues[7] = (GameLogic.actionTimer / 1000) % 10;
+                UiHelper.workArr[9] = GameLogic.actionTimer / 60000;
+                UiHelper.workArr[8] = ((GameLogic.actionTimer / 1000) - (UiHelper.workArr[9] * 60)) / 10;
+                UiHelper.workArr[7] = (GameLogic.actionTimer / 1000) % 10;
 
-                UiHelper.drawDigits(g, 109, 4, 1, 0, 8, 0, 17);
+                UiHelper.drawTextLine(g, 109, 4, 1, 0, 8, 0, 17);
             }
             int yp = 0;
-            ResourceLoader.drawFrame(g, flagImage, flagData, 3 * UiHelper.settings[4], 0, 2, 4);
-            UiHelper.drawDigits(g, 2, 4, 1, 0, 18, UiHelper.settings[4], 20);
+            ResourceLoader.drawSprite(g, flagImage, flagData, 3 * UiHelper.workVars[4], 0, 2, 4);
+            UiHelper.drawTextLine(g, 2, 4, 1, 0, 18, UiHelper.workVars[4], 20);
             // The digit count of each score sets how far the next element shifts right.
-            if (UiHelper.settings[13] < 10) {
+            if (UiHelper.workVars[13] < 10) {
                 pos = 1;
-            } else if (UiHelper.settings[13] < 100) {
+            } else if (UiHelper.workVars[13] < 100) {
                 pos = 2;
             } else {
                 pos = 3;
             }
             pad = 0 + (flagPad + digitWidth * pos);
-            UiHelper.digitValues[9] = UiHelper.settings[13];
-            UiHelper.drawDigits(g, pad, 4, 1, 0, 9, 0, 24);
+            UiHelper.workArr[9] = UiHelper.workVars[13];
+            UiHelper.drawTextLine(g, pad, 4, 1, 0, 9, 0, 24);
             pad += digitWidth;
-            UiHelper.digitValues[9] = UiHelper.settings[14];
-            UiHelper.drawDigits(g, pad, 4, 1, 0, 9, 0, 20);
-            if (UiHelper.settings[14] < 10) {
+            UiHelper.workArr[9] = UiHelper.workVars[14];
+            UiHelper.drawTextLine(g, pad, 4, 1, 0, 9, 0, 20);
+            if (UiHelper.workVars[14] < 10) {
                 pos = 1;
-            } else if (UiHelper.settings[14] < 100) {
+            } else if (UiHelper.workVars[14] < 100) {
                 pos = 2;
             } else {
                 pos = 3;
             }
             pad = pad + (digitWidth * pos);
-            ResourceLoader.drawFrame(g, flagImage, flagData, 3 * UiHelper.settings[5], pad, 2, 4);
-            UiHelper.drawDigits(g, pad + 2, 4, 1, 0, 18, UiHelper.settings[5], 20);
+            ResourceLoader.drawSprite(g, flagImage, flagData, 3 * UiHelper.workVars[5], pad, 2, 4);
+            UiHelper.drawTextLine(g, pad + 2, 4, 1, 0, 18, UiHelper.workVars[5], 20);
             pad += flagPad;
         } else
             pad = 128/2;
-        if ((UiHelper.settings[17] != 2 || UiHelper.settings[18] == 1) && GameLogic.menuState == 0) {
+        if ((UiHelper.workVars[17] != 2 || UiHelper.workVars[18] == 1) && GameLogic.menuState == 0) {
             // The orb is centered in the space between the score block end, pad, and the time
             // panel.
             int orbLeft = pad + ((128 - pad - timeImage.getWidth()) >> 1) - (orbImage.getWidth() >> 1);
@@ -867,10 +867,10 @@ public final class GameRenderer {
                 g.drawImage(orbImage, orbLeft + orbX, 2 + orbY, Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(orbOverlayImage, orbLeft + orbX, 2 + orbY, Graphics.TOP | Graphics.HCENTER);
                 // Above full, the overflow picks one of five frames, advancing every 64 units.
-                SpriteDrawer.drawSpriteFrame(g, ballcImages, ballcData, (GameLogic.boostMeter - 0x1000) / 64 % 5, orbLeft + orbX, 4 + orbY);
+                SpriteDrawer.drawFrame(g, ballcImages, ballcData, (GameLogic.boostMeter - 0x1000) / 64 % 5, orbLeft + orbX, 4 + orbY);
             }
         }
-        UiHelper.drawDigits(g, 126, 158, 1, 0, 1, 0, 40);
+        UiHelper.drawTextLine(g, 126, 158, 1, 0, 1, 0, 40);
     }
     
     /**
@@ -883,18 +883,18 @@ public final class GameRenderer {
      */
     private static void drawPowerMeter(Graphics g, int x, int y, boolean fast) {
         g.setClip(0, 0, 128, 160);
-        ResourceLoader.drawFrame(g, accBarImage, accBarData, 4, x + (GameLogic.aimOffset * accBarData[0] / 510) + accBarData[0] / 2 - 1, y + 1, 6);
+        ResourceLoader.drawSprite(g, accBarImage, accBarData, 4, x + (GameLogic.swingAngle * accBarData[0] / 510) + accBarData[0] / 2 - 1, y + 1, 6);
         if (fast) {
             drawShadow(g, x, y);
         } else if (GameLogic.menuState > 0) {
-            ResourceLoader.drawFrame(g, accBarImage, accBarData, 3, x, y, 6);
+            ResourceLoader.drawSprite(g, accBarImage, accBarData, 3, x, y, 6);
         } else {
-            ResourceLoader.drawFrame(g, accBarImage, accBarData, 5, x, y, 6);
-            ResourceLoader.drawFrame(g, accBarImage, accBarData, 6, x, y, 6);
+            ResourceLoader.drawSprite(g, accBarImage, accBarData, 5, x, y, 6);
+            ResourceLoader.drawSprite(g, accBarImage, accBarData, 6, x, y, 6);
         }
-        ResourceLoader.drawFrame(g, accBarImage, accBarData, 0, x, y, 6);
-        ResourceLoader.drawFrame(g, accBarImage, accBarData, 1, x, y, 6);
-        ResourceLoader.drawFrame(g, accBarImage, accBarData, 2, x, y, 6);
+        ResourceLoader.drawSprite(g, accBarImage, accBarData, 0, x, y, 6);
+        ResourceLoader.drawSprite(g, accBarImage, accBarData, 1, x, y, 6);
+        ResourceLoader.drawSprite(g, accBarImage, accBarData, 2, x, y, 6);
     }
 
     /**
@@ -903,7 +903,7 @@ public final class GameRenderer {
     private static void drawBackdrop(Graphics g) {
         g.setClip(0, 0, 128, 160);
         if (GameLogic.menuState != 0) {
-            g.setColor(bgColors[UiHelper.settings[19]]);
+            g.setColor(bgColors[UiHelper.workVars[19]]);
             g.fillRect(0, 0, 128, 160);
             g.drawImage(northImages[GameLogic.direction], 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(teeImage, 64, 150, Graphics.TOP | Graphics.HCENTER);
@@ -955,7 +955,7 @@ public final class GameRenderer {
         }
         int targetX = 64 + barStep;
         int targetY = 140 - barH;
-        SpriteDrawer.drawSpriteFrame(g, conversionImages, conversionData, GameLogic.currentLane, targetX, targetY);
+        SpriteDrawer.drawFrame(g, conversionImages, conversionData, GameLogic.currentLane, targetX, targetY);
         g.setClip(0, 0, 128, 160);
         g.setColor(0xffffff);
         if (GameLogic.menuState == 3) {
@@ -966,7 +966,7 @@ public final class GameRenderer {
                 if (targetX > GameLogic.laneTable[GameLogic.direction][0] && targetX < GameLogic.laneTable[GameLogic.direction][1] && targetY < GameLogic.laneTable[GameLogic.direction][2]) {
                     // A successful conversion adds 2 to the kicking side's score, settings[13] or
                     // settings[14].
-                    UiHelper.settings[13 + GameLogic.sideChosen] += 2;
+                    UiHelper.workVars[13 + GameLogic.sideChosen] += 2;
                     GameLogic.menuState = 4;
                 } else {
                     GameLogic.menuState = 5;
@@ -983,7 +983,7 @@ public final class GameRenderer {
                     GameLogic.roundCount += 1;
                     GameLogic.menuState = 0;
                 } else
-                    UiHelper.drawDigits(g, 64, 60, 0, 0, 10, 0, 17);
+                    UiHelper.drawTextLine(g, 64, 60, 0, 0, 10, 0, 17);
                 
             } else if (GameLogic.menuState == 5) {
                 if (GameLogic.isCommandActive(0, 4)) {
@@ -991,7 +991,7 @@ public final class GameRenderer {
                     GameLogic.roundCount += 2;
                     GameLogic.menuState = 0;
                 } else
-                    UiHelper.drawDigits(g, 64, 60, 0, 0, 11, 0, 17);
+                    UiHelper.drawTextLine(g, 64, 60, 0, 0, 11, 0, 17);
             }
             // More than 5000 ms in segment ends the result screen by setting menuState to -1.
             if (GameLogic.elapsedSegment > 4000 + 1000) {
@@ -1057,7 +1057,7 @@ public final class GameRenderer {
                     || GameLogic.slotData[idx * 20 + 5] == 0 && GameLogic.slotData[idx * 20 + 4] == 0) {
                 dir = (idx < 10 ? 0 : 1) * 4;
             } else {
-                int a = GameLogic.arctanApprox(GameLogic.slotData[idx * 20 + 6], GameLogic.slotData[idx * 20 + 7]);
+                int a = GameLogic.angleOf(GameLogic.slotData[idx * 20 + 6], GameLogic.slotData[idx * 20 + 7]);
                 int b = 0;
                 // Turns the arctangent into eight 32-unit sectors, rotated by 48 and wrapped with
                 // & 7.
@@ -1221,18 +1221,18 @@ public final class GameRenderer {
         // Edges are tiled in tile-size steps inside the clip, then corners are drawn last so they
         // cover the ends of the edge tiles.
         for (int px = x + tileW; px < x + w - tileW; px += tileW) {
-            SpriteDrawer.drawSpriteFrame(g, images, data, 3, px, y);
-            SpriteDrawer.drawSpriteFrame(g, images, data, 2, px, y + h - tileH);
+            SpriteDrawer.drawFrame(g, images, data, 3, px, y);
+            SpriteDrawer.drawFrame(g, images, data, 2, px, y + h - tileH);
         }
         for (int py = y + tileH; py < y + h - tileH; py += tileH) {
-            SpriteDrawer.drawSpriteFrame(g, images, data, 6,x, py);
-            SpriteDrawer.drawSpriteFrame(g, images, data, 7,x + w - tileW, py);
+            SpriteDrawer.drawFrame(g, images, data, 6,x, py);
+            SpriteDrawer.drawFrame(g, images, data, 7,x + w - tileW, py);
         }
 
-        SpriteDrawer.drawSpriteFrame(g, images, data, 4, x, y);
-        SpriteDrawer.drawSpriteFrame(g, images, data, 5, x + w - tileW, y);
-        SpriteDrawer.drawSpriteFrame(g, images, data, 0, x, y + h - tileH);
-        SpriteDrawer.drawSpriteFrame(g, images, data, 1, x + w - tileW, y + h - tileH);
+        SpriteDrawer.drawFrame(g, images, data, 4, x, y);
+        SpriteDrawer.drawFrame(g, images, data, 5, x + w - tileW, y);
+        SpriteDrawer.drawFrame(g, images, data, 0, x, y + h - tileH);
+        SpriteDrawer.drawFrame(g, images, data, 1, x + w - tileW, y + h - tileH);
     }
 
 }

@@ -286,12 +286,12 @@ public final class UiHelper {
     /////////////// DRAWING ///////////////
 
     public static void updateMenu(int keys) {
-        // In menu set 1, while AppState.showTransition is set, transitionFlag is 1, sound stops,
+        // In menu set 1, while AppState.transitionDone is set, transitionFlag is 1, sound stops,
         // and input and animation are skipped for that call.
         if(menuSet == 1) {
             if(transitionFlag == 1)
                 transitionFlag = 0;
-            if(AppState.showTransition) {
+            if(AppState.transitionDone) {
                 transitionFlag = 1;
                 SoundPlayer.stopSoundPlayback();
                 return;
