@@ -349,14 +349,14 @@ public class Gen {
 		write("back_move.png", png(rings, new int[] { 0, 0xFFFFFF }), false);
 		write("back_move.bin", records(ringRecs), true);
 
-		// Accuracy bar: record 0 the bar (its width is the bar width), 1 and 2 its ends, 3 the
-		// result marker, 4 the aim marker, 5 and 6 the target zone.
+		// Accuracy bar, centred on its point: record 0 the bar (its width is the bar width), 1 and 2
+		// its ends, 3 the result marker, 4 the aim marker, 5 and 6 the target zone.
 		Pic acc = new Pic(64, 16).fill(0, 0, 60, 6, 1).fill(25, 0, 10, 6, 2).fill(0, 8, 2, 8, 3).fill(4, 8, 2, 8, 4)
 				.fill(8, 8, 2, 6, 3).fill(12, 8, 2, 6, 3);
 		write("acc_bar.png", png(acc, new int[] { 0, 0x404040, 0x40C040, 0xFFFFFF, 0xFF2020 }), false);
-		write("acc_bar.bin", records(new int[] { 60, 6, 0, 0, 0, 3 }, new int[] { 2, 8, 8, 8, 1, 4 },
-				new int[] { 2, 8, 12, 8, -59, 4 }, new int[] { 2, 8, 0, 8, 1, 4 }, new int[] { 2, 8, 4, 8, 1, 4 },
-				new int[] { 2, 6, 8, 8, -24, 3 }, new int[] { 2, 6, 12, 8, -34, 3 }), true);
+		write("acc_bar.bin", records(new int[] { 60, 6, 0, 0, 30, 3 }, new int[] { 2, 8, 8, 8, 31, 4 },
+				new int[] { 2, 8, 12, 8, -29, 4 }, new int[] { 2, 8, 0, 8, 1, 4 }, new int[] { 2, 8, 4, 8, 31, 4 },
+				new int[] { 10, 6, 25, 0, 5, 3 }, new int[] { 2, 6, 8, 8, 1, 3 }), true);
 
 		write("scroll.png", png(new Pic(14, 4).fill(0, 0, 7, 1, 1).fill(1, 1, 5, 1, 1).fill(2, 2, 3, 1, 1).fill(3, 3, 1, 1, 1)
 				.fill(10, 0, 1, 1, 1).fill(9, 1, 3, 1, 1).fill(8, 2, 5, 1, 1).fill(7, 3, 7, 1, 1), new int[] { 0, 0xFFFFFF }), false);
@@ -919,7 +919,7 @@ public class Gen {
 	static MenuSet gameMenus() throws Exception {
 		MenuSet m = new MenuSet();
 		String[] t = new String[37];
-		t[0] = "Loading match...";
+		t[0] = "Loading...";
 		t[1] = "Pause";
 		t[2] = "0";
 		t[6] = "OK";

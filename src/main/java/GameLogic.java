@@ -646,7 +646,7 @@ public final class GameLogic {
 
                 for (int slot = 0; slot < 20; ++slot) {
                     if (slotData[slot * 20 + 14] == 0 && slot / 10 != 1) {
-                        setSlotModeAndDelay(0, 1, 0);
+                        setSlotModeAndDelay(slot, 1, 0);
                     }
                 }
 
