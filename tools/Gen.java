@@ -877,7 +877,7 @@ public class Gen {
 
 		m.menus.put(9, menu(SELECT, EMPTY, BAR, 1, new int[][] { { 0, 0x40, 4 }, { 1, 0x40, 15 } },
 				root(title(m.text("Round complete")), flag(52, 30, 70), line(4, 50, teams, 0),
-						line(4, 70, m.text("Rounds played: {1} of 5"), -1),
+						line(4, 70, m.text("Round {1} of 5 played"), -1),
 						item(110, next, -1, action(0, 1, 255, op(1, FIRE), 10)))));
 
 		for (int table = 0; table < 2; table++) {
