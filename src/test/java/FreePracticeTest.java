@@ -15,9 +15,6 @@ public class FreePracticeTest {
 		// Up aims a long kick, down kicks high: the ball leaves the carrier.
 		MidletRunner.pressUntil(MidletRunner.UP, "the aim", () -> GameLogic.phaseLatch == 1);
 		MidletRunner.pressUntil(MidletRunner.DOWN, "the kick", () -> GameLogic.playerData[9] < 0);
-		MidletRunner.pause();
-		MidletRunner.press(MidletRunner.DOWN);
-		MidletRunner.press(MidletRunner.FIRE);
-		MidletRunner.waitForMenu(1, 0);
+		MidletRunner.quitMatch();
 	}
 }

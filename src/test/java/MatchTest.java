@@ -107,9 +107,7 @@ public class MatchTest {
 		assertEquals(8, UiHelper.workVars[14]);
 
 		// Quit from the pause menu goes back to the main menus.
-		MidletRunner.press(MidletRunner.DOWN);
-		MidletRunner.press(MidletRunner.FIRE);
-		MidletRunner.waitForMenu(1, 0);
+		MidletRunner.quitMatch();
 	}
 
 	/** A home conversion in flight at its end, drifting sideways by dx; drawn by the pause screen. */
@@ -175,8 +173,6 @@ public class MatchTest {
 		assertTrue("pitch " + pitch, pitch > 128 * 160 / 2);
 		assertTrue("home shirts and flag " + home, home > 40);
 		assertTrue("away shirts and flag " + away, away > 40);
-		MidletRunner.press(MidletRunner.DOWN);
-		MidletRunner.press(MidletRunner.FIRE);
-		MidletRunner.waitForMenu(1, 0);
+		MidletRunner.quitMatch();
 	}
 }

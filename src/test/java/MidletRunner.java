@@ -77,6 +77,16 @@ final class MidletRunner {
 		waitForMenu(3, 0);
 	}
 
+	/** Quits the match from the pause menu back to the main menu. */
+	static void quitMatch() {
+		if (AppState.subState != 5) {
+			pause();
+		}
+		press(DOWN);
+		press(FIRE);
+		waitForMenu(1, 0);
+	}
+
 	/** Calls a private method of the game's own code. */
 	static Object call(Class<?> type, String name, Object... args) {
 		try {

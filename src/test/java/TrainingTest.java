@@ -49,10 +49,7 @@ public class TrainingTest {
 			MidletRunner.pressUntil(MidletRunner.FIRE, "the first task", () -> GameLogic.roundCount > 0);
 			assertEquals(1, GameLogic.roundCount);
 			passStage();
-			MidletRunner.pause();
-			MidletRunner.press(MidletRunner.DOWN);
-			MidletRunner.press(MidletRunner.FIRE);
-			MidletRunner.waitForMenu(1, 0);
+			MidletRunner.quitMatch();
 		}
 	}
 
@@ -76,9 +73,6 @@ public class TrainingTest {
 		MidletRunner.press(MidletRunner.FIRE);
 		MidletRunner.waitFor("the task again", () -> GameLogic.roundCount == 1);
 		assertEquals(0, GameLogic.stageIndex);
-		MidletRunner.pause();
-		MidletRunner.press(MidletRunner.DOWN);
-		MidletRunner.press(MidletRunner.FIRE);
-		MidletRunner.waitForMenu(1, 0);
+		MidletRunner.quitMatch();
 	}
 }
