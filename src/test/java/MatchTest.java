@@ -48,6 +48,11 @@ public class MatchTest {
 		MidletRunner.sleep(300);
 		assertEquals(paused, GameLogic.actionTimer);
 		MidletRunner.pressUntil(MidletRunner.FIRE, "play", () -> AppState.subState == 4);
+		// The phone hiding the MIDlet stops the loop; showing it again opens the pause menu.
+		ProjectMidlet.gameScreen.hideNotify();
+		ProjectMidlet.gameScreen.showNotify();
+		MidletRunner.waitForMenu(3, 0);
+		MidletRunner.pressUntil(MidletRunner.FIRE, "play", () -> AppState.subState == 4);
 
 		MidletRunner.finishMatch(12, 7);
 		assertEquals(4, UiHelper.currentMenu);
