@@ -214,8 +214,8 @@ public final class AppState extends BaseCanvas implements Runnable {
 			UiHelper.setMenu(0);
 			break;
 		case 6: // '\006'
-			// matchStats[13] above, below or equal to matchStats[14] picks screen 1, 2 or 3, or
-			// screen 4, 5 or 6 when matchStats[17] is 1.
+			// workVars[13] above, below or equal to workVars[14] picks screen 1, 2 or 3, or
+			// screen 4, 5 or 6 when workVars[17] is 1.
 			if (UiHelper.workVars[13] > UiHelper.workVars[14]) {
 				if ((UiHelper.workVars[17]) == 1)
 					UiHelper.setMenu(4);

@@ -2102,7 +2102,7 @@ public final class GameLogic {
 
     /**
      * Input is read after the simulation, so presses act on this frame's state and are consumed by
-     * setting pressedKey to 0.
+     * setting pressedKeys to 0.
      */
     private static void updateMenuInput() {
         if (UiHelper.workVars[17] == 2) {

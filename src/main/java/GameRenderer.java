@@ -139,7 +139,7 @@ public final class GameRenderer {
         try {
             switch(stage) {
                 case 0:
-                    // Unless settings[17] is 1, a random theme index from 0 to 3 is chosen; it
+                    // Unless workVars[17] is 1, a random theme index from 0 to 3 is chosen; it
                     // indexes bgColors and picks the shadow palette loaded in stage 3.
                     if (UiHelper.workVars[17] != 1)
                         UiHelper.workVars[19] = GameLogic.absoluteValue(
@@ -964,8 +964,8 @@ public final class GameRenderer {
             // (entry 2).
             if (GameLogic.kickVelocity[2] >= GameLogic.laneTable[GameLogic.direction][4] << 8) {
                 if (targetX > GameLogic.laneTable[GameLogic.direction][0] && targetX < GameLogic.laneTable[GameLogic.direction][1] && targetY < GameLogic.laneTable[GameLogic.direction][2]) {
-                    // A successful conversion adds 2 to the kicking side's score, settings[13] or
-                    // settings[14].
+                    // A successful conversion adds 2 to the kicking side's score, workVars[13] or
+                    // workVars[14].
                     UiHelper.workVars[13 + GameLogic.sideChosen] += 2;
                     GameLogic.menuState = 4;
                 } else {
