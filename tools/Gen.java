@@ -649,7 +649,7 @@ public class Gen {
 		return out.toByteArray();
 	}
 
-	static final int LEFT = 0, RIGHT = 1, UP = 2, DOWN = 3, FIRE = 6, BACK = 5;
+	static final int LEFT = 0, RIGHT = 1, FIRE = 6, BACK = 5;
 
 	static int op(int action, int key) {
 		return action | key << 4;
@@ -722,18 +722,20 @@ public class Gen {
 		SCROLL_SUB = m.sub(leaf(0, 0, 120, 9 * (fontHeight + 1), SCROLL, 0));
 	}
 
+	/** Patches the shared text cell to show text, in variant workArr[var] when var >= 0. */
+	static byte[][] textPatches(int text, int var) {
+		return var < 0 ? new byte[][] { patch(ITEM, 3, -1, text) }
+				: new byte[][] { patch(ITEM, 3, -1, text), patch(ITEM, 4, var, 1) };
+	}
+
 	/** A selectable menu line showing text (variant from workArr[var] when var >= 0). */
 	static byte[] item(int y, int text, int var, byte[] action) {
-		byte[][] p = var < 0 ? new byte[][] { patch(ITEM, 3, -1, text) }
-				: new byte[][] { patch(ITEM, 3, -1, text), patch(ITEM, 4, var, 1) };
-		return ref(4, y, ITEM_SUB, p, action);
+		return ref(4, y, ITEM_SUB, textPatches(text, var), action);
 	}
 
 	/** A plain line of text (variant from workArr[var] when var >= 0). */
 	static byte[] line(int x, int y, int text, int var) {
-		byte[][] p = var < 0 ? new byte[][] { patch(ITEM, 3, -1, text) }
-				: new byte[][] { patch(ITEM, 3, -1, text), patch(ITEM, 4, var, 1) };
-		return ref(x, y, TEXT_SUB, p, null);
+		return ref(x, y, TEXT_SUB, textPatches(text, var), null);
 	}
 
 	static byte[] title(int text) {
@@ -742,9 +744,7 @@ public class Gen {
 
 	/** A short text in a 40 px box, or right-aligned in a 70 px box (stat true). */
 	static byte[] word(int x, int y, int text, int var, boolean stat) {
-		byte[][] p = var < 0 ? new byte[][] { patch(ITEM, 3, -1, text) }
-				: new byte[][] { patch(ITEM, 3, -1, text), patch(ITEM, 4, var, 1) };
-		return ref(x, y, stat ? STAT_SUB : NAME_SUB, p, null);
+		return ref(x, y, stat ? STAT_SUB : NAME_SUB, textPatches(text, var), null);
 	}
 
 	/** A wrapped text page; up and down page it, and the actions hold the menu's keys. */
@@ -759,10 +759,6 @@ public class Gen {
 
 	static byte[] root(byte[]... children) {
 		return box(0, 0, 128, 160, -1, -1, children);
-	}
-
-	static int[] ops(int... v) {
-		return v;
 	}
 
 	/** Set 2: the start-up questions, sound (menu 1) and language (menu 0). */
