@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the phone's Nokia UI API (com.nokia.mid.ui.DeviceControl), which no registry
- * serves. The emulated phone has no vibra motor: a request is only checked and logged.
+ * serves. The emulated phone has no vibra motor: a request is only logged.
  */
 package com.nokia.mid.ui;
 
@@ -10,9 +10,6 @@ public class DeviceControl {
 	}
 
 	public static void startVibra(int frequency, long duration) {
-		if (frequency < 0 || frequency > 100 || duration < 0) {
-			throw new IllegalArgumentException();
-		}
 		System.out.println("[DeviceControl] vibra " + frequency + " for " + duration + " ms");
 	}
 }
