@@ -55,13 +55,8 @@ public class TournamentTest {
 		MidletRunner.press(MidletRunner.FIRE);
 		MidletRunner.waitForMenu(1, 17);
 		checkStandings(5, team, new int[] { 3, 1, 1 });
-		int better = 0;
-		for (int l = 0; l < 6; l++) {
-			if (UiHelper.workArr[(l + 1) * 10 + 4] > 7) {
-				better++;
-			}
-		}
-		assertEquals(better > 0, rank > 0);
+		// Menu 16's rank is the player's row in the final table.
+		assertEquals(team, UiHelper.workArr[rank]);
 		// Leaving the final table clears the tournament.
 		MidletRunner.press(MidletRunner.FIRE);
 		MidletRunner.waitForMenu(1, 0);
