@@ -1525,11 +1525,11 @@ public final class GameLogic {
 
     /**
      * Uses a full meter (4096) for the slot's team to launch a boost. The meter is then emptied
-     * and the slot holds for 1024 ms.
+     * and the slot holds for 1024 ms. A negative slot (no player picked) does nothing.
      */
     private static void attemptBoostShot(int slot) {
         int team;
-        if ((team = slot / 10) == 0 && boostMeter >= 4096 || team == 1 && sideMeter >= 4096) {
+        if (slot >= 0 && ((team = slot / 10) == 0 && boostMeter >= 4096 || team == 1 && sideMeter >= 4096)) {
             if (team == 0) {
                 shotTimerA = 4096;
                 lastSlotA = slot;
@@ -2682,7 +2682,7 @@ public final class GameLogic {
     }
 
     private static void moveFocusSlot() {
-        if (playerData[9] >= 10) {
+        if (playerData[9] >= 10 && focusSlot >= 0) {
             startSlotMove(focusSlot);
         }
     }

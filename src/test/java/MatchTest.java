@@ -130,6 +130,38 @@ public class MatchTest {
 	}
 
 	@Test
+	public void defenceKeysWithNoFreeHomePlayerDoNothing() {
+		startFriendly();
+		MidletRunner.pressUntil(MidletRunner.FIRE, "play", () -> GameLogic.inPlay == 1);
+		// Hidden, the MIDlet runs no frame: each key goes through the game's own input step once.
+		ProjectMidlet.gameScreen.hideNotify();
+		MidletRunner.sleep(100);
+		GameLogic.activeTeam = 1;
+		GameLogic.transition = 0;
+		GameLogic.pauseTimer = 0;
+		GameLogic.menuState = 0;
+		GameLogic.phaseLatch = 0;
+		GameLogic.playerMotion[2] = 0;
+		GameLogic.playerData[9] = 14;
+		GameLogic.slotData[14 * 20 + 8] = 0;
+		for (int slot = 0; slot < 10; slot++) {
+			GameLogic.slotData[slot * 20 + 8] = 6;
+		}
+		GameLogic.boostMeter = 4096;
+		for (int key : new int[] { MidletRunner.LEFT, MidletRunner.UP, MidletRunner.FIRE }) {
+			ProjectMidlet.gameScreen.keyPressed(key);
+			MidletRunner.call(GameLogic.class, "updateMenuInput");
+			ProjectMidlet.gameScreen.keyReleased(key);
+		}
+		assertEquals(-1, GameLogic.focusSlot);
+		assertEquals(4096, GameLogic.boostMeter);
+		ProjectMidlet.gameScreen.showNotify();
+		MidletRunner.waitForMenu(3, 0);
+		MidletRunner.pressUntil(MidletRunner.FIRE, "play", () -> AppState.subState == 4);
+		MidletRunner.quitMatch();
+	}
+
+	@Test
 	public void halfAndFullTimeComeFromTheMatchLength() {
 		startFriendly();
 		MidletRunner.pause();
