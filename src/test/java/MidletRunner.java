@@ -1,3 +1,4 @@
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,10 +30,13 @@ final class MidletRunner {
 		waitForMenu(1, 0);
 	}
 
-	/** Waits until menu set `set` shows `menu` and has drawn it, so it takes keys. */
+	/**
+	 * Waits until menu set `set` shows `menu` and takes keys: in sub-state 2 once it is drawn; the
+	 * in-match menus (sub-states 5 to 7) are drawn again every frame.
+	 */
 	static void waitForMenu(int set, int menu) {
 		waitFor("menu " + set + "/" + menu, () -> UiHelper.menuSet == set && UiHelper.currentMenu == menu
-				&& (AppState.subState == 2 || AppState.subState >= 5) && UiHelper.redrawCount == 0);
+				&& (AppState.subState == 2 && UiHelper.redrawCount == 0 || AppState.subState >= 5 && AppState.subState <= 7));
 		sleep(50);
 	}
 
@@ -132,10 +136,27 @@ final class MidletRunner {
 		sleep(100);
 	}
 
+	/**
+	 * A menu frame reads the keys and then clears them, so a key pressed in between is lost. The
+	 * key is pressed on the event thread once the game loop waits there for its paint, between two
+	 * frames, and held until a frame takes it (60 ms in play, where keys are not always cleared).
+	 */
 	static void press(int keyCode) {
 		AppState screen = ProjectMidlet.gameScreen;
-		screen.keyPressed(keyCode);
-		sleep(60);
+		Thread loop = (Thread) field(AppState.class, "gameThread");
+		CountDownLatch down = new CountDownLatch(1);
+		ProjectMidlet.display.callSerially(() -> {
+			long end = System.currentTimeMillis() + 20000;
+			while (loop.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+				sleep(1);
+			}
+			screen.keyPressed(keyCode);
+			down.countDown();
+		});
+		waitFor("the key press", () -> down.getCount() == 0);
+		long held = System.currentTimeMillis() + 60;
+		waitFor("a frame to take the key", () -> SoundPlayer.pressedKeys == 0
+				|| AppState.subState == 4 && System.currentTimeMillis() > held);
 		screen.keyReleased(keyCode);
 		sleep(60);
 	}
