@@ -1038,7 +1038,7 @@ public final class GameLogic {
 
             if (transition == 0) {
                 int push;
-                if ((push = playerMotion[4] - playerMotion[5] + (playerMotion[3] << 64)) > 4) {
+                if ((push = playerMotion[4] - playerMotion[5] + (playerMotion[3] >> 6)) > 4) {
                     push = 4;
                 } else if (push < -4) {
                     push = -4;
@@ -1084,7 +1084,7 @@ public final class GameLogic {
             if (UiHelper.workVars[17] != 3 && (UiHelper.workVars[18] != 3 || UiHelper.workVars[17] != 2)) {
                 if (slotData[slot * 20 + 1] < -13107200) {
                     // Slots that fell far below the field are respawned 30 units behind the ball.
-                    slotData[slot * 20 + 1] = playerData[1] - 30 << 16;
+                    slotData[slot * 20 + 1] = playerData[1] - (30 << 16);
                 }
             } else if (slot / 10 == 1 || isHomeSlot(slot)) {
                 slotData[slot * 20 + 0] = Integer.MIN_VALUE;
@@ -1147,7 +1147,7 @@ public final class GameLogic {
                     slotData[slot * 20 + 19] -= frameDelta;
                 } else if (slotData[slot * 20 + 8] == 9 || slotData[slot * 20 + 8] == 10) {
                     setSlotState(slot, 0);
-                    setSlotMode(0, -1);
+                    setSlotModeAndDelay(slot, 0, -1);
                 }
 
                 if (playerData[6] < 32768 && phaseActive == 1) {
@@ -2487,8 +2487,8 @@ public final class GameLogic {
             slotData[second * 20 + 0] = playerMotion[0];
             slotData[first * 20 + 18] = 0;
             slotData[second * 20 + 18] = 0;
-            slotData[first * 20 + 1] = playerMotion[1] - (firstSide + 5 << 16);
-            slotData[second * 20 + 1] = playerMotion[1] - (secondSide + 5 << 16);
+            slotData[first * 20 + 1] = playerMotion[1] - (firstSide * 5 << 15);
+            slotData[second * 20 + 1] = playerMotion[1] - (secondSide * 5 << 15);
             slotData[first * 20 + 4] = 0;
             slotData[second * 20 + 4] = 0;
             slotData[first * 20 + 5] = 0;
@@ -2880,7 +2880,7 @@ public final class GameLogic {
      * whether they are behind the ball. x is held inside 1..63 << 16.
      */
     private static void moveSlotTowards(int slot, int x, int y) {
-        int team = slot / 20;
+        int team = slot / 10;
         if (x > 4128768) {
             x = 4128768;
         }
@@ -3014,7 +3014,7 @@ public final class GameLogic {
         int y;
         if (isWingSlot(slot) && activeTeam != -1 && activeTeam != team) {
             if (team == 0) {
-                y = ((playerData[1] >> 16) + 20 << 16) / 2;
+                y = ((playerData[1] >> 16) + 20) / 2;
             } else {
                 y = ((playerData[1] >> 16) + 128 - 20) / 2;
             }
@@ -3209,7 +3209,7 @@ public final class GameLogic {
             }
 
             if (roll > 5) {
-                passBall(1 - lastBoardSide);
+                passBall(-lastBoardSide);
                 return;
             }
 
@@ -3441,7 +3441,7 @@ public final class GameLogic {
                     slotData[20 * (team * 10 + 3 + step) + 17] = 0;
                 } else if (step + 3 == stepTable[18 * shuffleCounter + 1] && patternIndex[team * 1 + 0] == shuffleCounter) {
                     slotData[20 * (team * 10 + 3 + step) + 17] = 2;
-                    chaseBall(step);
+                    chaseBall(team * 10 + 3 + step);
                     stunTimer = stepTable[18 * shuffleCounter + 17] * 1024;
                 } else {
                     slotData[20 * (team * 10 + 3 + step) + 17] = 1;
@@ -3587,7 +3587,7 @@ public final class GameLogic {
     }
 
     private static int distance(int x1, int y1, int x2, int y2) {
-        return squareRoot((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+        return squareRoot((x1 - x2 >> 8) * (x1 - x2 >> 8) + (y1 - y2 >> 8) * (y1 - y2 >> 8)) << 8;
     }
 
     /**

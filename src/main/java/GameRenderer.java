@@ -294,8 +294,8 @@ public final class GameRenderer {
         
         if(camY < 0 ) {
             camY = 0; }
-        else if (camY > (mapRows-1) * 16 -160) {
-            camY = (mapRows-1) * 16 - 160;
+        else if (camY > mapRows * 16 -160) {
+            camY = mapRows * 16 - 160;
         }
 
         // flashTimer is decremented even when menuState is 0, so it goes negative during play; the
@@ -505,8 +505,7 @@ public final class GameRenderer {
                 slot = 0;
             }
             if (slot < 800) {
-                // This probe allows slot to reach 800, one past the others.
-                while (slot < 800 && cellGrid[slot] != -1) {
+                while (slot < 799 && cellGrid[slot] != -1) {
                     slot++;
                 }
             }
@@ -864,8 +863,8 @@ public final class GameRenderer {
                 orbX = GameLogic.nextRandom() & 3;
                 orbY = GameLogic.nextRandom() & 1;
                 g.setClip(0, 0, 128, 160);
-                g.drawImage(orbImage, orbLeft + orbX, 2 + orbY, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(orbOverlayImage, orbLeft + orbX, 2 + orbY, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(orbImage, orbLeft + orbX, 2 + orbY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(orbOverlayImage, orbLeft + orbX, 2 + orbY, Graphics.TOP | Graphics.LEFT);
                 // Above full, the overflow picks one of five frames, advancing every 64 units.
                 SpriteDrawer.drawFrame(g, ballcImages, ballcData, (GameLogic.boostMeter - 0x1000) / 64 % 5, orbLeft + orbX, 4 + orbY);
             }
@@ -939,9 +938,7 @@ public final class GameRenderer {
     private static void drawResultPanel(Graphics g) {
         int barH = 0;
         int padding = 0;
-        // This divides by kickVelocity[2] before the check below that it is positive, so a zero
-        // value here throws.
-        int barStep = 5 * GameLogic.kickVelocity[0] / GameLogic.kickVelocity[2];
+        int barStep = GameLogic.kickVelocity[2] > 0 ? 5 * GameLogic.kickVelocity[0] / GameLogic.kickVelocity[2] : 0;
         if (GameLogic.currentLane < 0) {
             GameLogic.currentLane = 0;
         }

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class ResourceLoader {
@@ -105,8 +106,10 @@ public final class ResourceLoader {
 			System.gc();
 			// This returns the first enumerated record, or null when the store is missing or
 			// empty.
-			abyte0 = recordStore.getRecord(recordStore.enumerateRecords(null,
-					null, false).nextRecordId());
+			RecordEnumeration records = recordStore.enumerateRecords(null,
+					null, false);
+			abyte0 = recordStore.getRecord(records.nextRecordId());
+			records.destroy();
 		} catch (Exception exception) {
 		}
 		if (recordStore != null)
@@ -322,7 +325,7 @@ public final class ResourceLoader {
 		}
 
 		for (int l = 0; l < catIndex.length; l++) {
-			for (int i1 = 0; i1 < catIndex[l].length; i1 += 2) {
+			for (int i1 = 0; catIndex[l] != null && i1 < catIndex[l].length; i1 += 2) {
 				if (catIndex[l][i1 + 0] == hash) {
 					return l << 16 | i1;
 				}

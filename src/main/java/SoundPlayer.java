@@ -213,6 +213,7 @@ public final class SoundPlayer {
 			for (int b = in.read(); b >= 0; b = in.read()) {
 				out.write(b);
 			}
+			in.close();
 			buffer = out.toByteArray();
 		} catch (Exception ex) {
 		}

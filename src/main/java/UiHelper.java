@@ -483,8 +483,10 @@ public final class UiHelper {
             GameRenderer.hasScrollUp = false;
             firstLine = 0;
         }
-        if(firstLine == 0)
+        if(firstLine <= 0) {
+            firstLine = 0;
             GameRenderer.hasScrollUp = false;
+        }
 
 
         // textBuffer is shared by all text drawing, so the text is laid out again before its
@@ -1279,7 +1281,9 @@ public final class UiHelper {
                 k += 2;
                 size += 2;
                 for(int n = 0; n < 9; n++) {
-                    size += cellSize(k);
+                    int child = cellSize(k);
+                    size += child;
+                    k += child;
                 }
                 break;
 
@@ -1304,7 +1308,9 @@ public final class UiHelper {
                 k += 2;
                 size += 2;
                 for(int n = 0; n < 3; n++) {
-                    size += cellSize(k);
+                    int child = cellSize(k);
+                    size += child;
+                    k += child;
                 }
                 break;
 

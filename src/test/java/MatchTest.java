@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -162,6 +163,60 @@ public class MatchTest {
 	}
 
 	@Test
+	public void computerPassesLeadTheRunnerAndPlayersKeepTheirPlaces() {
+		startFriendly();
+		MidletRunner.pressUntil(MidletRunner.FIRE, "play", () -> GameLogic.inPlay == 1);
+		ProjectMidlet.gameScreen.hideNotify();
+		MidletRunner.sleep(100);
+		GameLogic.playerMotion[2] = 0;
+
+		// The computer carrier's pass (a draw above 5) goes to the open side, led by the run.
+		int side = -(Integer) MidletRunner.field(GameLogic.class, "lastBoardSide");
+		GameLogic.playerData[9] = 13;
+		GameLogic.playerData[0] = 32 << 16;
+		GameLogic.playerData[1] = 80 << 16;
+		for (int slot = 13; slot < 20; slot++) {
+			GameLogic.slotData[slot * 20 + 0] = 32 << 16;
+			GameLogic.slotData[slot * 20 + 1] = 70 << 16;
+			GameLogic.slotData[slot * 20 + 8] = 0;
+		}
+		GameLogic.slotData[15 * 20 + 0] = 32 + 4 * side << 16;
+		GameLogic.slotData[15 * 20 + 1] = 83 << 16;
+		GameLogic.slotData[15 * 20 + 6] = 20000;
+		GameLogic.slotData[15 * 20 + 7] = 0;
+		int seed = 0;
+		while ((1103515245 * seed + 12345 >> 16 & 7) <= 5) {
+			seed++;
+		}
+		GameLogic.randomSeed = seed;
+		MidletRunner.call(GameLogic.class, "considerSwitch");
+		assertEquals(-14, GameLogic.playerData[9]);
+		// 5 units away: flight time (5 + 4 units) / 61166 = 9 frames at half the runner's speed.
+		assertEquals((32 + 4 * side << 16) + 10000 * 9, GameLogic.playerData[2]);
+
+		// A player far below the field comes back 30 units behind the ball.
+		GameLogic.playerData[1] = 50 << 16;
+		GameLogic.slotData[5 * 20 + 1] = -14000000;
+		MidletRunner.call(GameLogic.class, "updateRunners");
+		assertTrue("respawned at " + GameLogic.slotData[5 * 20 + 1],
+				Math.abs(GameLogic.slotData[5 * 20 + 1] - (20 << 16)) < 2 << 16);
+		// The home wing waits halfway between the ball and its own 20-unit line.
+		GameLogic.activeTeam = 1;
+		GameLogic.playerData[1] = 50 << 16;
+		assertEquals(35, MidletRunner.call(GameLogic.class, "slotY", 9));
+		// A contest puts its two players on either side of the ball, 5 units apart.
+		GameLogic.phaseActive = 0;
+		GameLogic.playerData[1] = 50 << 16;
+		MidletRunner.call(GameLogic.class, "startSwitch", 4, 14);
+		assertEquals((50 << 16) - (5 << 15), GameLogic.slotData[4 * 20 + 1]);
+		assertEquals((50 << 16) + (5 << 15), GameLogic.slotData[14 * 20 + 1]);
+
+		ProjectMidlet.gameScreen.showNotify();
+		MidletRunner.waitForMenu(3, 0);
+		MidletRunner.quitMatch();
+	}
+
+	@Test
 	public void halfAndFullTimeComeFromTheMatchLength() {
 		startFriendly();
 		MidletRunner.pause();
@@ -210,6 +265,23 @@ public class MatchTest {
 		assertTrue("pitch " + pitch, pitch > 128 * 160 / 2);
 		assertTrue("home shirts and flag " + home, home > 40);
 		assertTrue("away shirts and flag " + away, away > 40);
+
+		// Hidden, no frame draws: a crowd at the near corner flag fills the last depth cells.
+		ProjectMidlet.gameScreen.hideNotify();
+		MidletRunner.sleep(100);
+		for (int slot = 0; slot < 20; slot++) {
+			GameLogic.slotData[slot * 20 + 0] = 4194304;
+			GameLogic.slotData[slot * 20 + 1] = 1310720;
+		}
+		GameRenderer.camX = 360;
+		GameRenderer.camY = 38;
+		MidletRunner.call(GameRenderer.class, "buildDepthGrid");
+		assertEquals(34, ((byte[]) MidletRunner.field(GameRenderer.class, "cellGrid"))[799]);
+		// A message panel asked to scroll above its first line starts at the first line.
+		UiHelper.drawScrollText(108, 1, 24, 0, 1);
+		assertEquals(0, UiHelper.drawScrollPanel(screen.getGraphics(), 64, 146, 1, 0, 24, 0, -1, 1, 17));
+		assertFalse(GameRenderer.hasScrollUp);
+		ProjectMidlet.gameScreen.showNotify();
 		MidletRunner.quitMatch();
 	}
 }

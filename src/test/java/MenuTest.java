@@ -99,6 +99,33 @@ public class MenuTest {
 		assertEquals(2, UiHelper.workVars[16]);
 	}
 
+	@Test
+	public void compositeCellsStepOverChildrenOfEachSize() {
+		ProjectMidlet.gameScreen.hideNotify();
+		MidletRunner.sleep(100);
+		byte[] cells = (byte[]) MidletRunner.field(UiHelper.class, "spriteBuf");
+		// A 3x3 grid (type 4) whose first child is a row (type 10) of a box (5 bytes), an image (4)
+		// and a scroll text (13), then eight images: 2 + 24 + 8 * 4 bytes.
+		byte[] grid = new byte[58];
+		grid[0] = 4;
+		grid[2] = 10;
+		grid[4] = 1;
+		grid[9] = 3;
+		grid[13] = 8;
+		for (int k = 26; k < 58; k += 4) {
+			grid[k] = 3;
+		}
+		MidletRunner.set(UiHelper.class, "spriteBuf", grid);
+		try {
+			assertEquals(24, MidletRunner.call(UiHelper.class, "cellSize", 2));
+			assertEquals(58, MidletRunner.call(UiHelper.class, "cellSize", 0));
+		} finally {
+			MidletRunner.set(UiHelper.class, "spriteBuf", cells);
+			ProjectMidlet.gameScreen.showNotify();
+		}
+		MidletRunner.waitForMenu(1, 0);
+	}
+
 	private static boolean playing(int sound) {
 		Object s = ((Object[]) MidletRunner.field(SoundPlayer.class, "sounds"))[sound];
 		try {

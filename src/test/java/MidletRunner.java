@@ -117,6 +117,17 @@ final class MidletRunner {
 		}
 	}
 
+	/** Sets a private static field of the game's own code. */
+	static void set(Class<?> type, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/**
 	 * Ends the match in play with the given score, as the game's own time-out does: past the
 	 * time limit the next stoppage calls half time, then full time; then the messages are

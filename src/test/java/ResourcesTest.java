@@ -49,6 +49,14 @@ public class ResourcesTest {
 		assertNull(ResourceLoader.loadFileBytes("/missing.bin"));
 		// In the jar but not in the table: not read as bytes.
 		assertNull(ResourceLoader.loadFileBytes("/logo0.png"));
+		// A cat file named in the table but missing from the jar is not searched.
+		String table = (String) MidletRunner.field(ResourceLoader.class, "catText");
+		MidletRunner.set(ResourceLoader.class, "catText", "/missing.cat 10\r\n" + table);
+		MidletRunner.call(ResourceLoader.class, "loadCatFiles");
+		assertEquals(-1, ResourceLoader.getFileSize("/nothere.bin"));
+		assertNull(ResourceLoader.loadFileBytes("/nothere.bin"));
+		MidletRunner.set(ResourceLoader.class, "catText", table);
+		MidletRunner.call(ResourceLoader.class, "loadCatFiles");
 	}
 
 	@Test
