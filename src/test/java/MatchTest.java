@@ -130,13 +130,18 @@ public class MatchTest {
 		GameLogic.menuState = 3;
 	}
 
-	@Test
-	public void defenceKeysWithNoFreeHomePlayerDoNothing() {
+	/** A friendly in play, then hidden: the MIDlet runs no frame while a test sets its state. */
+	private static void startFriendlyHidden() {
 		startFriendly();
 		MidletRunner.pressUntil(MidletRunner.FIRE, "play", () -> GameLogic.inPlay == 1);
-		// Hidden, the MIDlet runs no frame: each key goes through the game's own input step once.
 		ProjectMidlet.gameScreen.hideNotify();
 		MidletRunner.sleep(100);
+	}
+
+	@Test
+	public void defenceKeysWithNoFreeHomePlayerDoNothing() {
+		// Each key goes through the game's own input step once.
+		startFriendlyHidden();
 		GameLogic.activeTeam = 1;
 		GameLogic.transition = 0;
 		GameLogic.pauseTimer = 0;
@@ -164,10 +169,7 @@ public class MatchTest {
 
 	@Test
 	public void computerPassesLeadTheRunnerAndPlayersKeepTheirPlaces() {
-		startFriendly();
-		MidletRunner.pressUntil(MidletRunner.FIRE, "play", () -> GameLogic.inPlay == 1);
-		ProjectMidlet.gameScreen.hideNotify();
-		MidletRunner.sleep(100);
+		startFriendlyHidden();
 		GameLogic.playerMotion[2] = 0;
 
 		// The computer carrier's pass (a draw above 5) goes to the open side, led by the run.
