@@ -135,7 +135,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				UiHelper.drawMenu(g);
 				UiHelper.redrawCount = 1;
 				break;
-			case 2: // '\002'
+			case 2:
 				UiHelper.drawMenu(g);
 				return;
 
@@ -154,7 +154,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 		SoundPlayer.pressedKeys = 0;
 		state = i;
 		switch (i) {
-		case 1: // '\001'
+		case 1:
 			initialized = true;
 			break;
 		}
@@ -189,7 +189,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 		SoundPlayer.pressedKeys = 0;
 		subState = i;
 		switch (i) {
-		case 1: // '\001'
+		case 1:
 			// Loading substates count from -2; steps 0-3 run at frames 0-3, and at frameCount + 2
 			// = 6 the next substate starts.
 			frameIndex = -2;
@@ -198,22 +198,22 @@ public final class AppState extends BaseCanvas implements Runnable {
 			nextState = 2;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			frameIndex = -2;
 			animType = 3;
 			frameCount = 4;
 			nextState = 4;
 			break;
-		case 8: // '\b'
+		case 8:
 			frameIndex = -2;
 			animType = 2;
 			frameCount = 4;
 			nextState = 2;
 			break;
-		case 5: // '\005'
+		case 5:
 			UiHelper.setMenu(0);
 			break;
-		case 6: // '\006'
+		case 6:
 			// workVars[13] above, below or equal to workVars[14] picks screen 1, 2 or 3, or
 			// screen 4, 5 or 6 when workVars[17] is 1.
 			if (UiHelper.workVars[13] > UiHelper.workVars[14]) {
@@ -231,7 +231,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 			else
 				UiHelper.setMenu(3);
 			break;
-		case 7: // '\007'
+		case 7:
 			UiHelper.setMenu(8);
 			break;
 		}
@@ -249,7 +249,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 				updateAnimation();
 			default:
 				break;
-			case 2: // '\002'
+			case 2:
 			case 5:
 			case 6:
 			case 7:
@@ -302,7 +302,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 					UiHelper.loadMenu(animType, frameIndex & 3, selectedMove);
 					break;
 
-				case 3:// '\003'
+				case 3:
 					UiHelper.loadMenu(animType, frameIndex & 3, selectedMove);
 					GameLogic.runCommand(frameIndex & 3);
 					GameRenderer.loadStage(frameIndex & 3);
@@ -339,7 +339,7 @@ public final class AppState extends BaseCanvas implements Runnable {
 		}
 		g.fillRect(0, 0, 128, 160);
 		if (splashImage != null)
-			g.drawImage(splashImage, 64, 80, 3);
+			g.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void updateSplash() {

@@ -96,10 +96,6 @@ public final class GameLogic {
     public static byte[] offsetTable;
 
     static {
-        int[] boostTimerTable = {43, 83, 80, 86};
-        int[] angleScaleTable = {43, 83, 80, 86};
-        int[] laneInfoA = {16777215, -640034343, 10855845};
-        int[][] laneInfoB = {{132, 184, 149, 186, 30}, {112, 206, 160, 209, 15}, {136, 187, 149, 186, 30}};
         shotMarker = 0;
         stepIndex = 0;
         lastCommand = 0;
@@ -952,7 +948,6 @@ public final class GameLogic {
      * one.
      */
     private static void updateScrum() {
-        int unusedState = 0;
         if (playerMotion[2] == 1) {
             if (playerMotion[3] >= 255) {
                 if (isCommandActive(2, 1)) {
@@ -2984,9 +2979,9 @@ public final class GameLogic {
             x = playerData[0] >> 16;
         } else if (slot - team * 10 >= 3) {
             if (playerData[9] / 10 == team) {
-                x = boardSide * 0 + boardSide * stepTable[2 + patternIndex[1 * team + 0] * 18 + 2 * ((slot - 3) % 7)];
+                x = boardSide * stepTable[2 + patternIndex[team] * 18 + 2 * ((slot - 3) % 7)];
             } else {
-                x = ((boardSide * 0 + boardSide * stepTable[2 + patternIndex[1 * team + 0] * 18 + 2 * ((slot - 3) % 7)]) * 5 + (playerData[0] >> 16)) / 6;
+                x = ((boardSide * stepTable[2 + patternIndex[team] * 18 + 2 * ((slot - 3) % 7)]) * 5 + (playerData[0] >> 16)) / 6;
             }
         } else {
             x = boardSide * offsetTable[slot % 10 * 2];
@@ -3032,7 +3027,7 @@ public final class GameLogic {
                 lag = 0;
             }
 
-            y = side * stepTable[2 + patternIndex[1 * team + 0] * 18 + 2 * ((slot - 3) % 7) + 1] - lag;
+            y = side * stepTable[2 + patternIndex[team] * 18 + 2 * ((slot - 3) % 7) + 1] - lag;
         } else {
             y = side * offsetTable[slot % 10 * 2 + 1];
         }
@@ -3293,7 +3288,7 @@ public final class GameLogic {
             for (int slot = team * 10 + 3; slot < (team + 1) * 10; ++slot) {
                 int distance;
                 if (slot != playerData[9] && slotData[slot * 20 + 8] != 6 && slotData[slot * 20 + 8] != 3 && slotData[slot * 20 + 8] != 4
-                        && (team == 0 && slotData[slot * 20 + 1] < playerData[1] - 0 || team == 1 && slotData[slot * 20 + 1] > playerData[1] + 0)
+                        && (team == 0 && slotData[slot * 20 + 1] < playerData[1] || team == 1 && slotData[slot * 20 + 1] > playerData[1])
                         && (passDirection == -1 && slotData[slot * 20 + 0] < playerData[0] || passDirection == 1 && slotData[slot * 20 + 0] > playerData[0])
                         && ((distance = distanceSquared(slotData[slot * 20 + 0] >> 6, slotData[slot * 20 + 1], playerData[0] >> 6, playerData[1])
                         - slotData[slot * 20 + 17] * 655360) < 6553600 && distance < bestDistance || bestDistance == -1)) {
@@ -3330,7 +3325,7 @@ public final class GameLogic {
         if (playerData[9] >= 0) {
             for (int slot = team * 10 + 3; slot < (team + 1) * 10; ++slot) {
                 if (slot != playerData[9] && slotData[slot * 20 + 8] != 6 && slotData[slot * 20 + 8] != 3 && slotData[slot * 20 + 8] != 4
-                        && (team == 0 && slotData[slot * 20 + 1] < playerData[1] - 0 || team == 1 && slotData[slot * 20 + 1] > playerData[1] + 0)
+                        && (team == 0 && slotData[slot * 20 + 1] < playerData[1] || team == 1 && slotData[slot * 20 + 1] > playerData[1])
                         && (passDirection == -1 && slotData[slot * 20 + 0] < playerData[0] || passDirection == 1 && slotData[slot * 20 + 0] > playerData[0])) {
                     return true;
                 }
@@ -3429,17 +3424,17 @@ public final class GameLogic {
             int team = previousCarrier / 10;
             if (stepTable[shuffleCounter * 18] < 0) {
                 if (stepTable[shuffleCounter * 18] == -previousCarrier) {
-                    patternIndex[team * 1 + 0] = shuffleCounter;
+                    patternIndex[team] = shuffleCounter;
                 }
             } else if (stepTable[shuffleCounter * 18] == receiver) {
-                patternIndex[team * 1 + 0] = shuffleCounter;
+                patternIndex[team] = shuffleCounter;
             }
 
             for (int step = 0; step < 7; ++step) {
                 if (stepTable[0 + 2 * step + 2] == stepTable[18 * shuffleCounter + 2 * step + 2]
                         && stepTable[0 + 2 * step + 2 + 1] == stepTable[18 * shuffleCounter + 2 * step + 2 + 1]) {
                     slotData[20 * (team * 10 + 3 + step) + 17] = 0;
-                } else if (step + 3 == stepTable[18 * shuffleCounter + 1] && patternIndex[team * 1 + 0] == shuffleCounter) {
+                } else if (step + 3 == stepTable[18 * shuffleCounter + 1] && patternIndex[team] == shuffleCounter) {
                     slotData[20 * (team * 10 + 3 + step) + 17] = 2;
                     chaseBall(team * 10 + 3 + step);
                     stunTimer = stepTable[18 * shuffleCounter + 17] * 1024;

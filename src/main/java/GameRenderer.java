@@ -920,14 +920,13 @@ public final class GameRenderer {
         // growing up from its bottom edge.
         int clipH = GameLogic.playerMotion[3] * 2 * barHalfHeight / 255;
         int width = barImage.getWidth();
-        int height1 = barImage.getHeight();
         g.setClip(0, 0, 128, 160);
         g.setColor(0xffffff);
-        g.fillRect((128 - width) >> 1, ((160 - height1) >> 1) - 1, width + 2, height1 + 2);
+        g.fillRect((128 - width) >> 1, ((160 - height) >> 1) - 1, width + 2, height + 2);
         g.setColor(0xaaaaaa);
-        g.fillRect(((128 - width) >> 1) + 1, (160 - height1) >> 1, width, height1);
+        g.fillRect(((128 - width) >> 1) + 1, (160 - height) >> 1, width, height);
         g.setColor(0x333333);
-        g.fillRect(((128 - width) >> 1) + 1, (160 - height1) >> 1, width, height1);
+        g.fillRect(((128 - width) >> 1) + 1, (160 - height) >> 1, width, height);
         g.setClip(54, 80 + height / 2 - clipH, 20, clipH);
         g.drawImage(barImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -1055,7 +1054,6 @@ public final class GameRenderer {
                 dir = (idx < 10 ? 0 : 1) * 4;
             } else {
                 int a = GameLogic.angleOf(GameLogic.slotData[idx * 20 + 6], GameLogic.slotData[idx * 20 + 7]);
-                int b = 0;
                 // Turns the arctangent into eight 32-unit sectors, rotated by 48 and wrapped with
                 // & 7.
                 dir = (-a + 48) / 32 & 7;

@@ -6,10 +6,9 @@ public final class SpriteDrawer {
 	// draw an animation frame from a sprite.
 	public static void drawFrame(Graphics g, Image[] images, byte recordData[],
 			int frameIndex, int x, int y) {
-		int s;
 		// Frame offsets start at byte 4, two little-endian bytes each, so frame 3 reads bytes 10
 		// and 11.
-		int dp = 4 + frameIndex * (s = 2);
+		int dp = 4 + frameIndex * 2;
 		int frameOffset = (recordData[dp + 1] & 0xff) << 8
 				| (recordData[dp + 0] & 0xff) << 0;
 		int frameDataOffs = frameOffset;

@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class UiHelper {
 
@@ -82,13 +81,8 @@ public final class UiHelper {
     private static int[] fireworkTimer;
 
     static {
-        int[][] unusedPairs = {{-1, -1}, {-1, -1}, {-1, -1}};
         charMap = new byte[] {'A', 24, 'A', 30, 'A', 18, 'A', 12, 'A', 6, 0, 0, 0, 0, -57, 0, 'E', 24, 'E', 30, 'E', 18, 'E', 6, 'I', 24, 'I', 30, 'I', 18, 'I', 6, 0, 0, -47, 0, 'O', 24, 'O', 30, 'O', 18, 'O', 12, 'O', 6, 0, 0, 0, 0, 'U', 24, 'U', 30, 'U', 18, 'U', 6, 0, 0, 0, 0, -33, 0};
-        int[] unusedSizes = {5, 7};
-        (new int[1])[0] = 5;
         scrollHint = new int[] {0, 0};
-        int[] unusedOrder = {0, 1, 2, 3, 4, 5};
-        int[] unusedCounts = {0, 0, 0, 0, 0, 0};
         // Each row lists six team indices; positions 0/1, 2/3 and 4/5 are the pairings of one
         // round, copied into workVars[6..11].
         fixtures = new int[][] {
@@ -227,7 +221,6 @@ public final class UiHelper {
                     startMenu = menuData[16] & 0xff;
                 setMenu(startMenu);
 
-                new StringBuffer().append("load: m_WorkArray[0]:").append(workArr[0]).toString();
                 redrawCount = 4;
                 System.gc();
                 break;
@@ -356,7 +349,7 @@ public final class UiHelper {
                 // exists or wrapped text has visible lines.
                 if(overlayImage != null && (sliders[7] > 0 || visibleLines != 0)) {
                     graphics.setClip(0, 0, 128, 160);
-                    graphics.drawImage(overlayImage, 64, 160, 33);
+                    graphics.drawImage(overlayImage, 64, 160, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -464,7 +457,6 @@ public final class UiHelper {
             scrollPixels = glyphAdvance(unk) * scroll;
         }
         catch(Exception exception) {
-            String s = textId + " " + textRandom + " " + scroll + " " + unk;
         }
     }
 
@@ -602,7 +594,7 @@ public final class UiHelper {
     }
 
     private static void drawFrame(int x, int y, int set, int frame, int anchor) {
-        graphics.drawImage(frames[set][frame], x, y, 0x10 | anchor);
+        graphics.drawImage(frames[set][frame], x, y, Graphics.TOP | anchor);
     }
 
     private static int glyphWidth(int set, int glyph) {
@@ -626,7 +618,7 @@ public final class UiHelper {
         if((anchor & 2) != 0)
             y -= (info[offset + 1] & 255) >> 1;
         graphics.clipRect(x, y, info[offset + 0] & 255, info[offset + 1] & 255);
-        graphics.drawImage(frames[set][frame], x - (info[offset + 2] & 255), y - (info[offset + 3] & 255), 20);
+        graphics.drawImage(frames[set][frame], x - (info[offset + 2] & 255), y - (info[offset + 3] & 255), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -777,7 +769,7 @@ public final class UiHelper {
                 if((info[ch] & 255) != 255) {
                     int glyph = (info[ch] & 255) * 6 + 256;
                     graphics.setClip(x - info[glyph + 4], lineY - info[glyph + 5], info[glyph + 0], info[glyph + 1]);
-                    graphics.drawImage(image, x - info[glyph + 4] - (info[glyph + 2] & 255), lineY - info[glyph + 5] - (info[glyph + 3] & 255), 20);
+                    graphics.drawImage(image, x - info[glyph + 4] - (info[glyph + 2] & 255), lineY - info[glyph + 5] - (info[glyph + 3] & 255), Graphics.TOP | Graphics.LEFT);
 
                     if(accent > 0) {
                         // The accent value counts back from the end of the info array to the
@@ -787,7 +779,7 @@ public final class UiHelper {
                         // The accent is centred over the base glyph: base width 7 and accent width
                         // 3 shift it 2 px right.
                         graphics.setClip(x - info[glyph + 4] + (info[glyph + 0] - info[accentGlyph + 0]) / 2, lineY - info[accentGlyph + 5], info[accentGlyph + 0], info[accentGlyph + 1]);
-                        graphics.drawImage(image, x - info[glyph + 4] + (info[glyph + 0] - info[accentGlyph + 0]) / 2 - (info[accentGlyph + 2] & 255), lineY - info[accentGlyph + 5] - (info[accentGlyph + 3] & 255), 20);
+                        graphics.drawImage(image, x - info[glyph + 4] + (info[glyph + 0] - info[accentGlyph + 0]) / 2 - (info[accentGlyph + 2] & 255), lineY - info[accentGlyph + 5] - (info[accentGlyph + 3] & 255), Graphics.TOP | Graphics.LEFT);
                     }
                     x += info[glyph + 0] + spacing;
                 } else {
@@ -1596,7 +1588,6 @@ public final class UiHelper {
 
         setupMenu(menuSet, currentMenu);
         applyVars(false);
-        new StringBuffer().append("SetMenu: m_WorkArray[0]:").append(workArr[0]).toString();
         // workArr[251..254] tell the menu whether text lies above or below the visible lines, and
         // whether the list slider is past its first step or before its last.
         if(scrollLine <= 0)
@@ -1751,7 +1742,6 @@ public final class UiHelper {
             // headerPos.
             if(next_menu >= 0) {
                 setMenu(next_menu);
-                new StringBuffer().append("HandleJoystick 3: m_WorkArray[0]:").append(workArr[0]).toString();
             }
 
             // After a command, no selection, paging or slider movement is applied this frame.
@@ -1899,7 +1889,6 @@ public final class UiHelper {
 
         }
         catch(Exception exception) {
-            (new StringBuffer()).append("ReadRMSData: ex = ").append(exception).toString();
             flag = true;
         }
         System.gc();
@@ -1981,7 +1970,7 @@ public final class UiHelper {
         g.setGrayScale(255);
 
         if(bannerHeight > 0)
-            g.drawImage(bannerImage, 0, top, 20);
+            g.drawImage(bannerImage, 0, top, Graphics.TOP | Graphics.LEFT);
 
         g.drawRect(30, (top + 2) + bannerHeight, 67, 5);
 
@@ -2006,7 +1995,7 @@ public final class UiHelper {
                 String s;
 
                 // copies the application version into variables 200..202
-                if((s = ((MIDlet)AppState.midlet).getAppProperty("MIDlet-Version")) != null) {
+                if((s = AppState.midlet.getAppProperty("MIDlet-Version")) != null) {
                     int dot;
                     // For example, "1.2.3" gives 1, 2 and 3; each part is cut to a signed byte.
                     workVars[200] = (byte)Integer.parseInt(s.substring(0, dot = s.indexOf('.', 0)));
@@ -2121,7 +2110,6 @@ public final class UiHelper {
                     break;
 
                 case 7:
-                    (new StringBuffer()).append("m_GlobalArray[Menu01Attributes.M01DEFINE_G_VIBRATION] = ").append(workVars[2]).toString();
                     workVars[4] = 0;
                     initTeamFlags(0);
                     break;
@@ -2145,7 +2133,6 @@ public final class UiHelper {
                         workArr[l] = shit[5 - l];
                         for(int j1 = 0; j1 < 5; j1++) {
                             workArr[(l + 1) * 10 + j1] = standings[shit[5 - l]][j1];
-                            (new StringBuffer()).append("m_WorkArray[").append((l + 1) * 10 + j1).append("] = ").append(workArr[(l + 1) * 10 + j1]).toString();
                         }
 
                     }
@@ -2257,17 +2244,14 @@ public final class UiHelper {
             if(workArr[k] < 0)
                 workArr[k] = (j - i1) * 3;
             i1--;
-            (new StringBuffer()).append("initTeamSelectFlags: m_WorkArray[").append(k).append("] = ").append(workArr[k]).toString();
         }
 
-        (new StringBuffer()).append("initTeamSelectFlags: m_WorkArray[0] = ").append(workArr[0]).toString();
         int j1 = 1;
         for(int l1 = 72 + l + 2; l1 < (72 + l + 2) + 2; l1++) {
             workArr[l1] = (workArr[70 + i] + j1 * 3);
             if(workArr[l1] > j * 3 - 1)
                 workArr[l1] = 0;
             j1++;
-            (new StringBuffer()).append("initTeamSelectFlags: m_WorkArray[").append(l1).append("] = ").append(workArr[l1]).toString();
         }
 
     }
@@ -2796,14 +2780,12 @@ public final class UiHelper {
 
         // the other pairs of the round get random results
         for (int i = 0; i < 6; i += 2) {
-            (new StringBuffer()).append("tournRoundResults: i = ").append(i).toString();
             if (workVars[6 + i] == workVars[4] || workVars[6 + i + 1] == workVars[4]) {
                 continue;
             }
 
             // 0 means the first team wins, 1 the second, and 2 a draw.
             int i1 = (GameLogic.nextRandom() & 0xff) % 3;
-            (new StringBuffer()).append("i = ").append(i).append(",\trandnum = ").append(i1).toString();
             if (i1 == 0) {
                 standings[workVars[6 + i]][1]++;
                 standings[workVars[6 + i + 1]][3]++;
