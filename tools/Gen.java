@@ -24,7 +24,7 @@ public class Gen {
 	static final String OUT = "src/main/resources/";
 	static final Map<String, byte[]> listed = new LinkedHashMap<>();
 
-	// Team colour pairs, the same pairs UiHelper.updateParticles uses for the fireworks.
+	// Team colour pairs, the same pairs UiHelper.animateMenu uses for the fireworks.
 	static final int[][] TEAM = { { 0xFF0000, 0xFFFFFF }, { 0x60C6FA, 0x9CDBFC }, { 0x17ABF7, 0x088ACC },
 			{ 0xFF0000, 0xF56F6F }, { 0x4040FF, 0x696CDF }, { 0x00C000, 0x128412 }, { 0x808080, 0xBCBCBC },
 			{ 0xC0C000, 0x00C000 }, { 0x008000, 0xC0C000 }, { 0xFF0000, 0x808080 }, { 0x60C6FA, 0xFFFFFF } };

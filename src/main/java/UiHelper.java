@@ -140,15 +140,15 @@ public final class UiHelper {
     }
 
     /**
-     * Mode 0 loads menu set msid: its binary data, its texts and every frame set. Mode 1 sizes the
+     * Mode 0 loads menu set setId: its binary data, its texts and every frame set. Mode 1 sizes the
      * sprite buffer and opens the start menu, so mode 0 must run first. Any exception or error,
      * including running out of memory, only sets AppState.waitFrames to 1.
      */
-    public static void loadMenu(int msid, int mode_var, int mode1) {
+    public static void loadMenu(int setId, int step, int selectedMenu) {
         try {
-            switch(mode_var) {
+            switch(step) {
             case 0:
-                menuSet = msid;
+                menuSet = setId;
                 numberBuffer = new char[128];
                 lineLengths = new int[150];
                 workArr = new int[256];
@@ -162,31 +162,31 @@ public final class UiHelper {
                 menuData = ResourceLoader.loadFileBytes(pathBuffer.toString());
                 loadTextFile();
                 // Bytes 12..13 point at the frame set list: a count byte, then for each set a
-                // palette path, an image path and a glyph info path, each zero-terminated.
+                // image path, a palette path and a glyph info path, each zero-terminated.
                 readPos = (menuData[12] & 0xff) | ((menuData[13] & 0xff) << 8);
-                int frameSets = frameCount();
+                int frameSets = nextByte();
                 frames = new Image[frameSets][];
                 frameInfo = new byte[frameSets][];
                 frameInfoStride = new byte[frameSets];
                 for(int i = 0; i < frameSets; i++) {
-                    int cut_width = -1;
-                    int cut_height = -1;
+                    int cutWidth = -1;
+                    int cutHeight = -1;
                     // With both paths set, the set is a palette-decoded strip; with only the
                     // first, a plain image. With an empty first path the set stays null.
                     readString(pathBuffer);
                     readString(secondPathBuffer);
                     if(pathBuffer.length() > 0) {
                         if(secondPathBuffer.length() > 0) {
-                            byte[] palette_file = ResourceLoader.loadFileBytes(pathBuffer.toString());
-                            byte[] image_file = ResourceLoader.loadFileBytes(secondPathBuffer.toString());
-                            // The image file has an 8-byte header whose bytes 4..5 give one
-                            // frame's size in bytes. For example, 808 bytes with a frame size of
-                            // 200 give 4 frames.
-                            int frameSize = (image_file[4] & 0xff) | ((image_file[5] & 0xff) << 8);
-                            int frameTotal = (image_file.length - 8) / frameSize;
+                            byte[] image = ResourceLoader.loadFileBytes(pathBuffer.toString());
+                            byte[] palettes = ResourceLoader.loadFileBytes(secondPathBuffer.toString());
+                            // The palette file has an 8-byte header whose bytes 4..5 give one
+                            // palette's size in bytes, and each palette makes one frame. For
+                            // example, 808 bytes with a palette size of 200 give 4 frames.
+                            int frameSize = (palettes[4] & 0xff) | ((palettes[5] & 0xff) << 8);
+                            int frameTotal = (palettes.length - 8) / frameSize;
                             frames[i] = new Image[frameTotal];
                             for(int p = 0; p < frameTotal; p++)
-                                frames[i][p] = GameRenderer.decodePaletteImage(palette_file, image_file, palette_file.length, p);
+                                frames[i][p] = GameRenderer.decodePaletteImage(image, palettes, image.length, p);
 
                             System.gc();
                         } else {
@@ -195,14 +195,14 @@ public final class UiHelper {
                         }
                         // Without an image the cut size stays -1, so glyphSize picks 6 whenever
                         // the length fits both record sizes.
-                        cut_width = frames[i][0].getWidth();
-                        cut_height = frames[i][0].getHeight();
+                        cutWidth = frames[i][0].getWidth();
+                        cutHeight = frames[i][0].getHeight();
                     }
 
                     readString(pathBuffer);
                     if(pathBuffer.length() > 0) {
                         frameInfo[i] = ResourceLoader.loadFileBytes(pathBuffer.toString());
-                        frameInfoStride[i] = (byte)glyphSize(frameInfo[i], cut_width, cut_height);
+                        frameInfoStride[i] = (byte)glyphSize(frameInfo[i], cutWidth, cutHeight);
                     }
                 }
 
@@ -215,9 +215,9 @@ public final class UiHelper {
                 int spriteSize = ((menuData[8] & 0xff) | ((menuData[9] & 0xff) << 8)) - ((menuData[6] & 0xff) | ((menuData[7] & 0xff) << 8));
                 spriteBuf = new byte[spriteSize];
                 int startMenu;
-                // processCommand returns the start menu; zero or less falls back to header byte
+                // startMenuSet returns the start menu; zero or less falls back to header byte
                 // 16.
-                if((startMenu = processCommand(menuSet, mode1)) <= 0)
+                if((startMenu = startMenuSet(menuSet, selectedMenu)) <= 0)
                     startMenu = menuData[16] & 0xff;
                 setMenu(startMenu);
 
@@ -246,7 +246,7 @@ public final class UiHelper {
      */
     public static void releaseAll() {
         if(menuData != null)
-            playMenuSound(menuSet);
+            prepareBanner(menuSet);
 
         if(frames != null) {
             for(int i = 0; i < frames.length; i++) {
@@ -296,7 +296,7 @@ public final class UiHelper {
         if((keys & 0x10) != 0)
             keys |= 0x40;
 
-        updateParticles(menuSet, currentMenu);
+        animateMenu(menuSet, currentMenu);
         handleInput(keys);
 
         if(keys != 0)
@@ -323,21 +323,21 @@ public final class UiHelper {
                 // margins, the selection mode, and the length of the variable block. These skips
                 // must follow the layout that setMenu and applyVars read, and they end at the root
                 // element.
-                int headerFont = frameCount();
-                int headerFrame = frameCount();
-                frameCount();
-                frameCount();
-                int backgroundSprite = frameCount();
-                int softKeyMargins = frameCount();
-                frameCount();
-                int skip = frameCount();
+                int headerFont = nextByte();
+                int headerFrame = nextByte();
+                nextByte();
+                nextByte();
+                int backgroundSprite = nextByte();
+                int softKeyMargins = nextByte();
+                nextByte();
+                int skip = nextByte();
                 readPos += skip;
                 // Two bytes follow the variable block, then the two slider blocks, each a size
                 // byte and that many bytes.
                 readPos += 2;
-                skip = frameCount();
+                skip = nextByte();
                 readPos += skip;
-                skip = frameCount();
+                skip = nextByte();
                 readPos += skip;
 
                 // The sprite buffer is restored before drawing so patches from the previous pass
@@ -404,11 +404,11 @@ public final class UiHelper {
      */
     public static void storeText(int slot, int textId, int variant) {
         char[] chars = new char[255];
-        int dtext_size = layoutText(chars, 0, textId, variant);
+        int length = layoutText(chars, 0, textId, variant);
         customTexts[slot][0] = 1;
-        customTexts[slot][1] = (byte)dtext_size;
+        customTexts[slot][1] = (byte)length;
         customTexts[slot][2] = 0;
-        for(int n = 0; n < dtext_size; n++)
+        for(int n = 0; n < length; n++)
             customTexts[slot][n + 3] = (byte)chars[n];
 
     }
@@ -418,28 +418,28 @@ public final class UiHelper {
      */
     public static void storeTextPair(int firstId, int firstVariant, int secondId, int secondVariant) {
         char[] chars = new char[255];
-        int dtext_size1 = layoutText(chars, 0, firstId, firstVariant);
+        int firstLength = layoutText(chars, 0, firstId, firstVariant);
         // The second text is laid out after the first in the same array, so its characters are
-        // read from dtext_size1 on.
-        int dtext_size2 = layoutText(chars, dtext_size1, secondId, secondVariant);
+        // read from firstLength on.
+        int secondLength = layoutText(chars, firstLength, secondId, secondVariant);
         customTexts[0][0] = 2;
-        customTexts[0][1] = (byte)dtext_size1;
+        customTexts[0][1] = (byte)firstLength;
         customTexts[0][2] = 0;
-        for(int n = 0; n < dtext_size1; n++)
+        for(int n = 0; n < firstLength; n++)
             customTexts[0][n + 3] = (byte)chars[n];
 
         // The second variant's length follows directly after the first variant's characters.
-        customTexts[0][dtext_size1 + 3] = (byte)dtext_size2;
-        customTexts[0][dtext_size1 + 4] = 0;
-        for(int n = 0; n < dtext_size2; n++)
-            customTexts[0][dtext_size1 + 5 + n] = (byte)chars[n + dtext_size1];
+        customTexts[0][firstLength + 3] = (byte)secondLength;
+        customTexts[0][firstLength + 4] = 0;
+        for(int n = 0; n < secondLength; n++)
+            customTexts[0][firstLength + 5 + n] = (byte)chars[n + firstLength];
 
     }
 
-    public static void drawTextLine(Graphics g, int x, int y, int extra, int unk, int textId, int textRandom, int align) {
+    public static void drawTextLine(Graphics g, int x, int y, int font, int frame, int textId, int textRandom, int align) {
         graphics = g;
-        int dtext_size = layoutText(textBuffer, 0, textId, textRandom);
-        drawChars(x, y, extra, textBuffer, 0, dtext_size, unk, align);
+        int length = layoutText(textBuffer, 0, textId, textRandom);
+        drawChars(x, y, font, textBuffer, 0, length, frame, align);
     }
 
     /**
@@ -447,14 +447,14 @@ public final class UiHelper {
      * scrollPixels to the height of min(scroll, lineCount) lines: advance 10, scroll 4 and 3 lines
      * give 30. Exceptions are swallowed and leave scrollPixels unchanged.
      */
-    public static void drawScrollText(int extra, int unk, int textId, int textRandom, int scroll) {
+    public static void drawScrollText(int width, int font, int textId, int textRandom, int scroll) {
         try {
-            int dtext_size = layoutText(textBuffer, 0, textId, textRandom);
-            wrapText(unk, textBuffer, 0, dtext_size, extra, glyphAdvance(unk) * scroll);
+            int length = layoutText(textBuffer, 0, textId, textRandom);
+            wrapText(font, textBuffer, 0, length, width, glyphAdvance(font) * scroll);
             if(lineCount <= scroll)
                 scroll = lineCount;
 
-            scrollPixels = glyphAdvance(unk) * scroll;
+            scrollPixels = glyphAdvance(font) * scroll;
         }
         catch(Exception exception) {
         }
@@ -494,18 +494,18 @@ public final class UiHelper {
     ////////////RENDERER SUPPORT//////////////
     //////////////////////////////////////////
 
-    private static String readString(StringBuffer stringbuffer) {
+    private static String readString(StringBuffer buffer) {
         // Reads a zero-terminated string from the readPos stream. The zero is consumed, and an
         // immediate zero gives an empty string.
-        stringbuffer.setLength(0);
+        buffer.setLength(0);
         int pos = 0;
         char c;
 
-        while((c = (char)frameCount()) != '\0') {
-            stringbuffer.insert(pos, c);
+        while((c = (char)nextByte()) != '\0') {
+            buffer.insert(pos, c);
             pos++;
         }
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     // Returns the size of one frame record: 4 or 6 bytes
@@ -520,19 +520,19 @@ public final class UiHelper {
         // 4, and any box outside gives 6. 18 bytes give 6; 20 bytes, and lengths matching neither
         // size, give 4.
         if(four * 4 == k && six * 6 == k) {
-            boolean flag = true;
+            boolean fits = true;
             for(int n = 0; n < k / 4; n++) {
                 int w = data[n * 4 + 0] & 255;
                 int h = data[n * 4 + 1] & 255;
                 int x = data[n * 4 + 2] & 255;
                 int y = data[n * 4 + 3] & 255;
                 if(w <= 0 || h <= 0 || x + w > width || y + h > height) {
-                    flag = false;
+                    fits = false;
                     break;
                 }
             }
 
-            if(!flag)
+            if(!fits)
                 return 6;
 
         } else if(four * 4 != k && six * 6 == k)
@@ -543,7 +543,7 @@ public final class UiHelper {
 
     /**
      * Reads at headerPos, the cursor for the menu table, slider blocks and action blocks.
-     * frameCount and its siblings use readPos, a separate cursor for frame lists, variable blocks
+     * nextByte and its siblings use readPos, a separate cursor for frame lists, variable blocks
      * and elements.
      */
     private static int readByte() {
@@ -567,19 +567,19 @@ public final class UiHelper {
     /**
      * Reads one unsigned byte at readPos and advances; it serves every readPos field.
      */
-    private static int frameCount() {
+    private static int nextByte() {
         int temp = menuData[readPos] & 0xff;
         readPos++;
         return temp;
     }
 
-    private static int frameCountShort() {
+    private static int nextShort() {
         int temp = (menuData[readPos + 0] & 0xff) | ((menuData[readPos + 1] & 0xff) << 8);
         readPos += 2;
         return temp;
     }
 
-    private static int frameCountInt() {
+    private static int nextInt() {
         int temp = (menuData[readPos + 0] & 0xff) | ((menuData[readPos + 1] & 0xff) << 8) | ((menuData[readPos + 2] & 0xff) << 16) | ((menuData[readPos + 3] & 0xff) << 24);
         readPos += 4;
         return temp;
@@ -812,7 +812,7 @@ public final class UiHelper {
         int lineStart = 0;
         int breakPos = -1;
         int line = 0;
-        boolean flag = false;
+        boolean breakLine = false;
         for(int n = 0; n < count; n++) {
             char c = (char)(chars[start + n] & 255);
             // A space or the last character is a candidate break; a backslash always ends the
@@ -821,17 +821,17 @@ public final class UiHelper {
                 int lineWidth = measureText(font, numberBuffer, 0, n - lineStart);
                 if(n == count - 1) {
                     if(lineWidth >= width)
-                        flag = true;
+                        breakLine = true;
                 } else if(lineWidth < width)
                     breakPos = n;
                 else
-                    flag = true;
+                    breakLine = true;
             }
             if(c == '\\')
-                flag = true;
+                breakLine = true;
 
             numberBuffer[n - lineStart] = c;
-            if(flag) {
+            if(breakLine) {
                 if(breakPos == -1) {
                     // With no space to break at, the line is cut inside the word, at the longest
                     // prefix that fits.
@@ -850,7 +850,7 @@ public final class UiHelper {
                 n = breakPos;
                 line++;
                 breakPos = -1;
-                flag = false;
+                breakLine = false;
             }
         }
 
@@ -1315,7 +1315,7 @@ public final class UiHelper {
     /////////////// MISC ///////////////
 
     private static void copySpriteBuf() {
-        // Restores the original sprite data from menuData, undoing every readSprites patch.
+        // Restores the original sprite data from menuData, undoing every patchSprites patch.
         int size = fontTable - spriteStart;
         System.arraycopy(menuData, spriteStart, spriteBuf, 0, size);
     }
@@ -1327,27 +1327,27 @@ public final class UiHelper {
      * significant first: 2 bytes of 0x1234 write 0x12 then 0x34. Otherwise the bytes follow
      * inline.
      */
-    private static void readSprites(boolean flag) {
-        int count = frameCount();
+    private static void patchSprites(boolean write) {
+        int count = nextByte();
         for(int n = 0; n < count; n++) {
-            int element = frameCount();
-            int target = frameCount() + 1 +
+            int element = nextByte();
+            int target = nextByte() + 1 +
                      ((spriteBuf[(element << 1) + 0] & 0xff) | ((spriteBuf[(element << 1) + 1] & 0xff) << 8));
 
-            int props = frameCount();
+            int props = nextByte();
             int varIndex = 0;
             if((props & 0x80) != 0)
-                varIndex = frameCount();
+                varIndex = nextByte();
 
             for(int b = 0; b < (props & 7); b++) {
                 int value;
                 if((props & 0x80) != 0)
                     value = workArr[varIndex] >> ((props & 7) - 1 - b) * 8 & 0xff;
                 else
-                    value = frameCount();
-                // With flag false the entries are still read, so readPos stays in step, but
+                    value = nextByte();
+                // With write false the entries are still read, so readPos stays in step, but
                 // nothing is written.
-                if(flag)
+                if(write)
                     spriteBuf[target] = (byte)value;
                 target++;
             }
@@ -1361,10 +1361,10 @@ public final class UiHelper {
      */
     private static int drawElement(int index, int flags, int offsetX, int offsetY) {
         int[] bounds = rect;
-        int props = frameCount();
+        int props = nextByte();
 
         for(int n = 0; n < 4; n++)
-            bounds[n] = frameCountShort();
+            bounds[n] = nextShort();
 
         // Children of a scrolling container shift by both slider offsets. They are hidden (flags
         // 2) when their top falls outside 0..sliders[8]-1, and the hidden state passes down to
@@ -1392,12 +1392,12 @@ public final class UiHelper {
         if((props & 3) < 2) {
             int altSprite = 255;
             sprite = 255;
-            children = frameCount();
+            children = nextByte();
             if((props & 0x80) != 0)
-                sprite = frameCount();
+                sprite = nextByte();
 
             if((props & 0x40) != 0)
-                altSprite = frameCount();
+                altSprite = nextByte();
 
             // highlightActive is set by the enclosing reference element, so the highlight sprite
             // shows only inside the selected item.
@@ -1405,7 +1405,7 @@ public final class UiHelper {
                 sprite = altSprite;
 
             if((props & 0x20) != 0) {
-                frameCount();
+                nextByte();
                 flags = 1;
             }
 
@@ -1418,9 +1418,9 @@ public final class UiHelper {
             // Props low bits 3 mean a reference to a shared element in the sub-element table. It
             // is drawn at this element's position after the sprite data is patched.
             if((props & 3) == 3) {
-                int subId = frameCount();
+                int subId = nextByte();
                 copySpriteBuf();
-                readSprites(true);
+                patchSprites(true);
 
                 if((props & 0x80) != 0) {
                     // A selectable reference is highlighted when the mode has no selection or when
@@ -1432,7 +1432,7 @@ public final class UiHelper {
                     }
 
                     readPos += 4;
-                    int skip = frameCount();
+                    int skip = nextByte();
                     readPos += skip;
 
                     index++;
@@ -1440,10 +1440,10 @@ public final class UiHelper {
 
                 int savedPos = readPos;
                 readPos = (menuData[subMenuTable + subId * 2 + 0] & 0xff) | ((menuData[subMenuTable + subId * 2 + 1] & 0xff) << 8);
-                frameCount();
+                nextByte();
 
                 // The sub-element's own patches apply only while highlighted.
-                readSprites(highlightActive);
+                patchSprites(highlightActive);
                 drawElement(index, flags, baseX, baseY);
 
                 // The flag is cleared and the sprite data restored so later elements draw
@@ -1460,8 +1460,8 @@ public final class UiHelper {
             // Props low bits 2 mean a leaf with a sprite and an align byte. The low two bits of
             // the align byte are the alignment, and value 2 uses the cell's own size. The bits
             // above go to countEvent.
-            sprite = frameCount();
-            align = frameCount();
+            sprite = nextByte();
+            align = nextByte();
             children = 0;
         }
 
@@ -1484,30 +1484,30 @@ public final class UiHelper {
     /**
      * The variable block sits at menuOffset + 7: a length byte, then 6-byte entries of menu
      * variable index, flags and a 32-bit little-endian value. With flags bit 0x40 the value names
-     * a workVars slot: flag true copies the menu variable there, and false loads it back. Without
+     * a workVars slot: store true copies the menu variable there, and false loads it back. Without
      * the bit, false loads the value itself and true does nothing. The flags are kept in varFlags
      * for the increment and decrement actions.
      */
-    private static void applyVars(boolean flag) {
+    private static void applyVars(boolean store) {
         if(menuOffset >= 0) {
             int saved = readPos;
             readPos = menuOffset;
             readPos += 7;
-            int count = frameCount() / 6;
+            int count = nextByte() / 6;
 
             for(int n = 0; n < count; n++) {
-                int varIndex = frameCount();
-                int varProps = frameCount();
+                int varIndex = nextByte();
+                int varProps = nextByte();
 
                 varFlags[varIndex] = (byte)varProps;
-                int value = frameCountInt();
+                int value = nextInt();
                 if((varProps & 0x40) != 0) {
-                    if(flag) {
+                    if(store) {
                         workVars[value] = workArr[varIndex];
                     } else {
                         workArr[varIndex] = workVars[value];
                     }
-                } else if(!flag)
+                } else if(!store)
                     workArr[varIndex] = value;
             }
 
@@ -1515,9 +1515,9 @@ public final class UiHelper {
         }
     }
 
-    private static void setDrawOffset(int i, int j) {
-        softKeyTextIds[0] = (byte)i;
-        softKeyTextIds[1] = (byte)j;
+    private static void setSoftKeyTexts(int left, int right) {
+        softKeyTextIds[0] = (byte)left;
+        softKeyTextIds[1] = (byte)right;
     }
 
     /**
@@ -1526,7 +1526,7 @@ public final class UiHelper {
      * font table, where the sprite data ends.
      */
     public static void setMenu(int menuCode) {
-        applyAction(menuSet, currentMenu);
+        leaveMenu(menuSet, currentMenu);
         scrollLine = 0;
         visibleLines = 0;
         selection = 0;
@@ -1554,7 +1554,7 @@ public final class UiHelper {
 
             headerPos += 2;
 
-            setDrawOffset(menuData[menuOffset + 2], menuData[menuOffset + 3]);
+            setSoftKeyTexts(menuData[menuOffset + 2], menuData[menuOffset + 3]);
 
             int slider = 0;
             int base = 0;
@@ -1619,51 +1619,51 @@ public final class UiHelper {
 
         if(actionDataPos > 0) {
             headerPos = actionDataPos;
-            int select_dialog = 0;
-            int dialog_id = 0;
-            int next_menu = -1;
-            int handled_keys = 0;
+            int commandPending = 0;
+            int commandId = 0;
+            int nextMenu = -1;
+            int handledKeys = 0;
             // The 32-bit little-endian props hold two things. The top byte is the slot passed to
             // applyInput, with 255 meaning none. Four signed 6-bit fields give the selection step
             // for key 4 (bits 0..5), key 8 (6..11), key 1 (12..17) and key 2 (18..23). For
             // example, 63 in a field steps back by one.
-            int dialog_prop = readInt();
+            int props = readInt();
 
-            int group_amount = dialog_prop >> 24 & 0xff;
+            int inputSlot = props >> 24 & 0xff;
 
             // The size byte counts the action bytes left. Each action is an opcode and an id.
             // Opcode bit 0x80 adds two bytes, and actions 7 to 9 add one more.
-            for(int groups_size = readByte(); groups_size > 0; groups_size -= 2) {
-                int group_opcode = readByte();
-                int group_id = readByte();
+            for(int remaining = readByte(); remaining > 0; remaining -= 2) {
+                int opcode = readByte();
+                int id = readByte();
 
-                int private_var = 0;
+                int extra = 0;
 
                 // The first extra byte names a workArr variable; when that variable is 0, the
                 // second byte replaces the id.
-                if((group_opcode & 0x80) != 0) {
-                    int var_id = readByte();
-                    private_var = readByte();
-                    groups_size -= 2;
+                if((opcode & 0x80) != 0) {
+                    int varIndex = readByte();
+                    extra = readByte();
+                    remaining -= 2;
 
-                    if(workArr[var_id] == 0) {
-                        group_id = private_var;
+                    if(workArr[varIndex] == 0) {
+                        id = extra;
                     }
                 }
 
                 // The low nibble selects the action and bits 4..6 the key bit it answers. For
                 // example, opcode 0x61 runs action 1 on key bit 0x40.
-                int action_id = group_opcode & 0xf;
-                int group_variant_id = (group_opcode >> 4) & 0x7;
+                int action = opcode & 0xf;
+                int keyBit = (opcode >> 4) & 0x7;
 
-                if(action_id == 7 || action_id == 9 || action_id == 8) {
-                    private_var = readByte();
-                    groups_size--;
+                if(action == 7 || action == 9 || action == 8) {
+                    extra = readByte();
+                    remaining--;
                 }
 
-                if((keys & (1 << group_variant_id)) != 0) {
+                if((keys & (1 << keyBit)) != 0) {
 
-                    switch(action_id) {
+                    switch(action) {
                     // Action 0 stores the menu variables, then falls through to open the menu
                     // given by the id.
                     case 0:
@@ -1671,7 +1671,7 @@ public final class UiHelper {
 
                     case 1: // next menu
                         previousMenu = currentMenu;
-                        next_menu = group_id;
+                        nextMenu = id;
                         break;
 
                     // Action 2 stores the menu variables, then falls through to return to
@@ -1679,37 +1679,37 @@ public final class UiHelper {
                     case 2:
                         applyVars(true);
                     case 3: // back to the previous menu
-                        next_menu = previousMenu;
+                        nextMenu = previousMenu;
                         break;
 
                     // The range comes from varFlags: the low 6 bits give the number of values, and
                     // bit 0x80 wraps instead of clamping. For example, with flags 0x83 a step up
                     // from 2 goes to 0; with flags 0x03 it stays at 2.
                     case 4: // increase a variable
-                        workArr[group_id]++;
-                        if(workArr[group_id] >= (varFlags[group_id] & 0x3f)) {
-                            if((varFlags[group_id] & 0x80) == 0) {
-                                workArr[group_id] = (varFlags[group_id] & 0x3f) - 1;
+                        workArr[id]++;
+                        if(workArr[id] >= (varFlags[id] & 0x3f)) {
+                            if((varFlags[id] & 0x80) == 0) {
+                                workArr[id] = (varFlags[id] & 0x3f) - 1;
                                 break;
                             }
-                            workArr[group_id] -= varFlags[group_id] & 0x3f;
+                            workArr[id] -= varFlags[id] & 0x3f;
                         }
                         break;
 
                     case 5: // decrease a variable
-                        workArr[group_id]--;
-                        if(workArr[group_id] < 0) {
-                            if((varFlags[group_id] & 0x80) == 0) {
-                                workArr[group_id] = 0;
+                        workArr[id]--;
+                        if(workArr[id] < 0) {
+                            if((varFlags[id] & 0x80) == 0) {
+                                workArr[id] = 0;
                                 break;
                             }
-                            workArr[group_id] = (varFlags[group_id] & 0x3f) - 1;
+                            workArr[id] = (varFlags[id] & 0x3f) - 1;
                         }
                         break;
 
                     case 6:
-                        select_dialog = 1;
-                        dialog_id = group_id;
+                        commandPending = 1;
+                        commandId = id;
                         applyVars(true);
                         break;
 
@@ -1718,51 +1718,51 @@ public final class UiHelper {
                     case 9:
                         // Actions 7 to 9 write the id into the workVars slot named by the extra
                         // byte.
-                        workVars[private_var] = group_id;
+                        workVars[extra] = id;
                         break;
 
                     default:
                         break;
                     }
 
-                    handled_keys |= 1 << group_variant_id;
+                    handledKeys |= 1 << keyBit;
                 }
             }
 
             // applyInput still sees the keys that actions consumed.
-            if(group_amount != 255) {
-                keys = applyInput(menuSet, keys, group_amount);
+            if(inputSlot != 255) {
+                keys = applyInput(menuSet, keys, inputSlot);
             }
 
             // Consumed keys are removed so they do not also move the selection, the text page or
             // the sliders.
-            keys &= ~handled_keys;
+            keys &= ~handledKeys;
 
             // The menu switch waits until the whole block has been read, since setMenu moves
             // headerPos.
-            if(next_menu >= 0) {
-                setMenu(next_menu);
+            if(nextMenu >= 0) {
+                setMenu(nextMenu);
             }
 
             // After a command, no selection, paging or slider movement is applied this frame.
-            if(select_dialog != 0) {
-                handleCommand(menuSet, dialog_id);
+            if(commandPending != 0) {
+                handleCommand(menuSet, commandId);
                 return keys;
             }
 
             if(mode != 0) {
 
                 if((keys & 1) != 0)
-                    selection += (dialog_prop << 14) >> 26;
+                    selection += (props << 14) >> 26;
                 if((keys & 2) != 0)
-                    selection += (dialog_prop << 8) >> 26;
+                    selection += (props << 8) >> 26;
                 if((keys & 4) != 0) {
-                    selection += (dialog_prop << 26) >> 26;
+                    selection += (props << 26) >> 26;
                     scrollHint[0] = 0;
                     scrollHint[1] = 2;
                 }
                 if((keys & 8) != 0) {
-                    selection += (dialog_prop << 20) >> 26;
+                    selection += (props << 20) >> 26;
                     scrollHint[0] = 0;
                     scrollHint[1] = 2;
                 }
@@ -1847,16 +1847,16 @@ public final class UiHelper {
 
     /////////////// STORAGE ///////////////
 
-    private static int readIntBE(byte[] data, int i) {
-        return (data[i + 0] & 255) << 24 | (data[i + 1] & 255) << 16 | (data[i + 2] & 255) << 8 | data[i + 3] << 0 & 255;
+    private static int readIntBE(byte[] data, int offset) {
+        return (data[offset + 0] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] << 0 & 255;
     }
 
-    private static int writeIntBE(byte[] data, int i, int j) {
-        data[i + 0] = (byte)(j >> 24 & 255);
-        data[i + 1] = (byte)(j >> 16 & 255);
-        data[i + 2] = (byte)(j >> 8 & 255);
-        data[i + 3] = (byte)(j >> 0 & 255);
-        return i + 4;
+    private static int writeIntBE(byte[] data, int offset, int value) {
+        data[offset + 0] = (byte)(value >> 24 & 255);
+        data[offset + 1] = (byte)(value >> 16 & 255);
+        data[offset + 2] = (byte)(value >> 8 & 255);
+        data[offset + 3] = (byte)(value >> 0 & 255);
+        return offset + 4;
     }
 
     /////////////// RECORD STORE ///////////////
@@ -1866,7 +1866,7 @@ public final class UiHelper {
         // big-endian ints from byte 2, skipping workVars[1], and standings is read as big-endian
         // ints from byte 512. Returns 1 on any failure and 0 on success; values read before a
         // failure stay.
-        boolean flag = false;
+        boolean failed = false;
         try {
             byte[] data;
             menuHeader = (data = ResourceLoader.readRecordStore((new StringBuffer()).append("menu").append(i).toString()))[0];
@@ -1889,17 +1889,17 @@ public final class UiHelper {
 
         }
         catch(Exception exception) {
-            flag = true;
+            failed = true;
         }
         System.gc();
-        return flag ? 1 : 0;
+        return failed ? 1 : 0;
     }
 
     /**
      * Writes the same layout, leaving workVars[1]'s bytes at zero. Returns 1 when the write fails.
      */
     private static int saveRecord(int i) {
-        boolean flag = false;
+        boolean failed = false;
 
         System.gc();
         byte[] data = new byte[2050];
@@ -1925,8 +1925,8 @@ public final class UiHelper {
         }
 
         if(!ResourceLoader.writeRecordStore((new StringBuffer()).append("menu").append(i).toString(), data, 1026))
-            flag = true;
-        return flag ? 1 : 0;
+            failed = true;
+        return failed ? 1 : 0;
     }
 
     private static void resetBanner() {
@@ -1941,7 +1941,7 @@ public final class UiHelper {
      * resetBanner sets it back. graphics is left on the banner image until the next draw call
      * replaces it.
      */
-    private static void drawBanner(int menuPackIndex, int menuOpenId) {
+    private static void drawBanner(int font, int textId) {
         if(bannerHeight == 0) {
             graphics = bannerGraphics;
             graphics.setClip(0, 0, 128, 20);
@@ -1953,12 +1953,12 @@ public final class UiHelper {
             if(menuHeader == 4)
                 menuHeader = 3;
 
-            int dtext_size = layoutText(textBuffer, 0, menuOpenId, menuHeader);
+            int length = layoutText(textBuffer, 0, textId, menuHeader);
 
-            drawChars(64, 0, menuPackIndex, textBuffer, 0, dtext_size, 0, 0x10 | 1);
+            drawChars(64, 0, font, textBuffer, 0, length, 0, 0x10 | 1);
 
             // bannerHeight equals the font's line advance.
-            bannerHeight = (menuData[fontTable + menuPackIndex * 6 + 1] & 0xff) + menuData[fontTable + menuPackIndex * 6 + 4];
+            bannerHeight = (menuData[fontTable + font * 6 + 1] & 0xff) + menuData[fontTable + font * 6 + 4];
         }
     }
 
@@ -1988,9 +1988,9 @@ public final class UiHelper {
      * return value is the start menu. A version without two dots throws, which only sets
      * waitFrames.
      */
-    private static int processCommand(int cmd, int result) {
+    private static int startMenuSet(int menuSet, int startMenu) {
         try {
-            switch(cmd) {
+            switch(menuSet) {
             case 1:
                 String s;
 
@@ -2018,7 +2018,7 @@ public final class UiHelper {
                 break;
 
             case 2:
-                result = 1;
+                startMenu = 1;
                 break;
 
             default:
@@ -2032,11 +2032,11 @@ public final class UiHelper {
             AppState.waitFrames = 1;
         }
 
-        return result;
+        return startMenu;
     }
 
-    private static void playMenuSound(int soundID) {
-        switch(soundID) {
+    private static void prepareBanner(int menuSet) {
+        switch(menuSet) {
         case 1:
             drawBanner(0, 0);
             break;
@@ -2058,19 +2058,19 @@ public final class UiHelper {
      * Stable insertion sort of the first len keys, ascending, moving the values alongside.
      */
     private static void sortPairs(int len, int[] keys, int[] values) {
-        for(int len2 = 1; len2 < len; len2++) {
-            int last = keys[len2];
-            int last2 = values[len2];
-            int len3 = len2 - 1;
+        for(int i = 1; i < len; i++) {
+            int key = keys[i];
+            int value = values[i];
+            int j = i - 1;
 
-            while(len3 >= 0 && keys[len3] > last) {
-                keys[len3 + 1] = keys[len3];
-                values[len3 + 1] = values[len3];
-                len3--;
+            while(j >= 0 && keys[j] > key) {
+                keys[j + 1] = keys[j];
+                values[j + 1] = values[j];
+                j--;
             }
 
-            keys[len3 + 1] = last;
-            values[len3 + 1] = last2;
+            keys[j + 1] = key;
+            values[j + 1] = value;
         }
     }
 
@@ -2079,10 +2079,10 @@ public final class UiHelper {
      * slots.
      */
     private static void setupMenu(int menuSet, int menuCode) {
-        int[] shit = {
+        int[] order = {
             0, 1, 2, 3, 4, 5
         };
-        int[] shit_log = {
+        int[] points = {
             0, 0, 0, 0, 0, 0
         };
 
@@ -2126,13 +2126,13 @@ public final class UiHelper {
                     // workArr[l] is the team at rank l and workArr[(l+1)*10+j] its five columns.
                     // The sort is stable, so among equal values the higher team index ranks first.
                     for(int k = 0; k < 6; k++)
-                        shit_log[k] = standings[k][4];
+                        points[k] = standings[k][4];
 
-                    sortPairs(6, shit_log, shit);
+                    sortPairs(6, points, order);
                     for(int l = 0; l < 6; l++) {
-                        workArr[l] = shit[5 - l];
-                        for(int j1 = 0; j1 < 5; j1++) {
-                            workArr[(l + 1) * 10 + j1] = standings[shit[5 - l]][j1];
+                        workArr[l] = order[5 - l];
+                        for(int column = 0; column < 5; column++) {
+                            workArr[(l + 1) * 10 + column] = standings[order[5 - l]][column];
                         }
 
                     }
@@ -2154,16 +2154,16 @@ public final class UiHelper {
                     break;
 
                 case 16:
-                    for(int i1 = 0; i1 < 6; i1++)
-                        shit_log[i1] = standings[i1][4];
+                    for(int team = 0; team < 6; team++)
+                        points[team] = standings[team][4];
 
-                    sortPairs(6, shit_log, shit);
-                    int k1;
+                    sortPairs(6, points, order);
+                    int rank;
                     // Turns the position of workVars[4] in ascending order into a rank from the
                     // top, 0 being first. A team not found gives -1.
-                    for(k1 = 0; k1 < 6 && shit[k1] != workVars[4]; k1++);
+                    for(rank = 0; rank < 6 && order[rank] != workVars[4]; rank++);
 
-                    workArr[0] = 5 - k1;
+                    workArr[0] = 5 - rank;
                     break;
 
                 default:
@@ -2220,38 +2220,38 @@ public final class UiHelper {
     }
 
     /**
-     * Fills the four neighbour frames around workArr[70+i]: two teams before and two after, 3
-     * frames apart. There are 6 teams, or 11 when workVars[17] is nonzero. i 0 writes
-     * workArr[72..75] and i 1 writes workArr[76..79]. For example, 6 teams and frame 3 give 12, 0,
+     * Fills the four neighbour frames around workArr[70+team]: two teams before and two after, 3
+     * frames apart. There are 6 teams, or 11 when workVars[17] is nonzero. team 0 writes
+     * workArr[72..75] and team 1 writes workArr[76..79]. For example, 6 teams and frame 3 give 12, 0,
      * 6 and 9.
      */
-    private static void initTeamFlags(int i) {
-        int j;
+    private static void initTeamFlags(int team) {
+        int teamCount;
         if(workVars[17] == 0) {
-            j = 6;
+            teamCount = 6;
         } else {
-            j = 11;
+            teamCount = 11;
         }
-        int l;
-        if(i == 0) {
-            l = 0;
+        int base;
+        if(team == 0) {
+            base = 0;
         } else {
-            l = 4;
+            base = 4;
         }
-        int i1 = 2;
-        for(int k = 72 + l; k < (72 + l) + 2; k++) {
-            workArr[k] = (workArr[70 + i] - i1 * 3);
+        int back = 2;
+        for(int k = 72 + base; k < (72 + base) + 2; k++) {
+            workArr[k] = (workArr[70 + team] - back * 3);
             if(workArr[k] < 0)
-                workArr[k] = (j - i1) * 3;
-            i1--;
+                workArr[k] = (teamCount - back) * 3;
+            back--;
         }
 
-        int j1 = 1;
-        for(int l1 = 72 + l + 2; l1 < (72 + l + 2) + 2; l1++) {
-            workArr[l1] = (workArr[70 + i] + j1 * 3);
-            if(workArr[l1] > j * 3 - 1)
-                workArr[l1] = 0;
-            j1++;
+        int ahead = 1;
+        for(int k = 72 + base + 2; k < (72 + base + 2) + 2; k++) {
+            workArr[k] = (workArr[70 + team] + ahead * 3);
+            if(workArr[k] > teamCount * 3 - 1)
+                workArr[k] = 0;
+            ahead++;
         }
 
     }
@@ -2259,10 +2259,10 @@ public final class UiHelper {
     /**
      * Leave action for the menu being left. setMenu runs it before currentMenu changes.
      */
-    private static void applyAction(int msId, int menuId) {
-        switch(msId) {
+    private static void leaveMenu(int menuSet, int menuCode) {
+        switch(menuSet) {
         case 1:
-            switch(menuId) {
+            switch(menuCode) {
             case 1:
                 // Saves the record. When workArr[20] differs from menuHeader and AppState.subState
                 // is not 1, it also redraws the banner and switches to sub-state 1.
@@ -2292,7 +2292,7 @@ public final class UiHelper {
             break;
 
         case 2:
-            switch(menuId) {
+            switch(menuCode) {
             case 0:
                 menuHeader = workVars[0];
                 System.out.println(menuHeader);
@@ -2311,14 +2311,14 @@ public final class UiHelper {
     /**
      * Per-menu key handling for the action block's slot. keys is returned unchanged.
      */
-    private static int applyInput(int menuCode, int keys, int slot) {
-        switch(menuCode) {
+    private static int applyInput(int menuSet, int keys, int slot) {
+        switch(menuSet) {
         case 1:
-            int shit_counter;
+            int teamCount;
             if(workVars[17] == 0) {
-                shit_counter = 6;
+                teamCount = 6;
             } else {
-                shit_counter = 11;
+                teamCount = 11;
             }
             switch(slot) {
             case 4:
@@ -2331,7 +2331,7 @@ public final class UiHelper {
                 if((keys & 2) != 0) {
                     for(int i = 0; i < 4; i++) {
                         workArr[72 + i] += 3;
-                        if(workArr[72 + i] > shit_counter * 3 - 1)
+                        if(workArr[72 + i] > teamCount * 3 - 1)
                             workArr[72 + i] = 0;
                     }
 
@@ -2339,7 +2339,7 @@ public final class UiHelper {
                     for(int i = 0; i < 4; i++) {
                         workArr[72 + i] -= 3;
                         if(workArr[72 + i] < 0)
-                            workArr[72 + i] = (shit_counter - 1) * 3;
+                            workArr[72 + i] = (teamCount - 1) * 3;
                     }
 
                 }
@@ -2351,7 +2351,7 @@ public final class UiHelper {
                 if((keys & 2) != 0) {
                     for(int k = 0; k < 4; k++) {
                         workArr[76 + k] += 3;
-                        if(workArr[76 + k] > shit_counter * 3 - 1)
+                        if(workArr[76 + k] > teamCount * 3 - 1)
                             workArr[76 + k] = 0;
                     }
 
@@ -2359,7 +2359,7 @@ public final class UiHelper {
                     for(int l = 0; l < 4; l++) {
                         workArr[76 + l] -= 3;
                         if(workArr[76 + l] < 0)
-                            workArr[76 + l] = (shit_counter - 1) * 3;
+                            workArr[76 + l] = (teamCount - 1) * 3;
                     }
 
                 }
@@ -2372,9 +2372,9 @@ public final class UiHelper {
                     workVars[15] = 0;
                     workVars[12] = 0;
 
-                    for(int i1 = 0; i1 < 6; i1++) {
-                        for(int j1 = 0; j1 < 5; j1++)
-                            standings[i1][j1] = 0;
+                    for(int team = 0; team < 6; team++) {
+                        for(int column = 0; column < 5; column++)
+                            standings[team][column] = 0;
                     }
 
                     saveRecord(1);
@@ -2556,28 +2556,28 @@ public final class UiHelper {
         }
     }
 
-    private static void updateParticles(int menuSet, int procedure) {
+    private static void animateMenu(int menuSet, int menuCode) {
 
         switch (menuSet) {
             case 1:
-                advanceSpeeds();
-                switch(procedure) {
+                advanceScrolls();
+                switch(menuCode) {
                     case 6:
                     case 7:
                     case 9:
                     case 11:
                     case 12:
-                        int j2;
-                        switch (procedure) {
+                        int animatedTeams;
+                        switch (menuCode) {
                             case 6:
                             case 11:
-                                j2 = 2;
+                                animatedTeams = 2;
                                 break;
                             case 12:
-                                j2 = 6;
+                                animatedTeams = 6;
                                 break;
                             default:
-                                j2 = 1;
+                                animatedTeams = 1;
                                 break;
                         }
                         // The counter runs from 6 down to -1, so frames advance every seventh
@@ -2586,7 +2586,7 @@ public final class UiHelper {
                         animDelay--;
                         if(animDelay < 0) {
                             animDelay = 6;
-                            for(int l = 0; l < j2; l++) {
+                            for(int l = 0; l < animatedTeams; l++) {
                                 workArr[70 + l]++;
                                 if(workArr[70 + l] >= workArr[l] * 3 + 3)
                                     workArr[70 + l] = workArr[l] * 3;
@@ -2601,12 +2601,12 @@ public final class UiHelper {
                 break;
 
             case 3:
-                int[][] ai = { //colors
+                int[][] fireworkColors = {
                     {16711680, 16777215}, {6342394, 10279932}, {1551351, 559564}, {16711680, 16084847}, {4210943, 6909151}, {49152, 1213458}, {8421504, 12369084},
                     {12632064, 49152}, {32768, 12632064}, {16711680, 8421504}, {6342394, 16777215}
                 };
 
-                switch (procedure) {
+                switch (menuCode) {
                     case 1:
                     case 4:
 
@@ -2696,7 +2696,7 @@ public final class UiHelper {
                                 colorIndex++;
                                 if(colorIndex == 2)
                                     colorIndex = 0;
-                                graphics.setColor(ai[workVars[4]][colorIndex]);
+                                graphics.setColor(fireworkColors[workVars[4]][colorIndex]);
                                 if(particles[k][p][4] >= 0) {
                                     // The upward speed drops by 32, or 1/8 px, per update, and y
                                     // decreases by that speed.
@@ -2744,7 +2744,7 @@ public final class UiHelper {
      * Advances the first mode scroll positions; each wraps back to its base once it passes 100 px
      * (25600) beyond it.
      */
-    private static void advanceSpeeds() {
+    private static void advanceScrolls() {
         for (int i = 0; i < mode; i++) {
             scrollPos[i] += scrollSpeed[i];
             if (scrollPos[i] > 25600 + scrollBase[i]) {
@@ -2785,12 +2785,12 @@ public final class UiHelper {
             }
 
             // 0 means the first team wins, 1 the second, and 2 a draw.
-            int i1 = (GameLogic.nextRandom() & 0xff) % 3;
-            if (i1 == 0) {
+            int result = (GameLogic.nextRandom() & 0xff) % 3;
+            if (result == 0) {
                 standings[workVars[6 + i]][1]++;
                 standings[workVars[6 + i + 1]][3]++;
                 standings[workVars[6 + i]][4] += 2;
-            } else if (i1 == 1) {
+            } else if (result == 1) {
                 standings[workVars[6 + i]][3]++;
                 standings[workVars[6 + i + 1]][1]++;
                 standings[workVars[6 + i + 1]][4] += 2;
