@@ -23,8 +23,8 @@ public final class GameLogic {
     public static int swingAngle = 0;
     public static int swingSign = 1;
     public static int pendingSide = -1;
-    public static int savedSpeed;
-    public static boolean wasFast = false;
+    public static int kickStartY;
+    public static boolean keepTouchPoint = false;
     public static int cameraX;
     public static int cameraY;
     public static int focusSlot = 0;
@@ -62,7 +62,7 @@ public final class GameLogic {
     public static int selectedTeam = 0;
     public static int shuffleCounter;
     public static int stunTimer;
-    private static int lastBoardSide = 1;
+    private static int lastPlaySide = 1;
     public static int transition;
     public static int[] commandType = new int[4];
     public static int[] commandArg = new int[4];
@@ -265,7 +265,7 @@ public final class GameLogic {
             elapsedTime += frameDelta;
             if (menuState == -1) {
                 resetSlotTargets();
-                checkPenalty(sideChosen, 1);
+                checkTimeLimit(sideChosen, 1);
                 menuState = 0;
             }
 
@@ -308,7 +308,7 @@ public final class GameLogic {
                 pauseTimer = 0;
                 switch (pendingAction) {
                     case 1:
-                        updateAimedShot();
+                        startConversion();
                         break;
                     case 2:
                         placeFormation(actionArg1, actionArg2, actionArg3);
@@ -316,13 +316,13 @@ public final class GameLogic {
                     case 3:
                         // A restart only puts the ball in play when the time limit has not
                         // expired. A non-zero result has already queued its own follow-up.
-                        if (checkPenalty(actionArg1, 0) == 0) {
+                        if (checkTimeLimit(actionArg1, 0) == 0) {
                             inPlay = 1;
                             resetFormation(actionArg1, actionArg2, actionArg3);
                         }
                         break;
                     case 4:
-                        advanceCommand(actionArg1);
+                        startDropout(actionArg1);
                         break;
                     case 5:
                         if (actionArg1 != -1) {
@@ -400,30 +400,30 @@ public final class GameLogic {
                     }
 
                     if (pauseTimer == 0 && transition == 0) {
-                        updateSlots();
+                        checkTouch();
                     }
 
                     if (UiHelper.workVars[17] != 2 && pauseTimer == 0) {
-                        updateFrameSpeed();
+                        checkDeadBall();
                     }
 
                     if (menuState == 0 && pauseTimer == 0) {
-                        updateSpawns();
+                        checkTries();
                     }
 
                     // Read as: not mode 2, or (mode 0 stage -2 and no pause).
                     if (UiHelper.workVars[17] != 2 || isCommandActive(0, -2) && pauseTimer == 0) {
-                        updateTackle();
+                        checkGoalKick();
                     }
 
-                    updateBallFollow();
+                    updatePhaseSwing();
                 }
             } else if (menuState > 0) {
                 if (menuState == 1) {
-                    updateKick();
+                    updateSwing();
                 }
 
-                updateMenuAnim();
+                updateConversionFlight();
             }
 
             saveCameraTarget();
@@ -435,7 +435,7 @@ public final class GameLogic {
      * States 2 and above 3 only advance elapsedSegment. State 3 integrates the kick in flight: x
      * and height velocities change by kickDelta * frameDelta / 1024 and height cannot go below 0.
      */
-    private static void updateMenuAnim() {
+    private static void updateConversionFlight() {
         if (menuState != 2 && menuState <= 3) {
             if (menuState == 3) {
                 kickVelocity[0] += kickDelta[0] * frameDelta >> 10;
@@ -507,7 +507,7 @@ public final class GameLogic {
      * possession switches, and 2 when the match is over. Setting 16 picks a limit of 60 s, 150 s
      * or 300 s; any other value gives 0, so any positive actionTimer counts as expired.
      */
-    private static int checkPenalty(int team, int forceSwitch) {
+    private static int checkTimeLimit(int team, int forceSwitch) {
         int timeLimit = 0;
         switch (UiHelper.workVars[16]) {
             case 0:
@@ -528,15 +528,15 @@ public final class GameLogic {
         // 120000 ms.
         if (actionTimer > (retryCount + 1) * timeLimit) {
             if (retryCount > 0) {
-                int penaltyCode;
+                int resultMessage;
                 // Settings 13 and 14 are the two teams' scores; their comparison picks result
                 // message 31, 32 or 33.
                 if (UiHelper.workVars[13] > UiHelper.workVars[14]) {
-                    penaltyCode = 31;
+                    resultMessage = 31;
                 } else if (UiHelper.workVars[13] < UiHelper.workVars[14]) {
-                    penaltyCode = 32;
+                    resultMessage = 32;
                 } else {
-                    penaltyCode = 33;
+                    resultMessage = 33;
                 }
 
                 // Once action 6 is queued the match end is final, so no other result is queued
@@ -544,7 +544,7 @@ public final class GameLogic {
                 if (pendingAction != 6) {
                     inPlay = 0;
                     pauseTimer = 0;
-                    startAction(5, penaltyCode, absoluteValue(nextRandom() % 5), -1);
+                    startAction(5, resultMessage, absoluteValue(nextRandom() % 5), -1);
                     resetTransitionState();
                     UiHelper.storeTextPair(17, UiHelper.workVars[4], 17, UiHelper.workVars[5]);
                     setCommandSlot(0, 35, 0);
@@ -579,7 +579,7 @@ public final class GameLogic {
      * below 1310720 (20 << 16). Slightly before those lines, at 6750208 or 1638400, the carrier
      * starts the mode 306 animation.
      */
-    private static void updateSpawns() {
+    private static void checkTries() {
         int ballX = playerData[0];
         if (activeTeam == 0 && playerData[9] / 10 == 0) {
             if (playerData[9] >= 0 && playerData[1] > 6750208) {
@@ -666,7 +666,7 @@ public final class GameLogic {
      * selects a laneTable row (1 for team 0, 0 via 2 - 1 for team 1) and gravity slows the kick's
      * climb.
      */
-    private static void updateAimedShot() {
+    private static void startConversion() {
         pressCount = 0;
         kickVelocity[0] = 0;
         kickVelocity[1] = 0;
@@ -701,17 +701,17 @@ public final class GameLogic {
      * a restart for the other team or a dropout. The ball is then reset to 42 << 16 or 86 << 16
      * and stopped.
      */
-    private static void updateFrameSpeed() {
+    private static void checkDeadBall() {
         if (playerData[1] < 0) {
             if (selectedTeam == 0) {
-                if (checkPenalty(0, 0) == 0) {
+                if (checkTimeLimit(0, 0) == 0) {
                     startAction(3, 1, playerData[0], 1638400);
                     SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
                     UiHelper.storeText(0, 17, UiHelper.workVars[5]);
                     setCommandSlot(0, 15, 5);
                 }
-            } else if (checkPenalty(0, 0) == 0) {
+            } else if (checkTimeLimit(0, 0) == 0) {
                 startAction(4, 0, 0, 0);
                 SoundPlayer.queueSound(2, 1);
                 resetTransitionState();
@@ -725,14 +725,14 @@ public final class GameLogic {
             playerData[5] = 0;
         } else if (playerData[1] > 8388608) {
             if (selectedTeam == 1) {
-                if (checkPenalty(0, 0) == 0) {
+                if (checkTimeLimit(0, 0) == 0) {
                     startAction(3, 0, playerData[0], 6750208);
                     SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
                     UiHelper.storeText(0, 17, UiHelper.workVars[4]);
                     setCommandSlot(0, 15, 5);
                 }
-            } else if (checkPenalty(0, 0) == 0) {
+            } else if (checkTimeLimit(0, 0) == 0) {
                 startAction(4, 1, 0, 0);
                 SoundPlayer.queueSound(2, 1);
                 resetTransitionState();
@@ -753,7 +753,7 @@ public final class GameLogic {
      * kicker's 22, the ball returns to where it was kicked from. The throw-in y is then clamped to
      * 25..103 << 16. Past the in-goal lines it becomes a dropout or restart instead.
      */
-    private static void updateSlots() {
+    private static void checkTouch() {
         if (phaseActive == 0) {
             if (playerData[0] < 0) {
                 if (UiHelper.workVars[17] == 2) {
@@ -762,20 +762,20 @@ public final class GameLogic {
                     return;
                 }
 
-                // wasFast means the kick was taken inside the kicker's own 22 (set in kickBall),
-                // so the touch position stands.
-                if (!wasFast) {
-                    playerData[1] = savedSpeed;
+                // keepTouchPoint means the kick was taken inside the kicker's own 22 (set in
+                // kickBall) or the ball bounced, so the touch position stands.
+                if (!keepTouchPoint) {
+                    playerData[1] = kickStartY;
                 }
 
                 if (playerData[1] < 1310720) {
                     pendingTeam = 1 - selectedTeam;
                     if (pendingTeam == 0) {
-                        advanceCommand(0);
+                        startDropout(0);
                         return;
                     }
 
-                    if (checkPenalty(1 - selectedTeam, 0) == 0) {
+                    if (checkTimeLimit(1 - selectedTeam, 0) == 0) {
                         startAction(3, pendingTeam, 327680, 1638400);
                         SoundPlayer.queueSound(2, 1);
                         resetTransitionState();
@@ -791,11 +791,11 @@ public final class GameLogic {
                     if (playerData[1] > 7077888) {
                         pendingTeam = 1 - selectedTeam;
                         if (pendingTeam == 1) {
-                            advanceCommand(1);
+                            startDropout(1);
                             return;
                         }
 
-                        if (checkPenalty(1 - selectedTeam, 0) == 0) {
+                        if (checkTimeLimit(1 - selectedTeam, 0) == 0) {
                             startAction(3, pendingTeam, 327680, 6750208);
                             SoundPlayer.queueSound(2, 1);
                             resetTransitionState();
@@ -810,7 +810,7 @@ public final class GameLogic {
                     }
                 }
 
-                if (checkPenalty(1 - selectedTeam, 0) == 0) {
+                if (checkTimeLimit(1 - selectedTeam, 0) == 0) {
                     startAction(2, 1 - selectedTeam, playerData[1], -1);
                     SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
@@ -825,18 +825,18 @@ public final class GameLogic {
                     return;
                 }
 
-                if (!wasFast) {
-                    playerData[1] = savedSpeed;
+                if (!keepTouchPoint) {
+                    playerData[1] = kickStartY;
                 }
 
                 if (playerData[1] < 1310720) {
                     pendingTeam = 1 - selectedTeam;
                     if (pendingTeam == 0) {
-                        advanceCommand(0);
+                        startDropout(0);
                         return;
                     }
 
-                    if (checkPenalty(1 - selectedTeam, 0) == 0) {
+                    if (checkTimeLimit(1 - selectedTeam, 0) == 0) {
                         startAction(3, pendingTeam, 3866624, 1638400);
                         SoundPlayer.queueSound(2, 1);
                         resetTransitionState();
@@ -852,11 +852,11 @@ public final class GameLogic {
                     if (playerData[1] > 7077888) {
                         pendingTeam = 1 - selectedTeam;
                         if (pendingTeam == 1) {
-                            advanceCommand(1);
+                            startDropout(1);
                             return;
                         }
 
-                        if (checkPenalty(1 - selectedTeam, 0) == 0) {
+                        if (checkTimeLimit(1 - selectedTeam, 0) == 0) {
                             startAction(3, pendingTeam, 3866624, 6750208);
                             SoundPlayer.queueSound(2, 1);
                             resetTransitionState();
@@ -873,7 +873,7 @@ public final class GameLogic {
                     }
                 }
 
-                if (checkPenalty(1 - selectedTeam, 0) == 0) {
+                if (checkTimeLimit(1 - selectedTeam, 0) == 0) {
                     startAction(2, 1 - selectedTeam, playerData[1], 1);
                     SoundPlayer.queueSound(2, 1);
                     resetTransitionState();
@@ -884,9 +884,9 @@ public final class GameLogic {
         }
     }
 
-    private static void updateBallFollow() {
+    private static void updatePhaseSwing() {
         if (phaseActive == 1 || phaseLatch == 1) {
-            updateKick();
+            updateSwing();
         }
 
     }
@@ -895,7 +895,7 @@ public final class GameLogic {
      * Sweeps between -255 and 255. At difficulty 0 and a 64 ms frame each step is 24; each
      * difficulty level adds 1 to the rate.
      */
-    private static void updateKick() {
+    private static void updateSwing() {
         swingAngle += (24 + difficulty) * swingSign * frameDelta >> 6;
         if (swingAngle > 255) {
             swingAngle = 255;
@@ -913,13 +913,13 @@ public final class GameLogic {
      * A kick above height 3 << 16, passing x 27..37 << 16 within one unit of either try line's y,
      * scores 3 points for the team that kicked it.
      */
-    private static void updateTackle() {
+    private static void checkGoalKick() {
         if (playerData[6] > 196608 && playerData[0] > 1769472 && playerData[0] < 2424832) {
             int lowerOffset;
             if ((lowerOffset = playerData[1] - 1310720) > -65536 && lowerOffset < 65536 && selectedTeam == 1) {
                 SoundPlayer.queueSound(3, 1);
                 UiHelper.workVars[14] += 3;
-                checkPenalty(1, 1);
+                checkTimeLimit(1, 1);
                 resetTransitionState();
                 UiHelper.storeText(0, 17, UiHelper.workVars[5]);
                 setCommandSlot(0, 15, 3);
@@ -929,7 +929,7 @@ public final class GameLogic {
             if ((upperOffset = playerData[1] - 7077888) > -65536 && upperOffset < 65536 && selectedTeam == 0) {
                 SoundPlayer.queueSound(0, 1);
                 UiHelper.workVars[13] += 3;
-                checkPenalty(0, 1);
+                checkTimeLimit(0, 1);
                 if (isCommandActive(0, -2)) {
                     resultFlags[0] = 1;
                 } else {
@@ -985,7 +985,7 @@ public final class GameLogic {
                     passInDirection(passDirection, team);
                 }
 
-                setBoardSide(passDirection);
+                setPlaySide(passDirection);
                 resetTeamSlots(hasTarget, team);
                 return;
             }
@@ -1026,7 +1026,7 @@ public final class GameLogic {
                     passInDirection(passDirection, team);
                 }
 
-                setBoardSide(passDirection);
+                setPlaySide(passDirection);
                 resetTeamSlots(hasTarget, team);
                 return;
             }
@@ -1049,12 +1049,12 @@ public final class GameLogic {
      * Mirrors the backs layout when play changes side. Each team's pairs (5,8), (3,7) and (4,6)
      * swap whole records. Nothing happens if the side has not changed.
      */
-    private static void setBoardSide(int side) {
-        if (lastBoardSide == side) {
+    private static void setPlaySide(int side) {
+        if (lastPlaySide == side) {
             return;
         }
 
-        lastBoardSide = side;
+        lastPlaySide = side;
         swapSlots(5, 8);
         swapSlots(3, 7);
         swapSlots(4, 6);
@@ -1195,7 +1195,7 @@ public final class GameLogic {
                                     playerData[9] = 2 + rightBaseSlot;
                                 }
 
-                                startSwitch(2 + leftBaseSlot, 2 + rightBaseSlot);
+                                startContest(2 + leftBaseSlot, 2 + rightBaseSlot);
                                 playerMotion[3] += 300 * pendingSide;
                             }
                         }
@@ -1379,13 +1379,13 @@ public final class GameLogic {
 
                                 // playerData[9] holds -(thrower + 1) here, so this recovers the
                                 // thrower's slot.
-                                startPassForward(-(playerData[9] + 1), slot);
+                                assignPatternRoles(-(playerData[9] + 1), slot);
                                 if (playerData[6] > 131072) {
                                     setSlotModeAndDelay(slot, 288, 0);
                                 }
 
                                 playerData[9] = slot;
-                                pickBoardSide(slot);
+                                pickPlaySide(slot);
                                 playerData[6] = 65536;
                                 activeTeam = playerData[9] / 10;
 
@@ -1485,7 +1485,7 @@ public final class GameLogic {
                                             return;
                                         }
 
-                                        startSwitch(slot, playerData[9]);
+                                        startContest(slot, playerData[9]);
                                     }
                                 } else {
                                     if (isCommandActive(1, 1)) {
@@ -1575,7 +1575,7 @@ public final class GameLogic {
                     slotData[slot * 20 + 13] = 100;
                     int side = team == 0 ? 1 : -1;
                     SoundPlayer.queueSound(5, 1);
-                    startShotTarget(slot, slotData[slot * 20 + 0], slotData[slot * 20 + 1] + side * 1310720, 41506);
+                    setMoveTarget(slot, slotData[slot * 20 + 0], slotData[slot * 20 + 1] + side * 1310720, 41506);
                 } else {
                     setSlotState(slot, 9);
                     if (isCommandActive(1, 2)) {
@@ -1617,11 +1617,11 @@ public final class GameLogic {
     /**
      * Between x 15 and 49 (<< 16) the side is left as it was.
      */
-    private static void pickBoardSide(int slot) {
+    private static void pickPlaySide(int slot) {
         if (slotData[slot * 20 + 0] < 983040) {
-            setBoardSide(1);
+            setPlaySide(1);
         } else if (slotData[slot * 20 + 0] > 3211264) {
-            setBoardSide(-1);
+            setPlaySide(-1);
         }
     }
 
@@ -1779,7 +1779,7 @@ public final class GameLogic {
     /**
      * A 22 dropout: a kickoff shifted 18 units toward the given team's end.
      */
-    private static void advanceCommand(int team) {
+    private static void startDropout(int team) {
         setupKickoff(team, 0, 1);
     }
 
@@ -1811,7 +1811,7 @@ public final class GameLogic {
         clearSlotFlags();
         shuffleCounter = 0;
         patternIndex[0] = 0;
-        lastBoardSide = 1;
+        lastPlaySide = 1;
         activeTeam = team;
         if (UiHelper.workVars[17] == 3 || mode == -1) {
             playerData[9] = 3;
@@ -1907,7 +1907,7 @@ public final class GameLogic {
                     fastFlag = 1;
                     playerData[9] = -99;
                     activeTeam = -1;
-                    wasFast = true;
+                    keepTouchPoint = true;
                     playerData[6] = 0;
                     // For example, a landing speed of -30000 rebounds at 20000.
                     playerData[7] = -(playerData[7] * 2 / 3);
@@ -2028,7 +2028,7 @@ public final class GameLogic {
                 roundOver = 0;
                 timerDelay = 0;
                 if (isCommandActive(0, 4)) {
-                    updateAimedShot();
+                    startConversion();
                 }
             } else if (next > roundCount) {
                 roundCount = next;
@@ -2380,7 +2380,7 @@ public final class GameLogic {
      * dropout instead.
      */
     private static void kickToTouch(int slot, int x, int y) {
-        if (checkPenalty(0, 0) == 0) {
+        if (checkTimeLimit(0, 0) == 0) {
             if (x < 327680) {
                 x = 327680;
             } else if (x > 8060928) {
@@ -2392,14 +2392,14 @@ public final class GameLogic {
                 if (y < 1638400) {
                     y = 1638400;
                 } else if (y > 6750208) {
-                    advanceCommand(1);
+                    startDropout(1);
                     return;
                 }
 
                 teamName = UiHelper.workVars[5];
             } else {
                 if (y < 1638400) {
-                    advanceCommand(0);
+                    startDropout(0);
                     return;
                 }
 
@@ -2426,7 +2426,7 @@ public final class GameLogic {
     private static void resetFormation(int team, int x, int y) {
         playerData[0] = x;
         playerData[1] = y;
-        startSwitch(team, (1 - team) * 10);
+        startContest(team, (1 - team) * 10);
         transition = 0;
         playerData[9] = team * 10;
         focusSlot = team * 10;
@@ -2447,7 +2447,7 @@ public final class GameLogic {
             }
         }
 
-        pickSetPiece();
+        pickPattern();
     }
 
     /**
@@ -2455,7 +2455,7 @@ public final class GameLogic {
      * balance starts at 40 toward the first slot's team. Nothing happens during a lineout or with
      * a negative slot.
      */
-    private static void startSwitch(int first, int second) {
+    private static void startContest(int first, int second) {
         if (first >= 0 && second >= 0 && phaseActive == 0) {
             elapsedTime = 0;
             phaseLatch = 0;
@@ -2530,7 +2530,7 @@ public final class GameLogic {
         }
 
         if (playerData[0] < 1048576 || playerData[0] > 0) {
-            pickSetPiece();
+            pickPattern();
         }
     }
 
@@ -2592,10 +2592,10 @@ public final class GameLogic {
             passBall(-1);
         }
 
-        pickSetPiece();
+        pickPattern();
     }
 
-    private static void pickSetPiece() {
+    private static void pickPattern() {
         if (UiHelper.workVars[17] != 2) {
             shuffleCounter = nextRandom() % 7;
             if (shuffleCounter < 0) {
@@ -2685,7 +2685,7 @@ public final class GameLogic {
     private static void startSlotMove(int slot) {
         setSlotModeAndDelay(slot, 168, -2);
         slotData[slot * 20 + 13] = 40;
-        startShotTarget(slot, playerData[0] + 5 * slotData[playerData[9] * 20 + 4], playerData[1] + 5 * slotData[playerData[9] * 20 + 5], 41506);
+        setMoveTarget(slot, playerData[0] + 5 * slotData[playerData[9] * 20 + 4], playerData[1] + 5 * slotData[playerData[9] * 20 + 5], 41506);
         setSlotState(slot, 3);
     }
 
@@ -2759,12 +2759,12 @@ public final class GameLogic {
         inPlay = 1;
         phaseLatch = 0;
         if (playerData[1] < 2752512 && slot / 10 == 0 || playerData[1] > 5636096 && slot / 10 == 1) {
-            wasFast = true;
+            keepTouchPoint = true;
         } else {
-            wasFast = false;
+            keepTouchPoint = false;
         }
 
-        savedSpeed = playerData[1];
+        kickStartY = playerData[1];
         // Each target axis gets up to 3 units of random scatter.
         launchBall(slot, x + ((nextRandom() & 3) << 16), y + ((nextRandom() & 3) << 16), speed);
         playerData[8] = -4096;
@@ -2866,7 +2866,7 @@ public final class GameLogic {
         slotData[slot * 20 + 5] = 0;
         slotData[slot * 20 + 6] = 0;
         slotData[slot * 20 + 7] = 0;
-        startShotTarget(slot, slotData[slot * 20 + 0] - (2 * dx << 16), slotData[slot * 20 + 1] - (2 * dy << 16), 41506);
+        setMoveTarget(slot, slotData[slot * 20 + 0] - (2 * dx << 16), slotData[slot * 20 + 1] - (2 * dy << 16), 41506);
     }
 
     /**
@@ -2915,14 +2915,14 @@ public final class GameLogic {
             speed = 30583;
         }
 
-        startShotTarget(slot, x, y, speed);
+        setMoveTarget(slot, x, y, speed);
     }
 
     /**
      * Converts a target into a velocity. Stored velocity = speed * sin / 65536 per axis. For
      * example, speed 61166 straight along +x gives (61166, 0).
      */
-    private static void startShotTarget(int slot, int x, int y, int speed) {
+    private static void setMoveTarget(int slot, int x, int y, int speed) {
         if (slotData[slot * 20 + 8] == 8) {
             return;
         }
@@ -2968,23 +2968,23 @@ public final class GameLogic {
 
     /**
      * Formation x offset in whole units, clamped to ±31 around centre 32. Backs use the current
-     * pattern row, mirrored by board side. The non-attacking team averages five parts formation
+     * pattern row, mirrored by play side. The non-attacking team averages five parts formation
      * with one part ball x. A wing on the defending side tracks the ball's x.
      */
     private static int slotX(int slot) {
         int team = slot / 10;
-        int boardSide = lastBoardSide;
+        int playSide = lastPlaySide;
         int x;
         if (isWingSlot(slot) && activeTeam != -1 && activeTeam != team) {
             x = playerData[0] >> 16;
         } else if (slot - team * 10 >= 3) {
             if (playerData[9] / 10 == team) {
-                x = boardSide * stepTable[2 + patternIndex[team] * 18 + 2 * ((slot - 3) % 7)];
+                x = playSide * stepTable[2 + patternIndex[team] * 18 + 2 * ((slot - 3) % 7)];
             } else {
-                x = ((boardSide * stepTable[2 + patternIndex[team] * 18 + 2 * ((slot - 3) % 7)]) * 5 + (playerData[0] >> 16)) / 6;
+                x = ((playSide * stepTable[2 + patternIndex[team] * 18 + 2 * ((slot - 3) % 7)]) * 5 + (playerData[0] >> 16)) / 6;
             }
         } else {
-            x = boardSide * offsetTable[slot % 10 * 2];
+            x = playSide * offsetTable[slot % 10 * 2];
         }
 
         if (x > 31) {
@@ -3069,7 +3069,7 @@ public final class GameLogic {
                     if (carrier == slot) {
                         if (slotData[slot * 20 + 17] == 2) {
                             int x;
-                            if (lastBoardSide == 1) {
+                            if (lastPlaySide == 1) {
                                 x = stepTable[patternIndex[0] * 18 + 16] << 16;
                             } else {
                                 x = 64 - stepTable[patternIndex[0] * 18 + 16] << 16;
@@ -3204,11 +3204,11 @@ public final class GameLogic {
             }
 
             if (roll > 5) {
-                passBall(-lastBoardSide);
+                passBall(-lastPlaySide);
                 return;
             }
 
-            passBall(lastBoardSide);
+            passBall(lastPlaySide);
         }
     }
 
@@ -3419,7 +3419,7 @@ public final class GameLogic {
      * shuffleCounter is locked in when its trigger matches. Each back then gets role 0 if its
      * offset matches the base row 0, role 2 if it is the row's named runner, and otherwise 1.
      */
-    private static void startPassForward(int previousCarrier, int receiver) {
+    private static void assignPatternRoles(int previousCarrier, int receiver) {
         if (previousCarrier >= 0 && receiver >= 0 && previousCarrier <= 20 && receiver <= 20 && playerData[9] / 10 == 0 && (UiHelper.workVars[17] != 2 || UiHelper.workVars[18] == 3)) {
             int team = previousCarrier / 10;
             if (stepTable[shuffleCounter * 18] < 0) {

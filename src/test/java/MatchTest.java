@@ -75,7 +75,7 @@ public class MatchTest {
 		GameLogic.activeTeam = 0;
 		GameLogic.playerData[9] = 4;
 		GameLogic.playerData[1] = 7077888 + 65536;
-		MidletRunner.call(GameLogic.class, "updateSpawns");
+		MidletRunner.call(GameLogic.class, "checkTries");
 		assertEquals(5, UiHelper.workVars[13]);
 		assertEquals(15, GameLogic.commandType[0]);
 		assertEquals(2, GameLogic.commandArg[0]);
@@ -85,7 +85,7 @@ public class MatchTest {
 		GameLogic.activeTeam = 1;
 		GameLogic.playerData[9] = 14;
 		GameLogic.playerData[1] = 1310720 - 65536;
-		MidletRunner.call(GameLogic.class, "updateSpawns");
+		MidletRunner.call(GameLogic.class, "checkTries");
 		assertEquals(5, UiHelper.workVars[14]);
 
 		// A conversion between the posts and over the bar adds 2; a wide one adds nothing.
@@ -102,14 +102,14 @@ public class MatchTest {
 		GameLogic.playerData[0] = 2097152;
 		GameLogic.playerData[1] = 7077888;
 		GameLogic.selectedTeam = 0;
-		MidletRunner.call(GameLogic.class, "updateTackle");
+		MidletRunner.call(GameLogic.class, "checkGoalKick");
 		assertEquals(10, UiHelper.workVars[13]);
 		assertEquals(3, GameLogic.commandArg[0]);
 		GameLogic.playerData[6] = 4 << 16;
 		GameLogic.playerData[0] = 2097152;
 		GameLogic.playerData[1] = 1310720;
 		GameLogic.selectedTeam = 1;
-		MidletRunner.call(GameLogic.class, "updateTackle");
+		MidletRunner.call(GameLogic.class, "checkGoalKick");
 		assertEquals(8, UiHelper.workVars[14]);
 
 		// Quit from the pause menu goes back to the main menus.
@@ -173,7 +173,7 @@ public class MatchTest {
 		GameLogic.playerMotion[2] = 0;
 
 		// The computer carrier's pass (a draw above 5) goes to the open side, led by the run.
-		int side = -(Integer) MidletRunner.field(GameLogic.class, "lastBoardSide");
+		int side = -(Integer) MidletRunner.field(GameLogic.class, "lastPlaySide");
 		GameLogic.playerData[9] = 13;
 		GameLogic.playerData[0] = 32 << 16;
 		GameLogic.playerData[1] = 80 << 16;
@@ -209,7 +209,7 @@ public class MatchTest {
 		// A contest puts its two players on either side of the ball, 5 units apart.
 		GameLogic.phaseActive = 0;
 		GameLogic.playerData[1] = 50 << 16;
-		MidletRunner.call(GameLogic.class, "startSwitch", 4, 14);
+		MidletRunner.call(GameLogic.class, "startContest", 4, 14);
 		assertEquals((50 << 16) - (5 << 15), GameLogic.slotData[4 * 20 + 1]);
 		assertEquals((50 << 16) + (5 << 15), GameLogic.slotData[14 * 20 + 1]);
 
@@ -225,19 +225,19 @@ public class MatchTest {
 		// 150 s a half: 100 s is not yet half time.
 		UiHelper.workVars[16] = 1;
 		GameLogic.actionTimer = 100000;
-		assertEquals(0, MidletRunner.call(GameLogic.class, "checkPenalty", 0, 0));
+		assertEquals(0, MidletRunner.call(GameLogic.class, "checkTimeLimit", 0, 0));
 		// 60 s a half: half time after 60 s, full time after 120 s with the result message.
 		UiHelper.workVars[16] = 0;
 		GameLogic.actionTimer = 60001;
-		assertEquals(1, MidletRunner.call(GameLogic.class, "checkPenalty", 0, 0));
+		assertEquals(1, MidletRunner.call(GameLogic.class, "checkTimeLimit", 0, 0));
 		assertEquals(34, GameLogic.commandType[0]);
 		assertEquals(60000, GameLogic.actionTimer);
 		GameLogic.actionTimer = 119000;
-		assertEquals(0, MidletRunner.call(GameLogic.class, "checkPenalty", 0, 0));
+		assertEquals(0, MidletRunner.call(GameLogic.class, "checkTimeLimit", 0, 0));
 		UiHelper.workVars[13] = 3;
 		UiHelper.workVars[14] = 3;
 		GameLogic.actionTimer = 120001;
-		assertEquals(2, MidletRunner.call(GameLogic.class, "checkPenalty", 0, 0));
+		assertEquals(2, MidletRunner.call(GameLogic.class, "checkTimeLimit", 0, 0));
 		assertEquals(35, GameLogic.commandType[0]);
 		assertEquals(5, GameLogic.pendingAction);
 		assertEquals(33, GameLogic.actionArg1);

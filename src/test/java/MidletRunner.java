@@ -139,7 +139,7 @@ final class MidletRunner {
 		UiHelper.workVars[14] = away;
 		for (int half = 0; half < 2; half++) {
 			GameLogic.actionTimer = 100000000;
-			call(GameLogic.class, "checkPenalty", 0, 0);
+			call(GameLogic.class, "checkTimeLimit", 0, 0);
 		}
 		pressUntil(FIRE, "play to resume", () -> AppState.subState == 4);
 		pressUntil(FIRE, "the result screen", () -> AppState.subState == 6);
