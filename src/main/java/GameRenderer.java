@@ -16,10 +16,10 @@ public final class GameRenderer {
     /** Background colors per theme index. */
     public static final int[] bgColors = {8099386, 9734714, 7566650, 13556669};
     /**
-     * Court line segments, five values each: style, x1, y1, x2, y2.
+     * Pitch line segments, five values each: style, x1, y1, x2, y2.
      * Style 1 draws a solid line; any other value is the number of dotted segments.
      */
-    private static final int[] wallData = {1, 0, 0, 0, 131072, 1, 0, 131072, 65536, 131072, 1, 65536, 131072, 65536, 0, 1,
+    private static final int[] pitchLines = {1, 0, 0, 0, 131072, 1, 0, 131072, 65536, 131072, 1, 65536, 131072, 65536, 0, 1,
             65536, 0, 0, 0, 1, 0, 20480, 65536, 20480, 1, 0, 110592, 65536, 110592, 1, 0, 43008, 65536, 43008, 1, 0,
             88064, 65536, 88064, 1, 0, 65536, 65536, 65536, 29, 0, 25600, 65536, 25600, 29, 0, 105472, 65536, 105472,
             29, 0, 55296, 65536, 55296, 29, 0, 75776, 65536, 75776, 41, 5120, 20480, 5120, 110592, 41, 60416, 20480,
@@ -307,15 +307,15 @@ public final class GameRenderer {
             g.setColor(0xffffff);
             // Order matters: lines first, then shadows and markers, then depth-sorted sprites,
             // then the loose ball on top.
-            drawWalls(g);
+            drawPitchLines(g);
             if(GameLogic.isCommandActive(0, -2)) drawPathLines(g);
-            drawSprites(g);
+            drawShadowsAndMarkers(g);
             buildDepthGrid();
             drawCells(g);
             drawIdleBall(g);
         }
         if (GameLogic.roundOver == 1) {
-            drawPauseOverlay(g);
+            drawRoundOverPanel(g);
         } else if (GameLogic.transition == 1 && GameLogic.commandType[GameLogic.commandIndex] != -1) {
             drawMenuPanel(g,GameLogic.commandType[GameLogic.commandIndex], GameLogic.commandArg[GameLogic.commandIndex]);
         }
@@ -349,22 +349,22 @@ public final class GameRenderer {
     }
 
     /**
-     * Draws all court line segments (solid or dotted depending on style).
+     * Draws all pitch line segments (solid or dotted depending on style).
      *
      * @param g  graphics context
      */
-    private static void drawWalls(Graphics g) {
+    private static void drawPitchLines(Graphics g) {
         g.setColor(0xffffff);
         for (int w = 0; w < 15; w++) {
-            projectPointScaled(wallData[w * 5 + 1], wallData[w * 5 + 2]);
+            projectPointScaled(pitchLines[w * 5 + 1], pitchLines[w * 5 + 2]);
             projX = screenX;
             projY = screenY;
-            projectPointScaled(wallData[w * 5 + 3], wallData[w * 5 + 4]);
-            if (wallData[w * 5] == 1) {
+            projectPointScaled(pitchLines[w * 5 + 3], pitchLines[w * 5 + 4]);
+            if (pitchLines[w * 5] == 1) {
                 g.setColor(0xffffff);
                 g.drawLine(screenX, screenY, projX, projY);
             } else {
-                drawDottedLine(g, screenX, screenY, projX, projY, wallData[w * 5]);
+                drawDottedLine(g, screenX, screenY, projX, projY, pitchLines[w * 5]);
             }
         }
     }
@@ -374,7 +374,7 @@ public final class GameRenderer {
      *
      * @param g  graphics context
      */
-    private static void drawSprites(Graphics g) {
+    private static void drawShadowsAndMarkers(Graphics g) {
         if (AppState.subState == 4) {
             animFrame++;
         }
@@ -678,7 +678,7 @@ public final class GameRenderer {
      * @param x
      * @param y
      */
-    private static void drawShadow(Graphics g, int x, int y) {
+    private static void drawBallMarker(Graphics g, int x, int y) {
         int pos = GameLogic.playerData[0];
         int span = 270 << 16;
         g.setColor(0);
@@ -716,7 +716,7 @@ public final class GameRenderer {
      *
      * @param g
      */
-    private static void drawPauseOverlay(Graphics g) {
+    private static void drawRoundOverPanel(Graphics g) {
         int menuIcon = 0;
         switch (UiHelper.workVars[18]) {
             case 0:
@@ -785,16 +785,16 @@ public final class GameRenderer {
                 g.setClip(0, 0, 128, 160);
             }
             if (GameLogic.phaseLatch == 1) {
-                drawPowerMeter(g, 64, 80, true);
+                drawAccuracyBar(g, 64, 80, true);
             } else if (GameLogic.phaseActive == 1 && GameLogic.pendingSide == -1 && GameLogic.roundOver == 0) {
                 drawBackdrop(g);
-                drawPowerMeter(g, 64, 80, false);
+                drawAccuracyBar(g, 64, 80, false);
             } else if (GameLogic.menuState != 0 && GameLogic.pauseTimer == 0) {
                 drawBackdrop(g);
-                drawPowerMeter(g, 96, 140, false);
+                drawAccuracyBar(g, 96, 140, false);
                 if (GameLogic.menuState == 2)
-                    drawTarget(g);
-                drawResultPanel(g);
+                    drawPowerBar(g);
+                drawConversionBall(g);
             }
             if (UiHelper.workVars[17] == 3) {
                 UiHelper.workArr[9] = GameLogic.shuffleCounter;
@@ -878,13 +878,13 @@ public final class GameRenderer {
      * @param g
      * @param x
      * @param y
-     * @param fast  whether to mark the ball position on the bar
+     * @param markBall  whether to mark the ball position on the bar
      */
-    private static void drawPowerMeter(Graphics g, int x, int y, boolean fast) {
+    private static void drawAccuracyBar(Graphics g, int x, int y, boolean markBall) {
         g.setClip(0, 0, 128, 160);
         ResourceLoader.drawSprite(g, accBarImage, accBarData, 4, x + (GameLogic.swingAngle * accBarData[0] / 510) + accBarData[0] / 2 - 1, y + 1, 6);
-        if (fast) {
-            drawShadow(g, x, y);
+        if (markBall) {
+            drawBallMarker(g, x, y);
         } else if (GameLogic.menuState > 0) {
             ResourceLoader.drawSprite(g, accBarImage, accBarData, 3, x, y, 6);
         } else {
@@ -914,7 +914,7 @@ public final class GameRenderer {
      *
      * @param g
      */
-    private static void drawTarget(Graphics g) {
+    private static void drawPowerBar(Graphics g) {
         int height = barImage.getHeight();
         // A full playerMotion[3] of 255 reveals twice barHalfHeight, which is the whole bar,
         // growing up from its bottom edge.
@@ -934,7 +934,7 @@ public final class GameRenderer {
     /**
      * Draws the conversion ball in flight and resolves the kick once it arrives.
      */
-    private static void drawResultPanel(Graphics g) {
+    private static void drawConversionBall(Graphics g) {
         int barH = 0;
         int padding = 0;
         int barStep = GameLogic.kickVelocity[2] > 0 ? 5 * GameLogic.kickVelocity[0] / GameLogic.kickVelocity[2] : 0;
@@ -1016,25 +1016,25 @@ public final class GameRenderer {
             if (type == 288 || type == 296 || type == 306)
                 dir /= 4;
             if (type == 224 || type == 240)
-                    dir = (dir / 4) * 4;
-                int s = 0;
-                if (GameLogic.phaseActive == 1 && (GameLogic.slotData[idx * 20 + 14] == 296 || GameLogic.slotData[idx * 20 + 14] != 288)) {
-                    s = 0;
-                } else {
-                    s = GameLogic.slotData[idx * 20 + 9];
-                }
-                // The frame is the type base plus frames-per-direction times direction, plus a
-                // step from offset 9 advancing every 160 units.
-                frame = type + GameLogic.slotData[idx * 20 + 16] * dir + s / 160;
+                dir = (dir / 4) * 4;
+            int elapsed = 0;
+            if (GameLogic.phaseActive == 1 && (GameLogic.slotData[idx * 20 + 14] == 296 || GameLogic.slotData[idx * 20 + 14] != 288)) {
+                elapsed = 0;
+            } else {
+                elapsed = GameLogic.slotData[idx * 20 + 9];
+            }
+            // The frame is the type base plus frames-per-direction times direction, plus a
+            // step from offset 9 advancing every 160 units.
+            frame = type + GameLogic.slotData[idx * 20 + 16] * dir + elapsed / 160;
         } else {
             int type = GameLogic.slotData[idx * 20 + 14];
             // idx is always below 20 here, so dir is always 0.
             int dir = idx / 20 * 4;
-                if (type == 288 || type == 296 || type == 306)
-                    dir /= 4;
-                if (type == 224 || type == 240)
-                    dir = (dir / 4) * 4;
-                frame = type + GameLogic.slotData[idx * 20 + 16] * dir;
+            if (type == 288 || type == 296 || type == 306)
+                dir /= 4;
+            if (type == 224 || type == 240)
+                dir = (dir / 4) * 4;
+            frame = type + GameLogic.slotData[idx * 20 + 16] * dir;
         }
         return frame;
     }
@@ -1085,7 +1085,7 @@ public final class GameRenderer {
     }
 
     private static void projectPointScaled(int x, int y) {
-        // The court line table stores coordinates 64 times smaller than world units, so the scale
+        // The pitch line table stores coordinates 64 times smaller than world units, so the scale
         // is raised by << 6 to put them in the same screen space as projectPoint. Example: 65536
         // here lines up with 4194304 in world units.
         screenX = ((x * (tileScale << 6)) >> 20) + ((y * (tileScale << 6)) >> 20) - GameRenderer.camX;
