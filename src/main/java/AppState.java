@@ -58,24 +58,24 @@ public final class AppState extends BaseCanvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		handleMenuKey(0);
+		pause(0);
 	}
 
 	public final void showNotify() {
-		handleResumeKey(0);
+		resume(0);
 	}
 
 	/**
-	 * Only code 0 pauses, as stopOnKey ignores every other code.
+	 * Only code 0 pauses, as stopForPause ignores every other code.
 	 */
-	public static void handleMenuKey(int keyCode) {
-		if (state == 2 && SoundPlayer.stopOnKey(keyCode)) {
+	public static void pause(int source) {
+		if (state == 2 && SoundPlayer.stopForPause(source)) {
 			setState(3);
 		}
 	}
 
-	public static void handleResumeKey(int keyCode) {
-		if (state == 3 && SoundPlayer.replayOnKey(keyCode)) {
+	public static void resume(int source) {
+		if (state == 3 && SoundPlayer.replayForResume(source)) {
 			setState(2);
 		}
 	}
@@ -99,9 +99,9 @@ public final class AppState extends BaseCanvas implements Runnable {
 		if (!initialized)
 			return;
 		if (!isShown()) {
-			handleMenuKey(3);
+			pause(3);
 		} else if (state == 3) {
-			handleResumeKey(3);
+			resume(3);
 		}
 		switch (state) {
 		case 1:

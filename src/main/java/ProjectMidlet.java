@@ -18,12 +18,12 @@ public class ProjectMidlet extends MIDlet {
 		if (gameScreen != null) {
 			display.setCurrent(gameScreen);
 			gameScreen.startGameThread();
-			AppState.handleResumeKey(1);
+			AppState.resume(1);
 		}
 	}
 
 	public void pauseApp() {
-		AppState.handleMenuKey(1);
+		AppState.pause(1);
 	}
 
 	public final void exitApp() {

@@ -16,7 +16,7 @@ public final class SoundPlayer {
 	private static boolean soundEnabled;
 	private static boolean vibrationEnabled;
 
-	private static int soundCount, pendingSound, pendingVolume;
+	private static int soundCount, pendingSound, pendingFlags;
 
 	private static Sound[] sounds;
 	private static byte[][] soundData;
@@ -54,9 +54,9 @@ public final class SoundPlayer {
 	 * pressedKeys holds only the newest key's mask, not a union of held keys; any release clears
 	 * it, and unmapped codes give 0.
 	 */
-	public static void setKeyState(int index, boolean pressed) {
+	public static void setKeyState(int keyCode, boolean pressed) {
 		if (pressed) {
-			pressedKeys = keyMaskTable[index & 0xFF] & 0xFF;
+			pressedKeys = keyMaskTable[keyCode & 0xFF] & 0xFF;
 			lastPressedKeys = pressedKeys;
 		} else {
 			pressedKeys = 0;
@@ -67,8 +67,8 @@ public final class SoundPlayer {
 	/**
 	 * Only a code of 0 acts, and the flag it raises stays set until takeActionFlag reads it.
 	 */
-	public static boolean stopOnKey(int index) {
-		if (index == 0) {
+	public static boolean stopForPause(int source) {
+		if (source == 0) {
 			pressedKeys = 0;
 			actionPending = true;
 			stopAllSounds();
@@ -81,11 +81,11 @@ public final class SoundPlayer {
 	 * This replays the remembered sound; when none is remembered, pendingSound is -1 and
 	 * queueSound ignores it.
 	 */
-	public static boolean replayOnKey(int index) {
-		if (index == 0) {
+	public static boolean replayForResume(int source) {
+		if (source == 0) {
 			pressedKeys = 0;
 			actionPending = true;
-			queueSound(pendingSound, pendingVolume);
+			queueSound(pendingSound, pendingFlags);
 			return true;
 		}
 		return false;
@@ -118,10 +118,10 @@ public final class SoundPlayer {
 
 	public static void queueSound(int index, int flags) {
 		if (soundEnabled && index >= 0 && index < soundCount) {
-			// Bit 4 of flags keeps the sound for replay on resume; any other sound clears it.
+			// Flag 4 keeps the sound for replay on resume; any other sound clears it.
 			if ((flags & 4) != 0) {
 				pendingSound = index;
-				pendingVolume = flags;
+				pendingFlags = flags;
 			} else {
 				pendingSound = -1;
 			}

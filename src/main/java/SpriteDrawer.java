@@ -13,13 +13,13 @@ public final class SpriteDrawer {
 				| (recordData[dp + 0] & 0xff) << 0;
 		int frameDataOffs = frameOffset;
 		int frameCount = recordData[frameDataOffs + 0];
-		int frameType = recordData[frameDataOffs + 1];
-		int frameTranslX = 0;
+		int originX = recordData[frameDataOffs + 1];
+		int mirrored = 0;
 		// Bit 0x80 takes the parts from the offset in bytes 2-3, bit 0x40 mirrors them, and the
 		// low 6 bits count the parts.
 		if ((frameCount & 0x80) != 0) {
 			if ((frameCount & 0x40) != 0) {
-				frameTranslX = 1;
+				mirrored = 1;
 			}
 			frameDataOffs = (recordData[frameDataOffs + 3] & 0xff) << 8
 					| recordData[frameDataOffs + 2] & 0xff;
@@ -27,28 +27,28 @@ public final class SpriteDrawer {
 		}
 		frameDataOffs += 2;
 		for (int i = 0; i < (frameCount & 0x3f); i++) {
-			int srcX, srcY, width, height, x_offset, y_offset, imageIndex;
+			int srcX, srcY, width, height, offsetX, offsetY, imageIndex;
 			srcX = recordData[frameDataOffs + 0] & 0xff;
 			srcY = recordData[frameDataOffs + 1] & 0xff;
 			width = recordData[frameDataOffs + 2] & 0x7f;
 			height = recordData[frameDataOffs + 3] & 0x7f;
-			x_offset = recordData[frameDataOffs + 4];
-			y_offset = recordData[frameDataOffs + 5];
+			offsetX = recordData[frameDataOffs + 4];
+			offsetY = recordData[frameDataOffs + 5];
 			// The top bits of the width and height bytes give image index 0-3; 0x90 and 0x85 mean
 			// image 3, 16 by 5.
 			imageIndex = ((recordData[frameDataOffs + 2] & 0x80) >> 6)
 					| ((recordData[frameDataOffs + 3] & 0x80) >> 7);
-			if (frameTranslX != 0) {
+			if (mirrored != 0) {
 				g.setClip(0, 0, 128, 160);
 				g.drawRegion(images[imageIndex], srcX, srcY, width, height,
 						javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x
-								- width - x_offset + frameType, y + y_offset,
+								- width - offsetX + originX, y + offsetY,
 						Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setClip(0, 0, 128, 160);
 				g.drawRegion(images[imageIndex], srcX, srcY, width, height,
 						javax.microedition.lcdui.game.Sprite.TRANS_NONE, x
-								+ x_offset - frameType, y + y_offset,
+								+ offsetX - originX, y + offsetY,
 						Graphics.LEFT | Graphics.TOP);
 
 			}
