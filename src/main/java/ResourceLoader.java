@@ -28,28 +28,25 @@ public final class ResourceLoader {
 	public static int getFileSize(String fileName) {
 		int textOffset = 0;
 		do {
-			char c = ' ';
-			int i = catText.indexOf(c, textOffset);
-			if (i > 0 && fileName.regionMatches(true, 0, catText, textOffset, i
+			int space = catText.indexOf(' ', textOffset);
+			if (space > 0 && fileName.regionMatches(true, 0, catText, textOffset, space
 					- textOffset)) {
-// retrieving file size
-				int i1 = i + 1;
-				char c1 = '\n';
+				// retrieving file size
 				// The minus one drops the last character before each newline, so lines are
 				// expected to end in CR LF.
-				int j = catText.indexOf(c1, i1) - 1;
-				return Integer.parseInt(catText.substring(i1, j));
+				int end = catText.indexOf('\n', space + 1) - 1;
+				return Integer.parseInt(catText.substring(space + 1, end));
 			}
 			textOffset = catText.indexOf('\n', textOffset) + 1;
 		} while (textOffset > 0);
-// trying cat index files
-		int j2 = findCatEntry(fileName);
-		if (j2 >= 0) {
+		// trying cat index files
+		int entry = findCatEntry(fileName);
+		if (entry >= 0) {
 			// A found entry is packed as (cat file << 16) | pair index, and the size sits in the
 			// slot after the hash.
-			return catIndex[j2 >> 16][(j2 & 0xffff) + 1];
+			return catIndex[entry >> 16][(entry & 0xffff) + 1];
 		} else {
-// file not found
+			// file not found
 			return -1;
 		}
 	}
@@ -58,14 +55,14 @@ public final class ResourceLoader {
 	public static Image loadImage(String fileName) {
 		Image image = null;
 		try {
-// read image from jar
+			// read image from jar
 			image = Image.createImage(fileName);
 		} catch (Exception e) {
-			int i = ResourceLoader.getFileSize(fileName);
-			if (i > 0) {
-				byte abyte0[] = ResourceLoader.readFileBytes(fileName, i);
-				if (abyte0 != null) {
-					image = Image.createImage(abyte0, 0, abyte0.length);
+			int fileSize = ResourceLoader.getFileSize(fileName);
+			if (fileSize > 0) {
+				byte bytes[] = ResourceLoader.readFileBytes(fileName, fileSize);
+				if (bytes != null) {
+					image = Image.createImage(bytes, 0, bytes.length);
 				}
 			}
 		}
@@ -76,15 +73,15 @@ public final class ResourceLoader {
 	}
 
 	private static byte[] readFileBytes(String fileName, int fileSize) {
-		byte abyte0[] = null;
+		byte bytes[] = null;
 		InputStream inputstream;
 		if ((inputstream = ResourceLoader.openResource(fileName)) != null) {
 			// The buffer is sized from the table, so a shorter stream leaves trailing zeros.
-			abyte0 = new byte[fileSize];
-			ResourceLoader.readFully(inputstream, abyte0, 0, fileSize);
+			bytes = new byte[fileSize];
+			ResourceLoader.readFully(inputstream, bytes, 0, fileSize);
 			ResourceLoader.closeStream(inputstream);
 		}
-		return abyte0;
+		return bytes;
 	}
 
 	// converting from file name to bytes
@@ -100,7 +97,7 @@ public final class ResourceLoader {
 	// reads the first record of the given record store
 	public static byte[] readRecordStore(String recordStoreName) {
 		RecordStore recordStore = null;
-		byte abyte0[] = null;
+		byte record[] = null;
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, false);
 			System.gc();
@@ -108,7 +105,7 @@ public final class ResourceLoader {
 			// empty.
 			RecordEnumeration records = recordStore.enumerateRecords(null,
 					null, false);
-			abyte0 = recordStore.getRecord(records.nextRecordId());
+			record = recordStore.getRecord(records.nextRecordId());
 			records.destroy();
 		} catch (Exception exception) {
 		}
@@ -117,22 +114,22 @@ public final class ResourceLoader {
 				recordStore.closeRecordStore();
 			} catch (Exception exception1) {
 			}
-		return abyte0;
+		return record;
 	}
 
 	// replaces the record store with one holding a single record
-	public static boolean writeRecordStore(String recordStoreName, byte abyte0[], int i) {
+	public static boolean writeRecordStore(String recordStoreName, byte data[], int length) {
 		RecordStore recordStore = null;
 		boolean ok = true;
 		try {
-// tries to delete the previous record store before writing the new version
-						// (the exception when there is none is ignored)
+			// tries to delete the previous record store before writing the new version
+			// (the exception when there is none is ignored)
 			try {
 				RecordStore.deleteRecordStore(recordStoreName);
 			} catch (Exception ex) {
 			}
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
-			recordStore.addRecord(abyte0, 0, i);
+			recordStore.addRecord(data, 0, length);
 		} catch (Exception exception) {
 			ok = false;
 		}
@@ -172,12 +169,12 @@ public final class ResourceLoader {
 	}
 
 	// method to read from inputstream in cycle
-	private static void readFully(InputStream inputstream, byte abyte0[],
+	private static void readFully(InputStream inputstream, byte buffer[],
 			int off, int len) {
 		try {
 			int bytesRead;
 			for (; len > 0; len -= bytesRead) {
-				bytesRead = inputstream.read(abyte0, off, len);
+				bytesRead = inputstream.read(buffer, off, len);
 				if (bytesRead < 0)
 					break;
 				off += bytesRead;
@@ -237,18 +234,18 @@ public final class ResourceLoader {
 							// entry count, then 6 bytes per entry.
 							if (headerBuffer[0] == 68
 									&& headerBuffer[1] == 33) {
-// creating second index of int[] [] array to store indexes of all cat files
+								// creating second index of int[] [] array to store indexes of all cat files
 								int bufBytes = headerBuffer[2] & 0xff
 										| (headerBuffer[3] & 0xff) << 8;
 								catIndex[k] = new int[bufBytes * 2];
 								for (int i2 = 0; i2 < catIndex[k].length / 2; i2++) {
 									readFully(inputstream, headerBuffer, 0, 6);
-// name hash
+									// name hash
 									catIndex[k][i2 * 2 + 0] = (headerBuffer[0] & 0xff) << 0
 											| (headerBuffer[1] & 0xff) << 8
 											| (headerBuffer[2] & 0xff) << 16
 											| (headerBuffer[3] & 0xff) << 24;
-// file size
+									// file size
 									catIndex[k][i2 * 2 + 1] = (headerBuffer[4] & 0xff) << 0
 											| (headerBuffer[5] & 0xff) << 8;
 								}
@@ -267,9 +264,9 @@ public final class ResourceLoader {
 				}
 			} while ((l = 1 + catText.indexOf('\n', l)) > 0);
 			if (i == 0) {
-// creating first index of int[][] array to store size of int[][] array with
-								// all cat files indexes
-								catFileNames = new String[k];
+				// creating first index of int[][] array to store size of int[][] array with
+				// all cat files indexes
+				catFileNames = new String[k];
 				catIndex = new int[k][];
 			}
 		}
@@ -284,7 +281,7 @@ public final class ResourceLoader {
 		int j = findCatEntry(fileName);
 
 		if (j >= 0) {
-// entry index within the cat file
+				// entry index within the cat file
 				int k = j & 0xffff;
 			int i1 = j >> 16;
 			try {
@@ -335,19 +332,19 @@ public final class ResourceLoader {
 		return -1;
 	}
 
-	// draws one cell of an image described by a record of j bytes
-	public static void drawSprite(Graphics g, Image image, byte abyte0[],
-			int recordId, int x, int y, int j) {
-		// Each record is j bytes: width, height, source x and y, and, when j is 6, two signed
-		// anchor offsets.
-		int l = recordId * j;
-		if (j == 6) {
-			x = x - abyte0[l + 4];
-			y = y - abyte0[l + 5];
+	// draws one cell of an image described by a record of stride bytes
+	public static void drawSprite(Graphics g, Image image, byte records[],
+			int recordId, int x, int y, int stride) {
+		// Each record is stride bytes: width, height, source x and y, and, when stride is 6, two
+		// signed anchor offsets.
+		int offset = recordId * stride;
+		if (stride == 6) {
+			x = x - records[offset + 4];
+			y = y - records[offset + 5];
 		}
 		// The clip limits the whole image to one cell, and it is not restored afterwards.
-		g.setClip(x, y, abyte0[l + 0] & 0xff, abyte0[l + 1] & 0xff);
-		g.drawImage(image, x - (abyte0[l + 2] & 0xff), y
-				- (abyte0[l + 3] & 0xff), Graphics.LEFT | Graphics.TOP);
+		g.setClip(x, y, records[offset + 0] & 0xff, records[offset + 1] & 0xff);
+		g.drawImage(image, x - (records[offset + 2] & 0xff), y
+				- (records[offset + 3] & 0xff), Graphics.LEFT | Graphics.TOP);
 	}
 }
