@@ -3582,7 +3582,7 @@ public final class GameLogic {
     }
 
     private static int distance(int x1, int y1, int x2, int y2) {
-        return squareRoot((x1 - x2 >> 8) * (x1 - x2 >> 8) + (y1 - y2 >> 8) * (y1 - y2 >> 8)) << 8;
+        return squareRoot(distanceSquared(x1, y1, x2, y2)) << 8;
     }
 
     /**
